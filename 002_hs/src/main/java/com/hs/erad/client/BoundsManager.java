@@ -1,0 +1,6 @@
+package com.hs.erad.client;
+
+public interface BoundsManager
+{
+  void calculateBounds(OrderShape shape);
+}

@@ -1,0 +1,13 @@
+package com.hs.erad.client;
+
+import com.hs.erad.model.Order;
+
+import java.util.Collection;
+
+public interface ResultListener {
+
+	public void resultsReady(long id, String message, Collection<Order> orders);
+	
+	public void asyncResultsReady(long id, String message,
+			Collection<Order> orders);
+}

@@ -1,0 +1,14 @@
+package com.hs.erad.model;
+
+import java.util.Comparator;
+
+/**
+ * Orders modalities by their position.
+ */
+public class ModalityComparator implements Comparator<ModalityInterface> {
+
+	public int compare(ModalityInterface m1, ModalityInterface m2) {
+	    return ((ModalityInterface)m1).getPosition() - ((ModalityInterface)m2).getPosition();
+	}
+	
+}

@@ -1,0 +1,6 @@
+package com.hs.erad.model;
+
+public interface ModelObject{
+
+	public String getID();
+}

@@ -1,0 +1,96 @@
+package com.hs.swingx;
+
+import com.hs.erad.client.Context;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+
+import javax.swing.JMenuItem;
+
+public interface SnapProvider
+{
+    public static final Direction SW_DIRECTION = new Direction("SW", 0x04);
+
+    /**
+     * Constant indicates the direction of south-east.
+     */
+    public static final Direction SE_DIRECTION = new Direction("SE", 0x05);
+
+    /**
+     * Constant indicates the direction of north-west.
+     */
+    public static final Direction NW_DIRECTION = new Direction("NW", 0x06);
+
+    /**
+     * Constant indicates the direction of north-east.
+     */
+    public static final Direction NE_DIRECTION = new Direction("NE", 0x07);
+
+    /**
+     * Constant indicates the direction of north.
+     */
+    public static final Direction N_DIRECTION = new Direction("N", 0x08);
+
+    /**
+     * Constant indicates the direction of south.
+     */
+    public static final Direction S_DIRECTION = new Direction("S", 0x09);
+
+    /**
+     * Constant indicates the direction of west.
+     */
+    public static final Direction W_DIRECTION = new Direction("W", 0x0A);
+
+    /**
+     * Constant indicates the direction of east.
+     */
+    public static final Direction E_DIRECTION = new Direction("E", 0x0B);
+
+    /**
+     * Constant indiactes as a default direction.
+     */
+    public static final Direction DEFAULT_DIRECTION = new Direction("DEFAULT", 0);
+
+    public static final Direction MOVE_DIRECTION = new Direction("MOVE", 13);
+
+    public int getMinimumHeight();
+
+    public Rectangle getBoundsOnMove(Object object, Rectangle currentBounds, Point dropPoint, Point dragStartedAt,
+        int iresolution);
+
+    public Rectangle getBoundsOnResize(Object object, Direction direction, Rectangle currentBounds, Point dropPoint,
+        int iresolution);
+
+    public String getTimeFor(Rectangle bounds);
+
+    public void unschedule(Object object, String s);
+
+    public JMenuItem[] providePopupMenu(Context context);
+    public JMenuItem[] providePopupMenu(Context context, Object object);
+    public void actionPerformed(ActionEvent e, Object object);
+    public boolean canBeDragged(Object object);
+
+    public static final class Direction
+    {
+        private final String m_sdirection;
+        private final int m_iindex;
+
+        Direction(String direction, int iindex)
+        {
+            m_sdirection = direction;
+            m_iindex = iindex;
+        }
+
+        public int getDirection()
+        {
+            return m_iindex;
+        }
+
+        @Override
+        public String toString()
+        {
+            return m_sdirection;
+        }
+    }
+}
