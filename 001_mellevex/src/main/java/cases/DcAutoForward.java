@@ -14,7 +14,7 @@ import mellevex.taskd.IMScriptContext;
 import mellevex.util.DrWatson;
 import mellevex.util.FilterNames;
 import mellevex.util.GetOpt;
-import mellevex.util.Helper;
+import com.hs.erad.Helper;
 import mellevex.util.ObsolescenceInfo;
 import mellevex.util.OperLogEntry;
 import mellevex.util.ReferenceCounter;

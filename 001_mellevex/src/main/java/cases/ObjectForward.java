@@ -13,7 +13,7 @@ import mellevex.taskd.IMNetScript;
 import mellevex.taskd.IMScriptContext;
 import mellevex.util.DrWatson;
 import mellevex.util.GetOpt;
-import mellevex.util.Helper;
+import com.hs.erad.Helper;
 import mellevex.util.ObsolescenceInfo;
 import mellevex.util.OperLogEntry;
 import mellevex.util.ReferenceCounter;

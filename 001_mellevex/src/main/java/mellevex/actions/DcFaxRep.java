@@ -7,7 +7,7 @@ import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.types.IMType;
 import mellevex.util.DualPropsConfigReader;
-import mellevex.util.Helper;
+import com.hs.erad.Helper;
 import mellevex.util.IMProperties;
 import mellevex.util.JSHelper;
 import mellevex.util.OperLogEntry;

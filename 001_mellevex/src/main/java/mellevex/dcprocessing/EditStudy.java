@@ -8,7 +8,7 @@ import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.types.IMType;
-import mellevex.util.Helper;
+import com.hs.erad.Helper;
 import mellevex.util.IMLock;
 import mellevex.util.IMProperties;
 import mellevex.util.MultipartRequest;

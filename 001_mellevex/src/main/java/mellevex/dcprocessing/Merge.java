@@ -4,7 +4,7 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMFieldManager;
-import mellevex.util.Helper;
+import com.hs.erad.Helper;
 import mellevex.util.IMLock;
 import mellevex.util.IMProperties;
 import mellevex.util.RepositoryHandler;

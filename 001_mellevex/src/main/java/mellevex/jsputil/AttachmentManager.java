@@ -9,7 +9,7 @@ import mellevex.imtables.ConfigFileResult;
 import mellevex.layout.datasource.DBLDSEntry;
 import mellevex.tables.Result;
 import mellevex.util.DualPropsConfigReader;
-import mellevex.util.Helper;
+import com.hs.erad.Helper;
 import mellevex.util.RunCommandResult;
 
 import java.io.File;

@@ -11,7 +11,7 @@ import mellevex.types.IMType;
 import mellevex.util.Button;
 import mellevex.util.DeviceConfig;
 import mellevex.util.DualPropsConfigReader;
-import mellevex.util.Helper;
+import com.hs.erad.Helper;
 import mellevex.util.IMProperties;
 import mellevex.util.MakeSpaceTask;
 import mellevex.util.OperLogEntry;

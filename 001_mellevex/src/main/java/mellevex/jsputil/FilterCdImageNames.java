@@ -3,7 +3,7 @@ package mellevex.jsputil;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.DualPropsConfigReader;
 import mellevex.util.FilterNames;
-import mellevex.util.Helper;
+import com.hs.erad.Helper;
 import mellevex.util.Syslog;
 
 import java.io.File;

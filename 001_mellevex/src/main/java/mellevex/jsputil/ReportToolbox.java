@@ -14,7 +14,7 @@ import mellevex.types.IMType;
 import mellevex.types.enumeration.IMTypesi;
 import mellevex.types.string.IMTypePN;
 import mellevex.util.Button;
-import mellevex.util.Helper;
+import com.hs.erad.Helper;
 import mellevex.util.IMLock;
 import mellevex.util.Lock;
 import mellevex.util.MessageBox;

@@ -2,7 +2,7 @@ package mellevex.taskd;
 
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.DualPropsConfigReader;
-import mellevex.util.Helper;
+import com.hs.erad.Helper;
 import mellevex.util.IMProperties;
 
 import java.util.ArrayList;

@@ -38,7 +38,7 @@ import mellevex.tables.TableParams;
 import mellevex.tables.TableProperties;
 import mellevex.types.IMType;
 import mellevex.util.Button;
-import mellevex.util.Helper;
+import com.hs.erad.Helper;
 
 import java.io.IOException;
 import java.rmi.registry.LocateRegistry;

@@ -6,7 +6,7 @@ import mellevex.imtables.IMBaseFieldManager;
 import mellevex.types.IMType;
 import mellevex.types.date.IMTypeDA_TM;
 import mellevex.types.enumeration.IMTypequ;
-import mellevex.util.Helper;
+import com.hs.erad.Helper;
 import mellevex.util.IMStringTokenizer;
 
 import java.io.File;

@@ -1,7 +1,7 @@
 package mellevex.types.enumeration;
 
 import mellevex.http.tabs.TabBean;
-import mellevex.util.Helper;
+import com.hs.erad.Helper;
 import mellevex.util.OperLogEntry;
 
 /**

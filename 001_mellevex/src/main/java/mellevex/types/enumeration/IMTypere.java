@@ -3,7 +3,7 @@ package mellevex.types.enumeration;
 import mellevex.dotcom.DotcomConfig;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
-import mellevex.util.Helper;
+import com.hs.erad.Helper;
 
 import java.io.IOException;
 import java.sql.PreparedStatement;

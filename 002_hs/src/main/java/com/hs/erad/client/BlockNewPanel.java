@@ -267,7 +267,7 @@ public class BlockNewPanel extends JDialog
     m_data.put("blockDay", new Integer(0) );
     if (examIds != null)
     {
-      List<Integer> list = new ArrayList<Integer>();
+      List<String> list = new ArrayList<String>();
       for(Exam exam : examIds)
         list.add(exam.getID());
       m_data.put("devprocID", list);

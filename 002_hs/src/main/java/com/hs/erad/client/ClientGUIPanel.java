@@ -982,7 +982,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener {
             list.add(facilityNode);
 
             ModalityInterface modalityInterfaces[] = DBModel.getInstance().getModalitiesForFacility(
-                    (Facility)facilities[i]);
+                    (Facility)facilities[i]).toArray(new ModalityInterface[0]);
             for(int j = 0; j < modalityInterfaces.length; ++j) {
                 CheckNode modalityNode = new CheckNode(modalityInterfaces[j], false, ThreeStateBoolean.FALSE);
                 list.add(modalityNode);
