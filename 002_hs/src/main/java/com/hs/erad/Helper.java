@@ -10,19 +10,132 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.URLDecoder;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.Enumeration;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import com.hs.util.UEncoder;
+
+import mellevex.util.RunCommandResult;
 
 public class Helper {
+	// DEBUG goes to level FINE (hidden unless java.util.logging is set to show it), INFOLOG to INFO, ERRORLOG to SEVERE
+	static final Logger logger = Logger.getLogger("com.hs.erad");
+
+	public static void DEBUG(String msg) {
+		logger.log(Level.FINE, msg);
+	}
+
+	public static void DEBUG(String where, String msg) {
+		logger.log(Level.FINE, where + ": " + msg);
+	}
+
+	public static void INFOLOG(String msg) {
+		logger.log(Level.INFO, msg);
+	}
+
+	public static void ERRORLOG(String msg) {
+		logger.log(Level.SEVERE, msg);
+	}
+
+	public static void ERRORLOG(String where, String msg) {
+		logger.log(Level.SEVERE, where + ": " + msg);
+	}
+
+	public static String URLEncode(String s) {
+		return new UEncoder().encodeURL(s);
+	}
+
+	public static String URLDecode(String s) {
+		if (s == null)
+			return null;
+		try {
+			return URLDecoder.decode(s, "UTF-8");
+		} catch (Throwable t) {
+			return s;
+		}
+	}
+
+	/** "YYYYMMDD" of the day the calendar is set to */
+	public static String calcDayStr(GregorianCalendar cal) {
+		return getIntWithZeros(cal.get(GregorianCalendar.YEAR), 4)
+			+ getIntWithZeros(cal.get(GregorianCalendar.MONTH) + 1, 2)
+			+ getIntWithZeros(cal.get(GregorianCalendar.DAY_OF_MONTH), 2);
+	}
+
+	/** now as "yyyy-MM-dd HH:mm:ss" */
+	public static String getTimeDate() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	/** the package of the Java task classes kept in a component folder: its last path element
+	  * ($CASES_HOME = .../component/cases gives "cases", so "cases.ObjectForward") */
+	public static String convertPathForJavaTask(String path) {
+		String p = path;
+		while (p.endsWith("/"))
+			p = p.substring(0, p.length() - 1);
+		return p.substring(p.lastIndexOf('/') + 1);
+	}
+
+	/** the person name of a user, from the server's user table (Access); null for an unknown user.
+	  * The table is reached through the server's shared connection, mellevex.imsession.IMEnv.getDB(),
+	  * looked up at run time as this class is also part of the applet, which has no database. */
+	public static String getUserName(String userID) throws Exception {
+		Connection db = (Connection) Class.forName("mellevex.imsession.IMEnv").getMethod("getDB").invoke(null);
+		PreparedStatement ps = db.prepareStatement("select NAME from Access where ID=?");
+		try {
+			ps.setString(1, userID);
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getString("NAME") : null;
+		} finally {
+			ps.close();
+		}
+	}
+
+	/** the names of the plain files in a directory, sorted; null if it can't be listed */
+	public static String[] getFileNamesNotDirectories(String dir) {
+		File entries[] = new File(dir).listFiles();
+		if (entries == null)
+			return null;
+
+		List<String> names = new java.util.ArrayList<String>();
+		for (int i = 0; i < entries.length; i++) {
+			if (entries[i].isFile())
+				names.add(entries[i].getName());
+		}
+		String rc[] = names.toArray(new String[names.size()]);
+		Arrays.sort(rc);
+		return rc;
+	}
+
+	/** moves every plain file of fromDir into toDir (a missing fromDir has none) */
+	public static void renameAllFiles(String fromDir, String toDir) throws IOException {
+		String names[] = getFileNamesNotDirectories(fromDir);
+		if (names == null)
+			return;
+		for (int i = 0; i < names.length; i++) {
+			if (!renameTo(new File(fromDir, names[i]), new File(toDir, names[i])))
+				throw new IOException("can't move " + fromDir + "/" + names[i] + " to " + toDir);
+		}
+	}
+
 	public static boolean containsOnly(String string, String chars) {
 		if (string == null)
 			return true;
@@ -401,6 +514,56 @@ public class Helper {
 			fos.close();
 		} catch (Throwable t) {
 			t.printStackTrace();
+		}
+	}
+
+	public static String runCommand(String command) {
+		StringTokenizer st = new StringTokenizer(command);
+		String cmd[] = new String[st.countTokens()];
+		for (int i = 0; i < cmd.length; i++)
+			cmd[i] = st.nextToken();
+		return runCommand(cmd, null);
+	}
+
+	public static String runCommand(String command[]) {
+		return runCommand(command, null);
+	}
+
+	public static RunCommandResult runCommandEx(String command[]) {
+		return runCommandEx(command, null);
+	}
+
+	/** runs the command to its end: its exit code and what it wrote to stderr (-1 and the exception if it can't run) */
+	public static RunCommandResult runCommandEx(String command[], String environment[]) {
+		try {
+			Process p = Runtime.getRuntime().exec(command, environment);
+			p.getOutputStream().close();
+			final InputStream out = p.getInputStream();
+			Thread drain = new Thread() {
+				public void run() {
+					try {
+						byte buffer[] = new byte[1024];
+						while (-1 != out.read(buffer))
+							;
+					} catch (IOException e) {
+					}
+				}
+			};
+			drain.start();
+
+			InputStream err = p.getErrorStream();
+			StringBuffer sb = new StringBuffer();
+			byte buffer[] = new byte[1024];
+			int x;
+			while (-1 != (x = err.read(buffer)))
+				sb.append(new String(buffer, 0, x));
+			err.close();
+			int exitCode = p.waitFor();
+			drain.join();
+			out.close();
+			return new RunCommandResult(exitCode, sb.toString());
+		} catch (Throwable t) {
+			return new RunCommandResult(-1, throwable2String(t));
 		}
 	}
 

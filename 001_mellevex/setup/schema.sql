@@ -1,0 +1,110 @@
+-- The server's database (MariaDB): the tables the code names through setenv.rec
+-- (STUDYTBL=Dcstudy, OBJECTTBL=Dcobject, ...), with the columns it reads and writes.
+-- Loaded into a new, empty database by setup-db.sh. Dates are YYYYMMDD, times HHMMSS.
+
+-- studies; the patient/study columns are the DB names of the fields in Dcfields
+CREATE TABLE Dcstudy (
+  STYIUID varchar(64) NOT NULL PRIMARY KEY,
+  PSTYIUID varchar(64),             -- proposed study
+  MINSOPIUID varchar(64),           -- main object (Dcobject.SOPIUID)
+  NUMOFIMG int NOT NULL DEFAULT 0,
+  ORDERNUM varchar(64),
+  FOLDER varchar(64) NOT NULL DEFAULT '',
+  PID varchar(64),
+  PNAME varchar(255),
+  PBIRTHDATE varchar(8),
+  PSEX varchar(16),
+  ACCESSIONNO varchar(64),
+  MODALITY varchar(64),
+  REFPHYSICIAN varchar(255),
+  NAMEOFPHREAD varchar(255),
+  PERFPHYSICIAN varchar(255),
+  REQPHYSICIAN varchar(255),
+  BODYPART varchar(64),
+  DESCRIPTION varchar(255),
+  INSTITUTION varchar(255),
+  STUDYDATE varchar(8)
+);
+
+-- DICOM objects (files) of the studies
+CREATE TABLE Dcobject (
+  SOPIUID varchar(64) NOT NULL PRIMARY KEY,
+  STYIUID varchar(64) NOT NULL,
+  SERIUID varchar(64),
+  SOPCLUID varchar(64),
+  FNAME varchar(255),
+  NOOFFRAMES int,
+  KEY (STYIUID)
+);
+
+-- report interpretations
+CREATE TABLE Dcreport (
+  INTSOPIUID varchar(64) NOT NULL PRIMARY KEY,
+  STYIUID varchar(64),
+  ISTATUS varchar(16)
+);
+
+-- DICOM devices (peers) and their categories
+CREATE TABLE Dctarget (
+  ID varchar(64) NOT NULL PRIMARY KEY,
+  HOST varchar(255),
+  RESOURCENO int,
+  CATEGORYID varchar(64)
+);
+CREATE TABLE Dcdevicecat (
+  ID varchar(64) NOT NULL PRIMARY KEY,
+  NAME varchar(255),
+  PARENTID varchar(64),
+  RESOURCENO int
+);
+
+-- the task daemon's last known state (Taskd.writeInfo): jobs, sub-jobs, tasks
+CREATE TABLE Taskjob (
+  JID varchar(64), SID varchar(64), TID varchar(64), JNA varchar(255), QUE varchar(255),
+  RPR varchar(16), BPR varchar(16), PRI varchar(16), SNO varchar(16), TNO varchar(16),
+  TYP varchar(255), SCN varchar(1024), RES varchar(1024), QDATE varchar(8), QTIME varchar(6),
+  USR varchar(255), PPE varchar(255), PST varchar(1024),
+  PNAME varchar(1024), PID varchar(1024), ACCESSIONNO varchar(1024), STUDYDATE varchar(255), DESCRIPTION varchar(1024)
+);
+CREATE TABLE Tasksubjob LIKE Taskjob;
+CREATE TABLE Tasktask LIKE Taskjob;
+
+-- referring physicians of the scheduler
+CREATE TABLE Schreferrer (
+  REFERRERID varchar(64) NOT NULL PRIMARY KEY,
+  REFERRERNAME varchar(255),
+  FAX varchar(64)
+);
+
+-- users: person name, the server a user is restricted to
+CREATE TABLE Access (
+  ID varchar(64) NOT NULL PRIMARY KEY,
+  NAME varchar(255),
+  RESTRICTSERVER varchar(255)
+);
+
+-- fields: code, DB column(s) (date,time for a date/time field), type code (mellevex.types.IMType<TYPE>)
+CREATE TABLE Dcfields (
+  ID varchar(16) NOT NULL PRIMARY KEY,
+  DBNAME varchar(255) NOT NULL,
+  TYPE varchar(16) NOT NULL DEFAULT ''
+);
+-- types: code and name
+CREATE TABLE Dctypes (
+  ID varchar(16) NOT NULL PRIMARY KEY,
+  NAME varchar(255)
+);
+
+INSERT INTO Dcfields (ID, DBNAME, TYPE) VALUES
+  ('PAID','PID',''), ('PANM','PNAME','PN'), ('PDOB','PBIRTHDATE','DA'), ('PSEX','PSEX',''),
+  ('ACCN','ACCESSIONNO',''), ('MODY','MODALITY',''), ('PHRF','REFPHYSICIAN','PN'),
+  ('PHRD','NAMEOFPHREAD','PN'), ('PHPR','PERFPHYSICIAN','PN'), ('PHRR','REQPHYSICIAN','PN'),
+  ('BDYP','BODYPART',''), ('DSCR','DESCRIPTION',''), ('INSN','INSTITUTION',''), ('SYDT','STUDYDATE','DA'),
+  ('DCID','ID',''), ('DCNA','NAME',''), ('DCPA','PARENTID',''), ('DCRN','RESOURCENO',''),
+  ('1JID','JID',''), ('1SID','SID',''), ('1TID','TID',''), ('1JNA','JNA',''), ('1QUE','QUE','qu'),
+  ('1RPR','RPR',''), ('1BPR','BPR',''), ('1PRI','PRI',''), ('1SNO','SNO',''), ('1TNO','TNO',''),
+  ('1TYP','TYP',''), ('1SCN','SCN',''), ('1RES','RES',''), ('1DAT','QDATE,QTIME','DA_TM'),
+  ('1USE','USR',''), ('1PPE','PPE',''), ('1PST','PST','');
+INSERT INTO Dctypes (ID, NAME) VALUES
+  ('', 'Text'), ('PN', 'Person name'), ('DA', 'Date'), ('TM', 'Time'), ('DA_TM', 'Date and time'),
+  ('qu', 'Queue status'), ('ll', 'Log level'), ('si', 'Report status'), ('re', 'Remote server');

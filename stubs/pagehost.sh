@@ -1,0 +1,16 @@
+#!/bin/sh
+# Stand-in for the web pages: runs a page job through stubs.pagehost.PageHost (see there) against this
+# checkout's run folder (run/, laid out by 001_mellevex/setup/make-run.sh) and database
+# (mellevex_<checkout folder name>, or $MELLEVEX_DB; see 001_mellevex/setup/setup-db.sh).
+# Usage: stubs/pagehost.sh [-p name=value]... [-H header=value]... [-s var=value]... [-u user] [-r rights]
+#                          [-g group] [-i ip] TARGET METHOD [ARG]... [+ METHOD [ARG]...]...
+set -e
+root=$(cd "$(dirname "$0")/.." && pwd)
+cpfile="$root/stubs/target/pagehost.classpath"
+if [ ! -f "$cpfile" ] || [ -n "$(find "$root" \( -name target -o -name run -o -name .git \) -prune -o \( -name '*.java' -o -name pom.xml -o -name '*.rec' \) -newer "$cpfile" -print | head -1)" ]; then
+  (cd "$root" && mvn -q -B -Dstyle.color=never -pl stubs -am compile dependency:build-classpath -Dmdep.outputFile="$cpfile") >&2
+fi
+sh "$root/001_mellevex/setup/make-run.sh" "$root/run"
+exec java -Dmellevex.run="$root/run" \
+  -Dmellevex.db="${MELLEVEX_DB:-mellevex_$(basename "$root" | tr -cd 'A-Za-z0-9_')}" \
+  -cp "$root/stubs/target/classes:$(cat "$cpfile")" stubs.pagehost.PageHost "$@"
