@@ -31,7 +31,8 @@ import org.springframework.mock.web.MockJspWriter;
  *          [-i ip] TARGET METHOD [ARG]... [+ METHOD [ARG]...]...
  *
  * TARGET is a class name, or CLASS(ARG,...) to call the instance methods of an object made with those
- * constructor arguments (else a static method is called, or an instance made without arguments).
+ * constructor arguments (else a static method is called, or an instance made without arguments), or
+ * @session for the page's IMSession.
  * "+" calls a further method on the same target. An ARG is turned into the parameter's type:
  * "@session", "@request", "@response", "@out", "@null"; a number, true/false, a String, a File (path),
  * a String[] (a,b,c), Properties (k=v&k=v), or an object CLASS(ARG,...).
@@ -89,8 +90,8 @@ public class PageHost
   private int run(String[] args, int parStart) throws Exception
   {
     String target = args[parStart];
-    Class<?> cls = Class.forName(target.replaceAll("\\(.*",""));
-    Object instance = target.contains("(") ? make(target) : null;
+    Object instance = "@session".equals(target) ? m_session : target.contains("(") ? make(target) : null;
+    Class<?> cls = (instance != null) ? instance.getClass() : Class.forName(target);
     int i = parStart+1;
     while (i < args.length)
     {
