@@ -11,6 +11,8 @@ if [ ! -f "$cpfile" ] || [ -n "$(find "$root" \( -name target -o -name run -o -n
   (cd "$root" && mvn -q -B -Dstyle.color=never -pl stubs -am compile dependency:build-classpath -Dmdep.outputFile="$cpfile") >&2
 fi
 sh "$root/001_mellevex/setup/make-run.sh" "$root/run"
-exec java -Dmellevex.run="$root/run" \
+# HOME: the run folder, as for the server (tools run with the inherited environment find it there; so does
+# ImageMagick its policy, .config/ImageMagick/policy.xml)
+HOME="$root/run" exec java -Dmellevex.run="$root/run" \
   -Dmellevex.db="${MELLEVEX_DB:-mellevex_$(basename "$root" | tr -cd 'A-Za-z0-9_')}" \
   -cp "$root/stubs/target/classes:$(cat "$cpfile")" stubs.pagehost.PageHost "$@"

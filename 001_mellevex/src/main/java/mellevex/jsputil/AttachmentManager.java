@@ -242,7 +242,7 @@ public class AttachmentManager {
 			Helper.DEBUG("createScanned", "Directory exists: " + dirname + " in Upload");
 		}
 		String extension = getExtension(filename);
-		if ("".equals(extension) || "pdf".equals(extension))
+		if ("".equals(extension) || ".pdf".equals(extension))
 			extension = ".jpg";
 		String head = getNameWithoutExtension(filename);
 
