@@ -23,7 +23,8 @@ CREATE TABLE Dcstudy (
   BODYPART varchar(64),
   DESCRIPTION varchar(255),
   INSTITUTION varchar(255),
-  STUDYDATE varchar(8)
+  STUDYDATE varchar(8),
+  STUDYSIZE bigint                  -- KB of the study's files
 );
 
 -- DICOM objects (files) of the studies

@@ -128,7 +128,7 @@ public class DicomSrvToolbox {
     private static IMProperties IBSETENVPRP = new IMProperties();
 
     static {
-        IBSETENVPRP.recRead("/etc/mellevex-base/setenv.prp", 1);
+        IBSETENVPRP.recRead(IMEnvBase.getEnv("ETC") + "/setenv.prp", 1);
     }
     
     /**
@@ -397,7 +397,7 @@ public class DicomSrvToolbox {
         oper.setField(OperLogEntry.FIELD.SERVER_DICOM_RECEIVE_TIMEOUT, req.getParameter("recvto"));
         oper.setField(OperLogEntry.FIELD.SERVER_DICOM_SEND_TIMEOUT, req.getParameter("sendto"));
         oper.setField(OperLogEntry.FIELD.SERVER_DICOM_CASESENSITIVE, req.getParameter("cbQRcaseMode"));
-        oper.setField(OperLogEntry.FIELD.SERVER_DICOM_CASESENSITIVE, req.getParameter("cbQRemptyMatching"));
+        oper.setField(OperLogEntry.FIELD.SERVER_DICOM_EMPTYMATCHING, req.getParameter("cbQRemptyMatching"));
         oper.log(log, 6);
     }
 
@@ -892,13 +892,13 @@ public class DicomSrvToolbox {
             validity = "";
         }
         String users = session.sessionVariables.getProperty("CTUserCount");
-        if (users.equals("0")) {
+        if (users == null || users.equals("0")) {
             users = "Unlimited number of users";
         } else {
             users = users + " users";
         }
         String devices = session.sessionVariables.getProperty("CTDeviceCount");
-        if (devices.equals("0")) {
+        if (devices == null || devices.equals("0")) {
             devices = "Unlimited number of devices";
         } else {
             devices = devices + " devices";
@@ -2189,7 +2189,7 @@ public class DicomSrvToolbox {
         String reginfo = IBSETENVPRP.getProperty("reginfo_retrived");
 
         if (reginfo == null) {
-            Helper.ERRORLOG("DicomSrvToolbox", "The file /etc/mellevex-base/setenv.prp does not exist or misses the key \"reginfo_retrived\".");
+            Helper.ERRORLOG("DicomSrvToolbox", "The file $ETC/setenv.prp does not exist or misses the key \"reginfo_retrived\".");
             return false;
         }
         return "yes".equals(IMProperties.readValueFromFile(reginfo, "server_registered", 1));

@@ -6,6 +6,7 @@ import mellevex.http.tabs.TabBean;
 import mellevex.imsession.IMSession;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -48,7 +49,14 @@ public class PageHost
     IMSession session = host.m_session;
     session.request = request;
     session.response = new MockHttpServletResponse();
-    session.out = new MockJspWriter(new PrintWriter(System.out));
+    session.out = new MockJspWriter(new PrintWriter(System.out))
+    {
+      // MockJspWriter's own flush leaves what was written in its writer
+      public void flush() throws IOException
+      {
+        getTargetWriter().flush();
+      }
+    };
     session.sessionVariables = new Properties();
     session.COOKIE = new Properties();
     session.COOKIE.setProperty("sessionid","00"+System.currentTimeMillis());

@@ -25,7 +25,7 @@ public class PatientNameFormatter {
 	}
 
 	// nameFormat holds 5 pairs of ("$<index into name>", suffix)
-	private static String displayNameByFormat(String[] name, String[] nameFormat)
+	public static String displayNameByFormat(String[] name, String[] nameFormat)
 	{
 		String res = EMPTY;
 		for (int j = 0; j < 5; j++) {
