@@ -22,8 +22,8 @@ public class PageReader {
 				sb.append((char) i);
 				continue;
 			} else if ((i != '\n') && (last == '\\')) {
-				last = (char) i;
 				sb.append(last);
+				last = (char) i;
 				sb.append((char) i);
 				continue;
 			} else if (i == '\\') {

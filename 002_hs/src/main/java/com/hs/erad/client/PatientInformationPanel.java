@@ -53,7 +53,7 @@ public class PatientInformationPanel extends JPanel {
 		name.setValue(PatientNameFormatter.formatLong(patient.getPatientName()));
 		gender.setValue(patient.getPatientGender());
 		ssn.setValue(patient.getPatientSSN());
-		dob.setValue(patient.getPatientDateOfBirth().getTime() <= 0 ? "" : 
+		dob.setValue(patient.getPatientDateOfBirth().getTime() == 0 ? "" : 
 			DateTimeUtilities.formatHumanReadableDate(patient
 				.getPatientDateOfBirth().getTime()));
 	}

@@ -640,11 +640,6 @@ public class ScheduleController implements GridModelListener, ResultListener,
 			if (DBModel.getInstance() != null) {
 				DBModel.setServerTime(serverTime);
 				DBModel.getInstance().mergeOrders(orders);
-				// nothing came back: reload the current view
-				if ((orders == null) || (orders.size() == 0)) {
-					m_updater.getOrdersForced(m_model.getFirstDate(), m_model
-					    .getDatesCount());
-				}
 			}
 
 			m_parentPanel.updateLists();
@@ -1471,7 +1466,7 @@ public class ScheduleController implements GridModelListener, ResultListener,
 			}
 			else
 				if (e.getComponent() == m_grid) {
-					if ((e.getClickCount() > 1) && (!e.isPopupTrigger())) {
+					if ((e.getClickCount() > 1) && (!e.isPopupTrigger()) && (m_order != null)) {
 						ScheduleController.this.actionPerformed(new ActionEvent(this, 7777,
 						    "DOUBLECLICK"), m_order);
 					}
@@ -1511,6 +1506,7 @@ public class ScheduleController implements GridModelListener, ResultListener,
 		private void doUnschedule() {
 			String reasonHeader = "Reason of order unscheduling:";
 			String reason = provideReason(reasonHeader);
+			if (reason == null) return;
 			removeOrder(m_order, true);
 			unscheduleOrder(m_order, reason);
 			// remove focus frame
@@ -1530,6 +1526,7 @@ public class ScheduleController implements GridModelListener, ResultListener,
 				if (shouldProvideReason(m_startBounds, m_tempBounds, m_updater.m_communicator.getReschedulingThreshold())) {
 					String reasonHeader = "Reason of order rescheduling:";
 					reason = provideReason(reasonHeader);
+					if (reason == null) return;
 				}
 				m_grid.removeOrderShape(m_shape);
 				changeOrder(m_order, new Point(x, upperY), new Point(x, lowerY), true,
