@@ -185,7 +185,9 @@ public class Schedule {
 		for (int i = 0; i < values.length; i++) {
 			String c = ORDER_COLUMNS[i];
 			String v = o.m_fields.get(c);
-			if (c.equals("0ZST"))
+			if (c.equals("0ZID"))
+				v = o.m_id;
+			else if (c.equals("0ZST"))
 				v = o.m_status;
 			else if (c.equals("0ZSS"))
 				v = o.isScheduled() ? formatDateTime(o.m_start) : "_";

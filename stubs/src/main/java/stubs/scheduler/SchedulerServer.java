@@ -297,7 +297,8 @@ public class SchedulerServer implements HttpHandler {
 	}
 
 	private static String time(long ms) {
-		return Schedule.formatDateTime(ms).substring(9, 13);
+		String hhmm = Schedule.formatDateTime(ms).substring(9, 13);
+		return hhmm.substring(0, 2) + ":" + hhmm.substring(2);
 	}
 
 	private static String get(Map<String, List<String>> query, String name) {

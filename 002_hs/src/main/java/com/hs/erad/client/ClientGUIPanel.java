@@ -473,6 +473,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener {
             if(imageURL != null) {
                 button.setIcon(new ImageIcon(imageURL));
             } else {
+                button.setText(imageName.substring(imageName.indexOf('-') + 1));
                 System.err.println("Resource not found: " + imgLocation);
             }
 

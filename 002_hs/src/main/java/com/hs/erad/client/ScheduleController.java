@@ -1506,7 +1506,7 @@ public class ScheduleController implements GridModelListener, ResultListener,
 		private void doUnschedule() {
 			String reasonHeader = "Reason of order unscheduling:";
 			String reason = provideReason(reasonHeader);
-			if (reason == null) return;
+			if (reason == null) { cancel(); modelChanged(); return; }
 			removeOrder(m_order, true);
 			unscheduleOrder(m_order, reason);
 			// remove focus frame
@@ -1526,7 +1526,7 @@ public class ScheduleController implements GridModelListener, ResultListener,
 				if (shouldProvideReason(m_startBounds, m_tempBounds, m_updater.m_communicator.getReschedulingThreshold())) {
 					String reasonHeader = "Reason of order rescheduling:";
 					reason = provideReason(reasonHeader);
-					if (reason == null) return;
+					if (reason == null) { cancel(); modelChanged(); return; }
 				}
 				m_grid.removeOrderShape(m_shape);
 				changeOrder(m_order, new Point(x, upperY), new Point(x, lowerY), true,
