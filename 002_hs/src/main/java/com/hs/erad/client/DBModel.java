@@ -607,7 +607,7 @@ public class DBModel {
 			Iterator<ModalityInterface> iterator = col.iterator();
 			while (iterator.hasNext()) {
 				ModalityInterface modality = iterator.next();
-				if ((modality.isWorkingDay(day)) && (modality.getOperatingFrom(day) < openingTime)) openingTime = modality.getOperatingFrom(day);
+				if ((modality.isWorkingDay(day - 1)) && (modality.getOperatingFrom(day) < openingTime)) openingTime = modality.getOperatingFrom(day);
 			}
 		}
 		return openingTime;

@@ -55,7 +55,7 @@ public class Order implements ModelObject{
 	
 	public long getDuration(){
 		if( isUnscheduled() ){
-			getDefaultDuration();
+			return getDefaultDuration();
 		}
 		return getScheduledDuration();
 	}
