@@ -44,10 +44,12 @@ CREATE TABLE Dcreport (
   ISTATUS varchar(16)
 );
 
--- DICOM devices (peers) and their categories
+-- DICOM devices (peers) and their categories; a device is sent to at HOST:PORT, called AE title AETITLE
 CREATE TABLE Dctarget (
   ID varchar(64) NOT NULL PRIMARY KEY,
   HOST varchar(255),
+  PORT int,
+  AETITLE varchar(16),
   RESOURCENO int,
   CATEGORYID varchar(64)
 );

@@ -530,7 +530,9 @@ public class Taskd {
                 m_scheduledTrees.add(tree);
                 Helper.DEBUG("NewTaskd", "Scheduled tree name: " + obj.getScheduledTreeName());
             } else {
+                m_scheduledTrees.remove(tree); // the trees are ordered by their first task: put back in place
                 tree.add(obj);
+                m_scheduledTrees.add(tree);
             }
 
         }
@@ -591,11 +593,12 @@ public class Taskd {
         synchronized (m_scheduledTrees) {
             TreeSet<TaskObject> tree = (TreeSet<TaskObject>) m_treeHash.get(taskObj.getScheduledTreeName());
             if (tree != null) {
+                m_scheduledTrees.remove(tree); // the trees are ordered by their first task: put back in place
                 deleted = tree.remove(taskObj);
                 if (tree.isEmpty()) {
-                    m_scheduledTrees.remove(tree);
                     m_treeHash.remove(taskObj.getScheduledTreeName());
                 } else {
+                    m_scheduledTrees.add(tree);
                 }
             }
         }
