@@ -37,7 +37,7 @@ ask() {
 case "$1" in
 start)
   if running; then echo "taskd runs already"; exit 0; fi
-  cpfile="$root/001_mellevex/target/taskd.classpath"
+  cpfile="$root/stubs/target/taskd.classpath"
   if [ ! -f "$cpfile" ]; then echo "no class path $cpfile: run stubs/taskd.sh start" >&2; exit 1; fi
   name=${root##*/}
   db=${MELLEVEX_DB:-mellevex_${name//[^A-Za-z0-9_]/}}
@@ -46,7 +46,7 @@ start)
   /usr/bin/mkdir -p "$run/var/log"
   /usr/bin/java -DTaskd=true -Dmellevex.run="$run" -Dmellevex.db="$db" \
     -Dmellevex.rmiport="${MELLEVEX_RMIPORT:-1099}" -Dmellevex.taskdport="$port" \
-    -cp "$root/001_mellevex/target/classes:$(< "$cpfile")" mellevex.taskd.Taskd \
+    -cp "$root/stubs/target/classes:$(< "$cpfile")" mellevex.taskd.Taskd \
     >> "$run/var/log/taskd.out" 2>&1 < /dev/null &
   echo $! > "$pidfile"
   echo "taskd started: pid $!, socket 127.0.0.1:$port"

@@ -95,6 +95,9 @@ public class TaskdControlTest
     assertTrue(m_daemon.await(".retry", 1, 5000));
     Thread.sleep(500);
     assertTrue(m_daemon.files(".retry")[0], m_daemon.files(".retry")[0].contains("_2.J8.S0.T1.R0"));
+
+    assertTrue(ti.stopTaskd());
+    assertTrue(m_daemon.ended(10000));
   }
 
   @Test
