@@ -2,8 +2,9 @@
 # Stand-in for the web pages: runs a page job through stubs.pagehost.PageHost (see there) against this
 # checkout's run folder (run/, laid out by 001_mellevex/setup/make-run.sh) and database
 # (mellevex_<checkout folder name>, or $MELLEVEX_DB; see 001_mellevex/setup/setup-db.sh).
-# Usage: stubs/pagehost.sh [-p name=value]... [-H header=value]... [-s var=value]... [-u user] [-r rights]
-#                          [-g group] [-i ip] TARGET METHOD [ARG]... [+ METHOD [ARG]...]...
+# Usage: stubs/pagehost.sh [-p name=value]... [-m name=value|name=@file]... [-H header=value]... [-s var=value]...
+#                          [-u user] [-r rights] [-g group] [-i ip] TARGET METHOD [ARG]... [+ METHOD [ARG]...]...
+# (-m: a part of a multipart/form-data body, @: a file part)
 set -e
 root=$(cd "$(dirname "$0")/.." && pwd)
 cpfile="$root/stubs/target/pagehost.classpath"

@@ -997,6 +997,7 @@ public class ReportToolbox {
             catch (IMException imex) {
                is.sessionVariables.setProperty("messageType", "Confirmation");
                is.sessionVariables.setProperty("confirmType", "" + confirmType);
+               return null;
             }
             catch (Throwable t) {
                 StringWriter swr = new StringWriter();

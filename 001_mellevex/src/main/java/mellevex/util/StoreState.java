@@ -82,6 +82,34 @@ public class StoreState
     return m_attributes.getProperty(parName, parDefault);
   }
 
+  /**
+   * the study this one is a shortcut of (its attribute SourceStudy), with parDeep followed on to a
+   * study that is none; the study itself when it is no shortcut
+   */
+  public String getSourceStudy(boolean parDeep)
+  {
+    String study = m_studyUID;
+    String source = getAttribute("SourceStudy");
+    Set<String> seen = new LinkedHashSet<String>();
+    while (source != null && !"".equals(source) && seen.add(study))
+    {
+      study = source;
+      if (!parDeep)
+        break;
+      StoreState state = new StoreState(source);
+      try
+      {
+        state.load();
+      }
+      catch (IMException e)
+      {
+        break;
+      }
+      source = state.getAttribute("SourceStudy");
+    }
+    return study;
+  }
+
   private Set<String> getList(String parName)
   {
     Set<String> set = new LinkedHashSet<String>(Arrays.asList(getAttribute(parName, "").trim().split("\\s+")));

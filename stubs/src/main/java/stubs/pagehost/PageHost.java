@@ -4,7 +4,9 @@ import com.hs.erad.Helper;
 import mellevex.http.IMRequest;
 import mellevex.http.tabs.TabBean;
 import mellevex.imsession.IMSession;
+import mellevex.util.MultipartRequest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -12,6 +14,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Collection;
 import java.util.Properties;
 import java.util.Vector;
 import javax.servlet.http.HttpServletRequest;
@@ -26,21 +29,27 @@ import org.springframework.mock.web.MockJspWriter;
  * Stand-in for the web pages (JSPs) that host the server's page code: does their part and no more.
  * It builds an IMSession as a page does (request parameters and headers, the logged-in user and his
  * session variables; out a JspWriter to standard output), calls public methods of a class, and prints
- * what each returns after what it wrote (and the response, when the method set one).
+ * what each returns after what it wrote, its Properties and collection arguments after it, and at the end
+ * the response (when a method set one) and the session variables.
  *
- * PageHost [-p name=value]... [-H header=value]... [-s var=value]... [-u user] [-r rights] [-g group]
- *          [-i ip] TARGET METHOD [ARG]... [+ METHOD [ARG]...]...
+ * PageHost [-p name=value]... [-m name=value|name=@file]... [-H header=value]... [-s var=value]... [-u user]
+ *          [-r rights] [-g group] [-i ip] TARGET METHOD [ARG]... [+ METHOD [ARG]...]...
+ *
+ * -m makes the request's body multipart/form-data (as the PracticeBuilder viewer posts), of the parts
+ * given: a field, or with @ the file's content as a file part.
  *
  * TARGET is a class name, or CLASS(ARG,...) to call the instance methods of an object made with those
  * constructor arguments (else a static method is called, or an instance made without arguments), or
  * @session for the page's IMSession.
  * "+" calls a further method on the same target. An ARG is turned into the parameter's type:
- * "@session", "@request", "@response", "@out", "@null"; a number, true/false, a String, a File (path),
+ * "@session", "@request", "@response", "@out", "@props" (one Properties the page keeps for all its calls,
+ * e.g. a report's), "@null"; a number, true/false, a String, a File (path),
  * a String[] (a,b,c), Properties (k=v&k=v), or an object CLASS(ARG,...).
  */
 public class PageHost
 {
   private IMSession m_session = new IMSession();
+  private Properties m_props = new Properties();
 
   public static void main(String[] args) throws Exception
   {
@@ -67,6 +76,7 @@ public class PageHost
     session.http_server = "127.0.0.1";
     session.tabbean = new TabBean();
 
+    MultipartRequest multipart = null;
     int i = 0;
     for (; i+1 < args.length && args[i].length() == 2 && args[i].startsWith("-"); i += 2)
     {
@@ -76,6 +86,10 @@ public class PageHost
       switch (args[i].charAt(1))
       {
         case 'p': request.addParameter(name,value); break;
+        case 'm':
+          if (multipart == null) multipart = new MultipartRequest();
+          multipart.addParam(name,value.startsWith("@") ? value.substring(1) : value,value.startsWith("@") ? 1 : 0);
+          break;
         case 'H': request.addHeader(name,value); break;
         case 's': session.sessionVariables.setProperty(name,value); break;
         case 'u': session.regID = value; break;
@@ -87,9 +101,16 @@ public class PageHost
     }
     if (i+1 >= args.length)
     {
-      System.err.println("usage: PageHost [-p|-H|-s name=value] [-u user] [-r rights] [-g group] [-i ip]"
+      System.err.println("usage: PageHost [-p|-m|-H|-s name=value] [-u user] [-r rights] [-g group] [-i ip]"
                          +" TARGET METHOD [ARG]... [+ METHOD [ARG]...]...");
       System.exit(2);
+    }
+    if (multipart != null)
+    {
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      multipart.writeTo(body);
+      request.setContent(body.toByteArray());
+      request.setContentType(multipart.getContentType());
     }
     session.imRequest = new IMRequest(request);
     System.exit(host.run(args,i));
@@ -133,6 +154,9 @@ public class PageHost
         System.out.println();
         System.out.println("=> "+call.get(0)+" returned: "
                            +(method.getReturnType() == void.class ? "(void)" : Helper.toString(result)));
+        for (int k=0; k<values.length; k++)
+          if (values[k] instanceof Properties || values[k] instanceof Collection)
+            System.out.println("   argument "+(k+1)+" after: "+Helper.toString(values[k]));
       }
       catch (InvocationTargetException e)
       {
@@ -143,6 +167,8 @@ public class PageHost
       }
     }
     printResponse((MockHttpServletResponse) m_session.response);
+    if (m_session.sessionVariables != null && !m_session.sessionVariables.isEmpty())
+      System.out.println("=> session variables: "+Helper.toString(m_session.sessionVariables));
     return 0;
   }
 
@@ -175,8 +201,8 @@ public class PageHost
 
   private Object convert(Class<?> parType, String parArg) throws Exception
   {
-    Object[] page = { m_session, m_session.request, m_session.response, m_session.out };
-    String[] names = { "@session", "@request", "@response", "@out" };
+    Object[] page = { m_session, m_session.request, m_session.response, m_session.out, m_props };
+    String[] names = { "@session", "@request", "@response", "@out", "@props" };
     for (int i=0; i<names.length; i++)
       if (names[i].equals(parArg))
       {
