@@ -3,6 +3,9 @@ package mellevex.util;
 import mellevex.imsession.IMEnvBase;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 
 /**
@@ -82,9 +85,10 @@ public class Lock
   }
 
   /** takes the lock for the holder parID, unless someone else holds it (and it hasn't expired) and not parForce */
-  public synchronized boolean take(String parID, String parUser, String parSession, boolean parForce)
+  public boolean take(String parID, String parUser, String parSession, boolean parForce)
   {
-    if (load() && !parID.equals(getID()) && !isExpired() && !parForce)
+    boolean held = load();
+    if (held && !parID.equals(getID()) && !isExpired() && !parForce)
       return false;
     IMProperties record = new IMProperties();
     record.setProperty("ID",parID);
@@ -95,17 +99,28 @@ public class Lock
     file.getParentFile().mkdirs();
     File tmp = new File(file.getPath()+"."+parID);
     record.recWrite(tmp.getPath());
-    if (!tmp.renameTo(file))
+    try
+    {
+      // a free lock is taken only if nobody took it meanwhile; a held one is replaced
+      if (held)
+        Files.move(tmp.toPath(),file.toPath(),StandardCopyOption.REPLACE_EXISTING,StandardCopyOption.ATOMIC_MOVE);
+      else
+        Files.createLink(file.toPath(),tmp.toPath());
+    }
+    catch (IOException e)
+    {
+      return false;
+    }
+    finally
     {
       tmp.delete();
-      return false;
     }
     m_record = record;
     return true;
   }
 
   /** frees the lock if parID holds it, nobody does or it has expired */
-  public synchronized boolean release(String parID)
+  public boolean release(String parID)
   {
     if (load() && !getID().equals(parID) && !isExpired())
       return false;
