@@ -1,7 +1,8 @@
 #!/bin/sh
 # Stand-in for the web pages: runs a page job through stubs.pagehost.PageHost (see there) against this
 # checkout's run folder (run/, laid out by 001_mellevex/setup/make-run.sh) and database
-# (mellevex_<checkout folder name>, or $MELLEVEX_DB; see 001_mellevex/setup/setup-db.sh).
+# (mellevex_<checkout folder name>, or $MELLEVEX_DB; see 001_mellevex/setup/setup-db.sh); the task daemon's
+# RMI registry on port $MELLEVEX_RMIPORT (1099), as for stubs/taskd.sh.
 # Usage: stubs/pagehost.sh [-p name=value]... [-H header=value]... [-s var=value]... [-u user] [-r rights]
 #                          [-g group] [-i ip] TARGET METHOD [ARG]... [+ METHOD [ARG]...]...
 set -e
@@ -13,6 +14,6 @@ fi
 sh "$root/001_mellevex/setup/make-run.sh" "$root/run"
 # HOME: the run folder, as for the server (tools run with the inherited environment find it there; so does
 # ImageMagick its policy, .config/ImageMagick/policy.xml)
-HOME="$root/run" exec java -Dmellevex.run="$root/run" \
+HOME="$root/run" exec java -Dmellevex.run="$root/run" -Dmellevex.rmiport="${MELLEVEX_RMIPORT:-1099}" \
   -Dmellevex.db="${MELLEVEX_DB:-mellevex_$(basename "$root" | tr -cd 'A-Za-z0-9_')}" \
   -cp "$root/stubs/target/classes:$(cat "$cpfile")" stubs.pagehost.PageHost "$@"

@@ -72,6 +72,15 @@ CREATE TABLE Taskjob (
 CREATE TABLE Tasksubjob LIKE Taskjob;
 CREATE TABLE Tasktask LIKE Taskjob;
 
+-- lists of the table pages: a user's named fields, filters and sort of a page (mellevex.lists.ListSaveForm)
+CREATE TABLE Dclist (
+  ID int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  USERID varchar(64) NOT NULL,
+  URL varchar(255) NOT NULL,
+  NAME varchar(255) NOT NULL,
+  PARAMS varchar(4096)
+);
+
 -- referring physicians of the scheduler
 CREATE TABLE Schreferrer (
   REFERRERID varchar(64) NOT NULL PRIMARY KEY,
@@ -86,11 +95,13 @@ CREATE TABLE Access (
   RESTRICTSERVER varchar(255)
 );
 
--- fields: code, DB column(s) (date,time for a date/time field), type code (mellevex.types.IMType<TYPE>)
+-- fields: code, DB column(s) (date,time for a date/time field), type code (mellevex.types.IMType<TYPE>),
+-- name in the headers of tables and forms
 CREATE TABLE Dcfields (
   ID varchar(16) NOT NULL PRIMARY KEY,
   DBNAME varchar(255) NOT NULL,
-  TYPE varchar(16) NOT NULL DEFAULT ''
+  TYPE varchar(16) NOT NULL DEFAULT '',
+  NAME varchar(255)
 );
 -- types: code and name
 CREATE TABLE Dctypes (
@@ -108,6 +119,10 @@ INSERT INTO Dcfields (ID, DBNAME, TYPE) VALUES
   ('1RPR','RPR',''), ('1BPR','BPR',''), ('1PRI','PRI',''), ('1SNO','SNO',''), ('1TNO','TNO',''),
   ('1TYP','TYP',''), ('1SCN','SCN',''), ('1RES','RES',''), ('1DAT','QDATE,QTIME','DA_TM'),
   ('1USE','USR',''), ('1PPE','PPE',''), ('1PST','PST','');
+UPDATE Dcfields SET NAME = ELT(FIELD(ID, 'PAID','PANM','ACCN','SYDT','DSCR','1JID','1SID','1TID','1JNA','1QUE',
+  '1RPR','1BPR','1PRI','1SNO','1TNO','1TYP','1SCN','1RES','1DAT','1USE','1PPE','1PST'),
+  'Patient ID','Patient Name','Accession No.','Study Date','Description','Job','Sub-job','Task','Job Name','Queue',
+  'Rel. Priority','Base Priority','Priority','Sub-jobs','Tasks','Type','Command','Resources','Date','User','Peer','Study');
 INSERT INTO Dctypes (ID, NAME) VALUES
   ('', 'Text'), ('PN', 'Person name'), ('DA', 'Date'), ('TM', 'Time'), ('DA_TM', 'Date and time'),
   ('qu', 'Queue status'), ('ll', 'Log level'), ('si', 'Report status'), ('re', 'Remote server');

@@ -13,8 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The task daemon for a test, as its start script runs it: java -DTaskd=true mellevex.taskd.Taskd in a
- * process of its own, with a run folder of its own (setup/make-run.sh) and free ports for its RMI registry and
- * socket; stopped through its socket.
+ * process of its own, with a run folder of its own (setup/make-run.sh), the RMI registry port of the tests
+ * (else a free one) and a free port for its socket; stopped through its socket.
  */
 class Daemon
 {
@@ -26,7 +26,8 @@ class Daemon
   Daemon(File parRun) throws Exception
   {
     m_run = parRun;
-    m_rmiPort = freePort();
+    // the port of the tests' settings (surefire sets mellevex.rmiport: the pages ask the daemon there)
+    m_rmiPort = Integer.getInteger("mellevex.rmiport", freePort());
     m_port = freePort();
     Process mk = new ProcessBuilder("sh", "setup/make-run.sh", parRun.getPath()).inheritIO().start();
     if (mk.waitFor() != 0)

@@ -10,14 +10,16 @@ import java.util.Properties;
 
 /**
  * A task script for the tests: "mellevex.taskd.ProbeScript -n NAME [-r RESULT] [-f FLAGFILE] [-s MILLIS]
- * [-R RESOURCE]... [-l LOGFILE]": logs "start NAME"/"end NAME" to LOGFILE, sleeps, returns RESULT (with -f: 1
- * while FLAGFILE is missing, creating it); its cleanup logs "cleanup NAME".
+ * [-R RESOURCE]... [-l LOGFILE] [-S|-D TASKFILE]": logs "start NAME"/"end NAME" to LOGFILE, sleeps, returns
+ * RESULT (with -f: 1 while FLAGFILE is missing, creating it); its cleanup logs "cleanup NAME". -S/-D schedules or
+ * deletes the task of TASKFILE from inside the daemon (TaskToolbox.scheduleVMIndependent/deleteVMIndependent) and
+ * logs "schedule|delete RESULT NAME".
  */
 public class ProbeScript extends IMScript
 {
   protected boolean parseArguments(String[] parArgs, Properties parProps)
   {
-    GetOpt go = new GetOpt(parArgs, "n:r:f:s:R:l:");
+    GetOpt go = new GetOpt(parArgs, "n:r:f:s:R:l:S:D:");
     String opt;
     StringBuffer res = new StringBuffer();
     while ((opt = go.getNextOption()) != null)
@@ -52,6 +54,17 @@ public class ProbeScript extends IMScript
       return 1;
     }
     log(parProps, "end");
+    try
+    {
+      if (parProps.getProperty("S") != null)
+        log(parProps, "schedule " + TaskToolbox.scheduleVMIndependent(parProps.getProperty("S")));
+      if (parProps.getProperty("D") != null)
+        log(parProps, "delete " + TaskToolbox.deleteVMIndependent(parProps.getProperty("D")));
+    }
+    catch (Throwable t)
+    {
+      log(parProps, "error " + t);
+    }
     String flag = parProps.getProperty("f");
     if (flag != null)
     {
