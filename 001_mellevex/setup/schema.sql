@@ -61,13 +61,14 @@ CREATE TABLE Dcdevicecat (
   RESOURCENO int
 );
 
--- the task daemon's last known state (Taskd.writeInfo): jobs, sub-jobs, tasks
+-- the task daemon's last known state (Taskd.writeInfo): jobs, sub-jobs, tasks; a job's or sub-job's row
+-- joins the values of all its tasks ("1; 2; 3 ...")
 CREATE TABLE Taskjob (
-  JID varchar(64), SID varchar(64), TID varchar(64), JNA varchar(255), QUE varchar(255),
-  RPR varchar(16), BPR varchar(16), PRI varchar(16), SNO varchar(16), TNO varchar(16),
-  TYP varchar(255), SCN varchar(1024), RES varchar(1024), QDATE varchar(8), QTIME varchar(6),
-  USR varchar(255), PPE varchar(255), PST varchar(1024),
-  PNAME varchar(1024), PID varchar(1024), ACCESSIONNO varchar(1024), STUDYDATE varchar(255), DESCRIPTION varchar(1024)
+  JID varchar(64), SID mediumtext, TID mediumtext, JNA mediumtext, QUE varchar(255),
+  RPR varchar(16), BPR mediumtext, PRI mediumtext, SNO varchar(16), TNO mediumtext,
+  TYP mediumtext, SCN mediumtext, RES mediumtext, QDATE varchar(8), QTIME varchar(6),
+  USR mediumtext, PPE mediumtext, PST mediumtext,
+  PNAME mediumtext, PID mediumtext, ACCESSIONNO mediumtext, STUDYDATE mediumtext, DESCRIPTION mediumtext
 );
 CREATE TABLE Tasksubjob LIKE Taskjob;
 CREATE TABLE Tasktask LIKE Taskjob;

@@ -142,12 +142,16 @@ public class TaskToolboxTest
   @Test
   public void viewShowsTheJob() throws Exception
   {
-    daemon("Hold=\"0\"\n", "0100.J1.S0.T1.R0 -R Hold", "0100.J1.S1_a.T2.R0 -R Hold");
-    assertTrue(m_daemon.await(".scheduled", 2, 5000));
+    // a job of many tasks: its row joins their values
+    String[] tasks = new String[12];
+    for (int i = 0; i < tasks.length; i++)
+      tasks[i] = "0100.J1.S" + (i % 2) + ".T" + (i + 1) + ".R0 -R Hold";
+    daemon("Hold=\"0\"\n", tasks);
+    assertTrue(m_daemon.await(".scheduled", 12, 5000));
     String html = page("Job", "cOp", "View", "c1JID", "J1", "cBack", "/imadmin/jobs.jsp?cContext=1")
       .replaceAll("</?t(d|r|able)[^>]*>|\n", "");
     assertTrue(html, html.contains("View Job&nbsp;J1") && html.contains("Job Namejob J1Queue"));
-    assertTrue(html, html.contains("Sub-jobs2Tasks1; 2") && html.contains("Patient NameDoe, John"));
+    assertTrue(html, html.contains("Sub-jobs2Tasks1; 10; 11; 12; 2; 3; 4; 5; 6; 7; 8; 9Type") && html.contains("Patient NameDoe, John"));
     assertTrue(html.contains("<a href=\"/imadmin/jobs.jsp?cContext=1\"><script language=\"JavaScript\">getButton(\"Back\""));
   }
 
