@@ -61,16 +61,26 @@ CREATE TABLE Dcdevicecat (
   RESOURCENO int
 );
 
--- the task daemon's last known state (Taskd.writeInfo): jobs, sub-jobs, tasks
+-- the task daemon's last known state (Taskd.writeInfo): jobs, sub-jobs, tasks; a job's or sub-job's row
+-- joins the values of all its tasks ("1; 2; 3 ...")
 CREATE TABLE Taskjob (
-  JID varchar(64), SID varchar(64), TID varchar(64), JNA varchar(255), QUE varchar(255),
-  RPR varchar(16), BPR varchar(16), PRI varchar(16), SNO varchar(16), TNO varchar(16),
-  TYP varchar(255), SCN varchar(1024), RES varchar(1024), QDATE varchar(8), QTIME varchar(6),
-  USR varchar(255), PPE varchar(255), PST varchar(1024),
-  PNAME varchar(1024), PID varchar(1024), ACCESSIONNO varchar(1024), STUDYDATE varchar(255), DESCRIPTION varchar(1024)
+  JID varchar(64), SID mediumtext, TID mediumtext, JNA mediumtext, QUE varchar(255),
+  RPR varchar(16), BPR mediumtext, PRI mediumtext, SNO varchar(16), TNO mediumtext,
+  TYP mediumtext, SCN mediumtext, RES mediumtext, QDATE varchar(8), QTIME varchar(6),
+  USR mediumtext, PPE mediumtext, PST mediumtext,
+  PNAME mediumtext, PID mediumtext, ACCESSIONNO mediumtext, STUDYDATE mediumtext, DESCRIPTION mediumtext
 );
 CREATE TABLE Tasksubjob LIKE Taskjob;
 CREATE TABLE Tasktask LIKE Taskjob;
+
+-- lists of the table pages: a user's named fields, filters and sort of a page (mellevex.lists.ListSaveForm)
+CREATE TABLE Dclist (
+  ID int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  USERID varchar(64) NOT NULL,
+  URL varchar(255) NOT NULL,
+  NAME varchar(255) NOT NULL,
+  PARAMS varchar(4096)
+);
 
 -- referring physicians of the scheduler
 CREATE TABLE Schreferrer (
@@ -86,11 +96,13 @@ CREATE TABLE Access (
   RESTRICTSERVER varchar(255)
 );
 
--- fields: code, DB column(s) (date,time for a date/time field), type code (mellevex.types.IMType<TYPE>)
+-- fields: code, DB column(s) (date,time for a date/time field), type code (mellevex.types.IMType<TYPE>),
+-- name in the headers of tables and forms
 CREATE TABLE Dcfields (
   ID varchar(16) NOT NULL PRIMARY KEY,
   DBNAME varchar(255) NOT NULL,
-  TYPE varchar(16) NOT NULL DEFAULT ''
+  TYPE varchar(16) NOT NULL DEFAULT '',
+  NAME varchar(255)
 );
 -- types: code and name
 CREATE TABLE Dctypes (
@@ -108,6 +120,10 @@ INSERT INTO Dcfields (ID, DBNAME, TYPE) VALUES
   ('1RPR','RPR',''), ('1BPR','BPR',''), ('1PRI','PRI',''), ('1SNO','SNO',''), ('1TNO','TNO',''),
   ('1TYP','TYP',''), ('1SCN','SCN',''), ('1RES','RES',''), ('1DAT','QDATE,QTIME','DA_TM'),
   ('1USE','USR',''), ('1PPE','PPE',''), ('1PST','PST','');
+UPDATE Dcfields SET NAME = ELT(FIELD(ID, 'PAID','PANM','ACCN','SYDT','DSCR','1JID','1SID','1TID','1JNA','1QUE',
+  '1RPR','1BPR','1PRI','1SNO','1TNO','1TYP','1SCN','1RES','1DAT','1USE','1PPE','1PST'),
+  'Patient ID','Patient Name','Accession No.','Study Date','Description','Job','Sub-job','Task','Job Name','Queue',
+  'Rel. Priority','Base Priority','Priority','Sub-jobs','Tasks','Type','Command','Resources','Date','User','Peer','Study');
 INSERT INTO Dctypes (ID, NAME) VALUES
   ('', 'Text'), ('PN', 'Person name'), ('DA', 'Date'), ('TM', 'Time'), ('DA_TM', 'Date and time'),
   ('qu', 'Queue status'), ('ll', 'Log level'), ('si', 'Report status'), ('re', 'Remote server');

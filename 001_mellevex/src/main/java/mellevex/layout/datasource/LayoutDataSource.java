@@ -7,9 +7,9 @@ import mellevex.imsession.IMSession;
  */
 public abstract class LayoutDataSource
 {
-  private IMSession m_session;
+  protected IMSession m_session;
 
-  public LayoutDataSource(IMSession parSession)
+  protected LayoutDataSource(IMSession parSession)
   {
     m_session = parSession;
   }
