@@ -70,7 +70,7 @@ public class SettingsFormsTest
   {
     File other = new File(IMEnvBase.getEnv("TMP"),"server2");
     new File(other,"var/conf").mkdirs();
-    Helper.writeTextFile(Page.conf("dotcom.cfg"),"server2 "+other+"\n");
+    Helper.writeTextFile(Page.conf("dotcom.cfg"),"SERVERS=\"server2\"\nRUN_server2=\""+other+"\"\n");
     DicomSrvToolbox.saveSystemRec("15","200");
 
     assertEquals("CURL_TIMEOUT=\"200\"\nSYSTEM_LOCK_TIMEOUT=\"15\"\n",Helper.readTextFile(other+"/var/conf/system.rec"));
