@@ -17,6 +17,7 @@ CREATE TABLE Dcstudy (
   ACCESSIONNO varchar(64),
   MODALITY varchar(64),
   REFPHYSICIAN varchar(255),
+  REFPHYSPHONE varchar(64),
   NAMEOFPHREAD varchar(255),
   PERFPHYSICIAN varchar(255),
   REQPHYSICIAN varchar(255),
@@ -127,3 +128,5 @@ UPDATE Dcfields SET NAME = ELT(FIELD(ID, 'PAID','PANM','ACCN','SYDT','DSCR','1JI
 INSERT INTO Dctypes (ID, NAME) VALUES
   ('', 'Text'), ('PN', 'Person name'), ('DA', 'Date'), ('TM', 'Time'), ('DA_TM', 'Date and time'),
   ('qu', 'Queue status'), ('ll', 'Log level'), ('si', 'Report status'), ('re', 'Remote server');
+-- the phone (fax) number of the referring physician (the fax action's default study field)
+INSERT INTO Dcfields (ID, DBNAME, TYPE, NAME) VALUES ('RPPH','REFPHYSPHONE','','Referring Physician Phone');

@@ -3,6 +3,7 @@ package mellevex.tables;
 import com.hs.erad.Helper;
 import mellevex.imsession.IMSession;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -143,6 +144,19 @@ public class TableParams
   public int getPageSize()
   {
     return m_pageSize;
+  }
+
+  /** the rows of a page, -1 all */
+  public void setPageSize(int parPageSize)
+  {
+    m_pageSize = parPageSize;
+  }
+
+  /** the fields shown when none are chosen */
+  public void setDefaultFields(String[] parFields)
+  {
+    if (m_fields.isEmpty())
+      m_fields = new Vector<String>(Arrays.asList(parFields));
   }
 
   /** the rows of the table on all pages (the result sets it) */

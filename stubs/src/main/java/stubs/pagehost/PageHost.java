@@ -43,8 +43,10 @@ import org.springframework.mock.web.MockJspWriter;
  * @session for the page's IMSession.
  * "+" calls a further method on the same target. An ARG is turned into the parameter's type:
  * "@session", "@request", "@response", "@out", "@props" (one Properties the page keeps for all its calls,
- * e.g. a report's), "@null"; a number, true/false, a String, a File (path),
- * a String[] (a,b,c), Properties (k=v&k=v), or an object CLASS(ARG,...).
+ * e.g. a report's), "@params" (the request's parameter map), "@null"; a number, true/false, a String, a File
+ * (path), a String[] (a,b,c), Properties (k=v&k=v), a Vector of Properties ([k=v&k=v;k=v], e.g. a report's
+ * interpretations), a constant CLASS.NAME (e.g. mellevex.layout.LayoutPart.EDITING), or an object
+ * CLASS(ARG,...).
  */
 public class PageHost
 {
@@ -201,8 +203,9 @@ public class PageHost
 
   private Object convert(Class<?> parType, String parArg) throws Exception
   {
-    Object[] page = { m_session, m_session.request, m_session.response, m_session.out, m_props };
-    String[] names = { "@session", "@request", "@response", "@out", "@props" };
+    Object[] page = { m_session, m_session.request, m_session.response, m_session.out, m_props,
+                      m_session.request.getParameterMap() };
+    String[] names = { "@session", "@request", "@response", "@out", "@props", "@params" };
     for (int i=0; i<names.length; i++)
       if (names[i].equals(parArg))
       {
@@ -229,6 +232,19 @@ public class PageHost
         if (pair.indexOf('=') > 0)
           props.setProperty(pair.substring(0,pair.indexOf('=')),pair.substring(pair.indexOf('=')+1));
       return props;
+    }
+    if (parType.isAssignableFrom(Vector.class) && parArg.matches("\\[.*\\]"))
+    {
+      Vector<Properties> list = new Vector<Properties>();
+      for (String item : parArg.substring(1,parArg.length()-1).split(";"))
+        if (item.length() > 0) list.add((Properties) convert(Properties.class,item));
+      return list;
+    }
+    if (parArg.matches("[\\w.$]+\\.[A-Z_]+"))
+    {
+      int dot = parArg.lastIndexOf('.');
+      Object value = Class.forName(parArg.substring(0,dot)).getField(parArg.substring(dot+1)).get(null);
+      if (parType.isInstance(value)) return value;
     }
     if (parArg.matches("[\\w.$]+\\(.*\\)"))
     {

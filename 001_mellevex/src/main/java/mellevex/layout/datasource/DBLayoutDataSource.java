@@ -4,6 +4,7 @@ import com.hs.erad.Helper;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
+import mellevex.layout.datasource.pointer.FieldPointer;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -18,13 +19,16 @@ import java.util.Vector;
  * The rows of a level's database table (see DBLayoutFactory) by their fields: counted and read with filters
  * (a value, '*' any characters), sort fields ("-" before a descending one; numbers sort by their value) and a
  * window of rows. A field of
- * two columns (date and time) is their values one after the other.
+ * two columns (date and time) is their values one after the other. A layout of the level shows one entry
+ * (none: empty): its fields' values, each editable.
  */
 public class DBLayoutDataSource extends LayoutDataSource
 {
   private String m_level;
   private String m_table;
   private List<String> m_fields;
+  /** the entry the layout shows */
+  protected DBLDSEntry m_entry = new DBLDSEntry();
 
   public DBLayoutDataSource(IMSession parSession, String parLevel, String parTable, String[] parFields)
   {
@@ -42,6 +46,17 @@ public class DBLayoutDataSource extends LayoutDataSource
   public String getTable()
   {
     return m_table;
+  }
+
+  public String getValue(FieldPointer parField, String parDefault)
+  {
+    return m_entry.getProperty(parField.m_sfieldID,parDefault);
+  }
+
+  /** a field of the level in the entry shown */
+  public boolean isEditable(FieldPointer parField)
+  {
+    return !m_entry.isEmpty() && m_fields.contains(parField.m_sfieldID);
   }
 
   /** the SQL of a field's value, null for a field the level hasn't */
