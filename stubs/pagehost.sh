@@ -12,9 +12,10 @@ cpfile="$root/stubs/target/pagehost.classpath"
 if [ ! -f "$cpfile" ] || [ -n "$(find "$root" \( -name target -o -name run -o -name .git \) -prune -o \( -name '*.java' -o -name pom.xml -o -name '*.rec' \) -newer "$cpfile" -print | head -1)" ]; then
   (cd "$root" && mvn -q -B -Dstyle.color=never -pl stubs -am compile dependency:build-classpath -Dmdep.outputFile="$cpfile") >&2
 fi
-sh "$root/001_mellevex/setup/make-run.sh" "$root/run"
+db="${MELLEVEX_DB:-mellevex_$(basename "$root" | tr -cd 'A-Za-z0-9_')}"
+sh "$root/001_mellevex/setup/make-run.sh" "$root/run" "$db"
 # HOME: the run folder, as for the server (tools run with the inherited environment find it there; so does
 # ImageMagick its policy, .config/ImageMagick/policy.xml)
 HOME="$root/run" exec java -Dmellevex.run="$root/run" -Dmellevex.rmiport="${MELLEVEX_RMIPORT:-1099}" \
-  -Dmellevex.db="${MELLEVEX_DB:-mellevex_$(basename "$root" | tr -cd 'A-Za-z0-9_')}" \
+  -Dmellevex.db="$db" \
   -cp "$root/stubs/target/classes:$(cat "$cpfile")" stubs.pagehost.PageHost "$@"

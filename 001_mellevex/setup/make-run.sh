@@ -1,7 +1,9 @@
 #!/bin/sh
 # Lays out a run folder (the HOME of setenv.rec): its directories, the default config files of the
 # components (copied from setup/run/), and the stand-in tools of stubs/tools/, each linked where its
-# line "# run folder: <path>" says. Usage: make-run.sh RUNFOLDER  (it may exist already)
+# line "# run folder: <path>" says. Usage: make-run.sh RUNFOLDER [DATABASE]  (it may exist already)
+# With DATABASE it writes RUNFOLDER/etc/db.cnf, the client settings of the database (those of setenv.rec) for
+# the stand-in tools that change rows (mysql --defaults-extra-file=...).
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
 tools=$(cd "$here/../../stubs/tools" && pwd)
@@ -23,3 +25,10 @@ for tool in "$tools"/*; do
     ln -sf "$tool" "$run/$path"
   done
 done
+
+if [ -n "$2" ]; then
+  { echo "[client]"
+    sed -n 's/^DB_\(HOST\|PORT\|USER\|PASSWORD\)="\(.*\)"$/\L\1\E=\2/p' "$here/../src/main/resources/mellevex/setenv.rec"
+    echo "database=$2"
+  } > "$run/etc/db.cnf"
+fi

@@ -709,7 +709,7 @@ public class EditStudy
                                  Properties request_properties)
                                  throws IMException, SQLException
   {
-    return edit (fieldnames, session, request_properties, null);
+    return createOrder (fieldnames, session, request_properties, null);
   }
 
   public Properties edit (String fieldnames[], IMSession session,

@@ -336,7 +336,7 @@ public class Merge
 	{
 		IMProperties impr = runMerge(listOfFiles, logFileName);
 		
-		if (!(new File(nonExistReportFile)).exists())
+		if (impr != null && !(new File(nonExistReportFile)).exists())
 		{
 			impr.setProperty("s(0020,000d)", studyUID);
 			impr.setProperty("s(f215,1002)", "0");
@@ -461,6 +461,13 @@ public class Merge
 		IMProperties impr = mergeReportFiles(destinationStudy,
 										destinationFileName,
 										listOfPaths, logFileName);
+		
+		if (impr == null || null != impr.getProperty("EXCEPTION"))
+		{
+		    IMLock.lockStudy(imSession,destinationStudy,
+		    		 "Unlock", new Properties());
+		    return false;
+		}
 		
 		if (updates != null)
 			moveProp(updates, impr);

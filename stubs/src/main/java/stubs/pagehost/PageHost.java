@@ -15,6 +15,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 import javax.servlet.http.HttpServletRequest;
@@ -44,7 +45,7 @@ import org.springframework.mock.web.MockJspWriter;
  * "+" calls a further method on the same target. An ARG is turned into the parameter's type:
  * "@session", "@request", "@response", "@out", "@props" (one Properties the page keeps for all its calls,
  * e.g. a report's), "@null"; a number, true/false, a String, a File (path),
- * a String[] (a,b,c), Properties (k=v&k=v), or an object CLASS(ARG,...).
+ * a String[] (a,b,c), Properties or a Hashtable (k=v&k=v), an enum constant, or an object CLASS(ARG,...).
  */
 public class PageHost
 {
@@ -222,9 +223,11 @@ public class PageHost
     if ((parType == char.class || parType == Character.class) && parArg.length() == 1) return parArg.charAt(0);
     if (parType == File.class) return new File(parArg);
     if (parType == String[].class) return parArg.length() == 0 ? new String[0] : parArg.split(",");
-    if (Properties.class.isAssignableFrom(parType) && !parArg.contains("("))
+    if (parType.isEnum())
+      return Enum.valueOf(parType.asSubclass(Enum.class),parArg);
+    if ((Properties.class.isAssignableFrom(parType) || parType == Hashtable.class) && !parArg.contains("("))
     {
-      Properties props = (Properties) parType.newInstance();
+      Properties props = (parType == Hashtable.class) ? new Properties() : (Properties) parType.newInstance();
       for (String pair : parArg.split("&"))
         if (pair.indexOf('=') > 0)
           props.setProperty(pair.substring(0,pair.indexOf('=')),pair.substring(pair.indexOf('=')+1));
