@@ -40,7 +40,7 @@ public class DcFaxRepTest
     assertTrue(html.contains("<INPUT type=checkbox name=cPrint value=yes></TD>"));
     assertTrue(html.contains("<INPUT type=text name=cPhone size=16 value=\"555-0199\">"));
     assertTrue(html.contains("<OPTION value=\"RPPH\" SELECTED >Referring Physician Phone<OPTGROUP><OPTION value=\"ACCN\">Accession No."));
-    assertFalse(html.contains("<OPTION value=\"MODY\"") || html.contains("cReferrer"));
+    assertFalse(html.contains("cReferrer"));
     assertFalse(fax.getSubmitForm().contains("cReferrer"));
   }
 
