@@ -88,9 +88,12 @@ public class AppletHost implements AppletStub, AppletContext {
 		m_applet = new ClientGUIApplet();
 		m_applet.setStub(this);
 		m_frame.getContentPane().add(m_applet);
+		// the page's window is up before the applet loads, as in the browser: the applet's own threads change
+		// its components from then on
+		m_frame.setVisible(true);
+		m_frame.validate();
 		m_applet.init();
 		m_applet.start();
-		m_frame.setVisible(true);
 		m_frame.validate();
 	}
 

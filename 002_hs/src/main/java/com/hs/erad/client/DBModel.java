@@ -498,7 +498,7 @@ public class DBModel {
 		return null;
 	}
 
-	List<DBModelListener> listeners = new ArrayList<DBModelListener>();
+	List<DBModelListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<DBModelListener>();
 
 	public void addModelListener(DBModelListener dbModelListener) {
 		listeners.add(dbModelListener);

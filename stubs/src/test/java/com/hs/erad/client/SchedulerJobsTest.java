@@ -53,7 +53,7 @@ import stubs.scheduler.SchedulerServer;
 /**
  * The scheduler's jobs, one test each, in order on one applet in the applet
  * host stand-in against the scheduler server stand-in (on a copy of
- * stubs/scheduler, polling every 2 s). Mouse events go to the applet's own
+ * stubs/scheduler, polling every 4 s). Mouse events go to the applet's own
  * components; dialogs are answered as a user would.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -81,7 +81,7 @@ public class SchedulerJobsTest {
 			Files.copy(new File("scheduler", name).toPath(), new File(dir, name).toPath());
 		s_settings = new File(dir, "scheduler.properties");
 		set(s_settings, "server.port", "0");
-		set(new File(dir, "properties.config"), "UPDATE.FREQUENCY", "2000");
+		set(new File(dir, "properties.config"), "UPDATE.FREQUENCY", "4000");
 		// the applet's own failures; Swing's painting of a list changed by the worker thread is left out
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
 			e.printStackTrace();
@@ -233,8 +233,8 @@ public class SchedulerJobsTest {
 		waitFor(() -> ScheduleAccess.start(s_server, "O1") == TODAY + h(11));
 		waitFor(() -> shape("O1") != null && shape("O1").getOrder().getScheduledStartTime() == TODAY + h(11));
 		// someone else changes O1 while it is dragged
-		Point p = at("O1", 15);
 		edt(() -> {
+			Point p = at("O1", 15);
 			press(p.x, p.y, 1, false);
 			move(p.x, p.y + 1);
 			move(p.x, p.y + panel().m_controller.logicY2real(10));
