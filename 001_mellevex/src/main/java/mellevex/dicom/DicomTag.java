@@ -14,16 +14,6 @@ public class DicomTag
     m_element = parElement;
   }
 
-  public int getGroup()
-  {
-    return m_group;
-  }
-
-  public int getElement()
-  {
-    return m_element;
-  }
-
   /** "gggg,eeee" in hex, as dcmtk's tools take a tag */
   public String toString()
   {
