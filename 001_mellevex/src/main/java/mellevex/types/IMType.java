@@ -110,7 +110,10 @@ public class IMType
     return parParts.getProperty("t");
   }
 
-  /** the value to store from the request: the parts NAME_<part>, else the parameter NAME; null if the field isn't there */
+  /**
+   * The value to store from the request: the parts NAME_<part>, else the parameter NAME as the text typed
+   * (part "t"); null if the field isn't there.
+   */
   public String convertInputField(HttpServletRequest parRequest, String parField) throws IMException
   {
     Properties parts = new Properties();
@@ -122,7 +125,10 @@ public class IMType
         parts.setProperty(name.substring(parField.length()+1),parRequest.getParameter(name));
     }
     if (parts.isEmpty())
-      return parRequest.getParameter(parField);
+    {
+      if (parRequest.getParameter(parField) == null) return null;
+      parts.setProperty("t",parRequest.getParameter(parField));
+    }
     return convertInput(parts);
   }
 }

@@ -66,6 +66,29 @@ public class EditStudyTest
     assertTrue(Studies.tag(img, "0400,0565").contains("[CORRECT]"));
   }
 
+  // a date is typed in the server's format (m/d/Y) and stored as YYYYMMDD in the row and the objects; one that isn't a
+  // date is refused with its message, and nothing changes
+  @Test
+  public void editDateTyped() throws Exception
+  {
+    int mark = Studies.logMark();
+    assertNotNull(new EditStudy("9.10.1", Studies.LOG).edit(new String[] { "PDOB" }, Studies.page("ed", "9.10.1", "PDOB", "04/21/1975"), new Properties()));
+    assertEquals("19750421", Studies.row("9.10.1", "PBIRTHDATE"));
+    Studies.waitLog(mark, "9.10.1 edited by ed");
+    assertTrue(Studies.tag(Studies.dir("9.10.1") + "/IMG2", "0010,0030").contains("[19750421]"));
+
+    try
+    {
+      new EditStudy("9.10.1", Studies.LOG).edit(new String[] { "PDOB" }, Studies.page("ed", "9.10.1", "PDOB_t", "31/31/ab"), new Properties());
+      fail();
+    }
+    catch (IMException e)
+    {
+      assertEquals("Birth Date:\nNot a date: 31/31/ab (the date format is 12/31/2009)\n", e.getMessage());
+    }
+    assertEquals("19750421", Studies.row("9.10.1", "PBIRTHDATE"));
+  }
+
   // a field that can't be edited, a study the page hasn't locked, a study that mustn't be edited: nothing changes
   @Test
   public void editsRefused() throws Exception

@@ -202,6 +202,24 @@ public class ReportToolboxTest
     assertEquals("Preliminary",ReportToolbox.getState("9.1"));
   }
 
+  // job 3: the record date and time typed into the form (m/d/Y, hh:mm) override the date recorded
+  @Test
+  public void savesTheRecordDateTyped() throws Exception
+  {
+    Page page = open("rita","R","cGr","7.7.1","cOp","Save","cChangeID","d"+System.nanoTime(),"int0_statid","80","int0_text","Clear.",
+                     "int0_recdate_t","12/01/2026","int0_rectime_t","9:05");
+    assertNull(ReportToolbox.checkAndDoSave(page.session));
+    assertTrue(report("7.7.1"),report("7.7.1").contains("int0_recdate=20261201\nint0_rectime=090500\n"));
+
+    // the form's values put into the report read: a date without its parts keeps the one there
+    Properties interp = new Properties();
+    interp.setProperty("recdate","20260101");
+    ReportToolbox.setIntPropertiesFromRequest(open("rita","R","int0_text","x").session,interp,0);
+    assertEquals("x 20260101",interp.getProperty("text")+" "+interp.getProperty("recdate"));
+    ReportToolbox.setIntPropertiesFromRequest(open("rita","R","int0_recdate_t","2/3/2026","int0_rectime_t","23:59:59").session,interp,0);
+    assertEquals("20260203 235959",interp.getProperty("recdate")+" "+interp.getProperty("rectime"));
+  }
+
   // job 3: setting a status back asks too; without the report right nothing is saved
   @Test
   public void confirmationTypesAndRights() throws Exception

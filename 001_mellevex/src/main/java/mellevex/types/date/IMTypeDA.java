@@ -1,8 +1,15 @@
 package mellevex.types.date;
 
 import com.hs.erad.Helper;
+import mellevex.exception.IMException;
 import mellevex.imsession.IMEnvBase;
 import mellevex.types.IMType;
+
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Properties;
 
 /**
  * The date type (DA): dates stored as YYYYMMDD and shown in the server's date format,
@@ -69,5 +76,42 @@ public class IMTypeDA extends IMType
         sb.append(parValue.substring(6,8));
     }
     return sb.toString();
+  }
+
+  /**
+   * The date typed (part "t") as YYYYMMDD: in the server's format, or already YYYYMMDD; "" stays "".
+   * @throws IMException if there is no part "t" or it isn't a date
+   */
+  public String convertInput(Properties parParts) throws IMException
+  {
+    String text = parParts.getProperty("t");
+    if (text == null)
+      throw new IMException("No date.");
+    text = text.trim();
+    if ("".equals(text) || (text.length() == 8 && parse(text,"yyyyMMdd") != null))
+      return text;
+    String[] parts = divideFormatStr(Helper.readTextFile(IMEnvBase.getEnv("CONF")+"/dateformat.cfg"));
+    StringBuffer pattern = new StringBuffer();
+    for (int i=0; i<parts.length; i++)
+    {
+      if (i%2 == 1)
+        pattern.append(parts[i].length() > 0 ? "'"+Helper.replace(parts[i],"'","''")+"'" : "");
+      else if (!" ".equals(parts[i]))
+        pattern.append(new String[] { "yyyy", "yy", "MMM", "MM", "dd" }[TAGS.indexOf(parts[i])]);
+    }
+    Date date = parse(text,pattern.toString());
+    if (date == null)
+      throw new IMException("Not a date: "+text+" (the date format is "+displayText("20091231")+")");
+    return new SimpleDateFormat("yyyyMMdd").format(date);
+  }
+
+  /** the date of the whole text in the pattern, null if it isn't one */
+  private static Date parse(String parText, String parPattern)
+  {
+    SimpleDateFormat format = new SimpleDateFormat(parPattern,Locale.US);
+    format.setLenient(false);
+    ParsePosition pos = new ParsePosition(0);
+    Date date = format.parse(parText,pos);
+    return (pos.getIndex() == parText.length()) ? date : null;
   }
 }

@@ -1,8 +1,13 @@
 package mellevex.types.date;
 
 import com.hs.erad.Helper;
+import mellevex.exception.IMException;
 import mellevex.imsession.IMEnvBase;
 import mellevex.types.IMType;
+
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The time type (TM): times stored as HHMM[SS] and shown in the server's time format,
@@ -20,5 +25,24 @@ public class IMTypeTM extends IMType
     if ((format == null || format.trim().length() >= 8) && parValue.length() >= 6)
       time += ":"+parValue.substring(4,6);
     return time;
+  }
+
+  /**
+   * The time typed (part "t"), "hh:mm[:ss]" or "hhmm[ss]", as HHMM[SS]; "" stays "".
+   * @throws IMException if there is no part "t" or it isn't a time
+   */
+  public String convertInput(Properties parParts) throws IMException
+  {
+    String text = parParts.getProperty("t");
+    if (text == null)
+      throw new IMException("No time.");
+    text = text.trim();
+    if ("".equals(text))
+      return text;
+    Matcher m = Pattern.compile("(\\d?\\d)(:?)(\\d\\d)(\\2(\\d\\d))?").matcher(text);
+    if (!m.matches() || Integer.parseInt(m.group(1)) > 23 || Integer.parseInt(m.group(3)) > 59
+        || (m.group(5) != null && Integer.parseInt(m.group(5)) > 59))
+      throw new IMException("Not a time: "+text+" (hh:mm or hh:mm:ss)");
+    return (m.group(1).length() == 1 ? "0" : "")+m.group(1)+m.group(3)+(m.group(5) == null ? "" : m.group(5));
   }
 }

@@ -28,10 +28,10 @@ public abstract class IMTypeEnum extends IMType
     return sb.toString();
   }
 
-  /** the value selected; one that isn't in the list is refused */
+  /** the value selected (or typed, part "t"); one that isn't in the list is refused */
   public String convertInput(Properties parParts) throws IMException
   {
-    String value = parParts.getProperty("s");
+    String value = parParts.getProperty("s",parParts.getProperty("t"));
     if (value == null || "".equals(value)) return value;
     String[] values = enumValues();
     for (int i=0; i<values.length; i++)
