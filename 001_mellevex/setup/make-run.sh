@@ -10,7 +10,7 @@ tools=$(cd "$here/../../stubs/tools" && pwd)
 mkdir -p "$1"
 run=$(cd "$1" && pwd)
 
-for d in etc archive data/attachments data/images \
+for d in etc archive data/attachments/generic data/images \
          var/conf/scheduler var/run var/tmp/login var/log var/cd var/iface var/hl7 var/dicom/devices \
          var/archive var/taskd/queue \
          component/cases/cfg component/iface component/dotcom component/tools component/sr \

@@ -155,6 +155,18 @@ public class AttachmentManagerTest
     assertTrue(AttachmentManager.deleteGeneric("order","205","c.jpg"));
   }
 
+  // job 4 on a fresh run folder (setup/make-run.sh), where no generic attachment was made yet
+  @Test
+  public void rekeysOnAFreshRunFolder() throws Exception
+  {
+    Helper.removeDirectoryRecursively(ROOT,true);
+    Process mk = new ProcessBuilder("sh","setup/make-run.sh",System.getProperty("mellevex.run")).inheritIO().start();
+    assertEquals(0,mk.waitFor());
+    AttachmentManager.create("order","106","a.jpg",upload("u1"),false,false);
+    assertTrue(AttachmentManager.renameID("106","206"));
+    assertNotNull(AttachmentManager.getFile("order","206","a.jpg"));
+  }
+
   private static IMSession session(String parIP, String parLpParams)
   {
     IMSession session = new IMSession();
