@@ -263,8 +263,10 @@ public class Schedule {
 		return sb.toString();
 	}
 
-	/** minutes of HHMM or HHMMSS */
-	static int minutes(String hhmm) {
+	/** minutes of HHMM or HHMMSS; a ParseException when it is no time of day */
+	static int minutes(String hhmm) throws ParseException {
+		if (!hhmm.matches("([01]\\d|2[0-3])[0-5]\\d([0-5]\\d)?"))
+			throw new ParseException("Not a time of day (HHMM): " + hhmm, 0);
 		return Integer.parseInt(hhmm.substring(0, 2)) * 60 + Integer.parseInt(hhmm.substring(2, 4));
 	}
 

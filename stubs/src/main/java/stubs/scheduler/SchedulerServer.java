@@ -36,7 +36,7 @@ public class SchedulerServer implements HttpHandler {
 	static class Session {
 		long m_lastAction = System.currentTimeMillis();
 		boolean m_ended;
-		String m_list = "All orders";
+		String m_list;
 		long m_from;
 		long m_to;
 	}
@@ -123,6 +123,7 @@ public class SchedulerServer implements HttpHandler {
 		Session session = m_sessions.get(context);
 		if (session == null) {
 			session = new Session();
+			session.m_list = m_schedule.getListNames().get(0);
 			m_sessions.put(context, session);
 		}
 		long timeout = Long.parseLong(settings.getProperty("server.session.timeout")) * 1000;
@@ -236,8 +237,13 @@ public class SchedulerServer implements HttpHandler {
 		boolean once = mode.equals("once");
 		long first = Schedule.parse(once ? get(query, "blockStart").substring(0, 8) : get(query, "dayStart"), "yyyyMMdd");
 		long last = once ? first : Schedule.parse(get(query, "dayEnd"), "yyyyMMdd");
-		int from = Schedule.minutes(get(query, "blockStart").substring(9));
-		int to = Schedule.minutes(get(query, "blockEnd").substring(9));
+		int from, to;
+		try {
+			from = Schedule.minutes(get(query, "blockStart").substring(9));
+			to = Schedule.minutes(get(query, "blockEnd").substring(9));
+		} catch (ParseException e) {
+			return reply.append("#Result=ERROR\n#Error=" + e.getMessage() + "\n");
+		}
 		int step = mode.equals("weekly") ? 7 : mode.equals("biweekly") ? 14 : 1;
 		if (to <= from || last < first)
 			return reply.append("#Result=ERROR\n#Error=The block would end before it starts.\n");

@@ -29,7 +29,7 @@ public class Message
 	private static final String ADMINVERSIONNEEDED = "#AdminVersionNeeded";
 
 	// Maps headers for a message
-	Map<String, List<String>> m_headers;
+	Map<String, List<String>> m_headers = new HashMap<String, List<String>>();
 	// Maps current message
 	Map<String, List<String>> m_map = new HashMap<String, List<String>>();
 	Properties m_properties = new Properties();

@@ -665,6 +665,12 @@ public class ScheduleController implements GridModelListener, ResultListener,
 	@Override
     public void asyncResultsReady(long serverTime, String session, Collection<Order> orders) {
 		if ((orders == null) || (orders.size() == 0)) {
+			// a lost reply: asked again after the update interval, not at once while the server is away
+			try {
+				Thread.sleep(m_updater.getFrequency());
+			}
+			catch (InterruptedException e) {
+			}
 			m_updater.getOrdersForced(m_model.getFirstDate(), m_model.getDatesCount());
 		}
 	}

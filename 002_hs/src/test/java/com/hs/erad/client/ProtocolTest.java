@@ -3,24 +3,33 @@ package com.hs.erad.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.hs.erad.model.Order;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 
 import org.junit.Test;
 
 /**
- * The line protocol as PageReader and Message read a server reply.
+ * The line protocol as PageReader and Message read a server reply, and a lost reply.
  */
 public class ProtocolTest {
 
-	private static Message read(String reply) throws Exception {
+	private static File file(String text) throws Exception {
 		File f = File.createTempFile("reply", ".txt");
 		f.deleteOnExit();
 		FileOutputStream out = new FileOutputStream(f);
-		out.write(reply.getBytes("ISO-8859-1"));
+		out.write(text.getBytes("ISO-8859-1"));
 		out.close();
-		return PageReader.read(f.toURI().toString());
+		return f;
+	}
+
+	private static Message read(String reply) throws Exception {
+		return PageReader.read(file(reply).toURI().toString());
 	}
 
 	@Test
@@ -47,5 +56,35 @@ public class ProtocolTest {
 		assertEquals("Bad", m.getErrorArea());
 		assertArrayEquals(new String[] { "$0", ",", "$1", "", "$2", "", "", "", "$4", "." }, m.getNameListFormat());
 		assertEquals(0, m.getTableArea().size());
+	}
+
+	@Test
+	public void aLostReplyIsReportedAndHandedOnEmpty() throws Exception {
+		File config = file("UPDATE.FREQUENCY=60000\nPARAMETER.CONTEXT.KEY=cContext\nPARAMETER.AUTHHEADER=X-logout\n");
+		final List<Collection<Order>> handed = new ArrayList<Collection<Order>>();
+		ScheduleModelUpdater updater = new ScheduleModelUpdater(new Communicator(config.toURI().toURL(), config.getName()),
+				new Dispatcher() {
+					public void redirectTo(String url) {
+						handed.add(null);
+					}
+
+					public String getParameter(String key) {
+						return "cContext".equals(key) ? "CTX1" : null;
+					}
+				});
+		updater.stopMeNow();
+		updater.setResultListener(new ResultListener() {
+			public void resultsReady(long id, String message, Collection<Order> orders) {
+			}
+
+			public void asyncResultsReady(long id, String message, Collection<Order> orders) {
+				handed.add(orders);
+			}
+		});
+		int errors = Registry.getInstance().m_errors.size();
+		// no server on port 1: the reply is lost
+		updater.new UnitOfWork("http://127.0.0.1:1/scheduler/orders.jsp", Order.class).run();
+		assertEquals("Error:Connection refused", Registry.getInstance().m_errors.get(errors).getMessage());
+		assertEquals("[[]]", handed.toString());
 	}
 }

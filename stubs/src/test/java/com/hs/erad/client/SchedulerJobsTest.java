@@ -67,6 +67,7 @@ public class SchedulerJobsTest {
 
 	static File s_settings;
 	static SchedulerServer s_server;
+	static int s_port;
 	static AppletHost s_host;
 	static boolean s_loadingShown;
 	static final List<String> s_shown = new CopyOnWriteArrayList<String>();
@@ -79,6 +80,10 @@ public class SchedulerJobsTest {
 		File dir = s_folder.newFolder();
 		for (String name : new String[] { "scheduler.properties", "properties.config", "ui.config", "data.txt" })
 			Files.copy(new File("scheduler", name).toPath(), new File(dir, name).toPath());
+		// the first list named otherwise, as a site's data file may: a new session starts on it
+		File data = new File(dir, "data.txt");
+		Files.write(data.toPath(), new String(Files.readAllBytes(data.toPath()), "ISO-8859-1").replace("All orders\t", "Everything\t")
+				.getBytes("ISO-8859-1"));
 		s_settings = new File(dir, "scheduler.properties");
 		set(s_settings, "server.port", "0");
 		set(new File(dir, "properties.config"), "UPDATE.FREQUENCY", "4000");
@@ -94,9 +99,9 @@ public class SchedulerJobsTest {
 				super.handle(exchange);
 			}
 		};
-		int port = s_server.start();
+		s_port = s_server.start();
 		edt(() -> {
-			s_host = new AppletHost(s_settings, port) {
+			s_host = new AppletHost(s_settings, s_port) {
 				public void showDocument(URL url) {
 					s_shown.add(url.toString());
 					super.showDocument(url);
@@ -127,6 +132,15 @@ public class SchedulerJobsTest {
 	public void job02_refreshShowsAServerChange() throws Exception {
 		ScheduleAccess.move(s_server, "O2", TODAY + h(15));
 		waitFor(() -> shape("O2") != null && shape("O2").getOrder().getScheduledStartTime() == TODAY + h(15));
+		// the server away for 9 s: each lost reply is reported and asked for again after the update interval, not at once
+		int errors = Registry.getInstance().m_errors.size();
+		s_server.stop();
+		Thread.sleep(9000);
+		assertTrue(Registry.getInstance().m_errors.size() - errors >= 1 && Registry.getInstance().m_errors.size() - errors <= 4);
+		set(s_settings, "server.port", String.valueOf(s_port));
+		s_server.start();
+		ScheduleAccess.move(s_server, "O2", TODAY + h(16));
+		waitFor(() -> shape("O2") != null && shape("O2").getOrder().getScheduledStartTime() == TODAY + h(16));
 	}
 
 	@Test
@@ -261,6 +275,16 @@ public class SchedulerJobsTest {
 		assertEquals("CT Scanner 2", d.m_examsList.getSelectedValue().toString());
 		edt(() -> d.m_createButton.doClick());
 		waitFor(() -> ScheduleAccess.blocks(s_server, "CT2", "Weekly check") == 3);
+		// a start that is no time of day: the server's error is shown
+		edt(() -> button("CALENDAR_NEW").doClick(), false);
+		BlockNewPanel b = (BlockNewPanel) waitFor(() -> dialog(BlockNewPanel.class));
+		edt(() -> {
+			b.m_blockStartTime.setText("25:99");
+			b.m_blockEndTime.setText("1630");
+			b.m_examsList.setSelectedIndex(1);
+		});
+		edt(() -> b.m_createButton.doClick(), false);
+		assertTrue(answer("OK").contains("Not a time of day (HHMM): 25:9900"));
 	}
 
 	@Test
@@ -291,7 +315,7 @@ public class SchedulerJobsTest {
 		int requests = s_requests.size();
 		Thread.sleep(3000);
 		assertTrue("no request loop", s_requests.size() - requests <= 2);
-		edt(() -> panel().m_selectedListCombo.setSelectedItem("All orders"));
+		edt(() -> panel().m_selectedListCombo.setSelectedItem("Everything"));
 		waitFor(() -> shape("O1") != null);
 	}
 
