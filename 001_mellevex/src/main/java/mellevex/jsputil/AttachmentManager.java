@@ -607,7 +607,7 @@ public class AttachmentManager {
 		else {
 			retVal += "Printing on the following printer(s): ";
 			for(int pindex = 0; pindex < printers.length; pindex ++){
-				retVal += printers[pindex];
+				retVal += Helper.htmlEncode(printers[pindex]);
 				if(printers.length > 1 && pindex < printers.length - 1){
 					retVal += ", ";
 				}

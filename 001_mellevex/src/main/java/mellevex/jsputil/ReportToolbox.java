@@ -1108,17 +1108,17 @@ public class ReportToolbox {
           StringBuilder text = new StringBuilder();
 
           if (is.isParentSession) {
-             text.append(indent + "<INPUT type=\"hidden\" name=\"ParentSession\" value=\"" + is.request.getParameter("ParentSession") + "\">\n");
+             text.append(indent + "<INPUT type=\"hidden\" name=\"ParentSession\" value=\"" + Helper.htmlEncode(is.request.getParameter("ParentSession")) + "\">\n");
              String refhost = is.request.getParameter("RefererHost");
              if (refhost != null) {
-             text.append(indent + "<INPUT type=\"hidden\" name=\"RefererHost\" value=\"" + refhost + "\">\n");
+             text.append(indent + "<INPUT type=\"hidden\" name=\"RefererHost\" value=\"" + Helper.htmlEncode(refhost) + "\">\n");
              }
           }
-          text.append(indent + "<INPUT type=\"hidden\" name=\"cBack\" value=\"" + back + "\">\n");
+          text.append(indent + "<INPUT type=\"hidden\" name=\"cBack\" value=\"" + Helper.htmlEncode(back) + "\">\n");
           text.append(indent + "<INPUT type=\"hidden\" name=\"cOp\"" + (cOp != null ? " value=\"" + cOp + "\"" : "") + ">");
           text.append(indent + "<script language='javascript'>\n");
-          text.append(indent + "  writeHidden('cIMLockID', '" + lockID + "');\n");
-          text.append(indent + "  writeHidden('cGr', '" + study + "');\n");
+          text.append(indent + "  writeHidden('cIMLockID', '" + Helper.htmlEncode(lockID) + "');\n");
+          text.append(indent + "  writeHidden('cGr', '" + Helper.htmlEncode(study) + "');\n");
           text.append(indent + "</script>\n");
           return text.toString();
       }

@@ -229,7 +229,7 @@ public class TableParams
       for (int i = 0; i < parSkip.length; i++)
         if (name.startsWith(parSkip[i]))
           continue names;
-      sb.append("<input type=hidden name=\"").append(name).append("\" value=\"")
+      sb.append("<input type=hidden name=\"").append(Helper.htmlEncode(name)).append("\" value=\"")
         .append(Helper.htmlEncode(p.getProperty(name))).append("\">\n");
     }
     return sb.toString();

@@ -150,6 +150,12 @@ public class TaskToolbox {
 	}
     }
 
+    /**
+     * The text as a JavaScript string (in double quotes) of a script block
+     */
+    private static String jsString(String text) {
+	return "\"" + String.valueOf(text).replace("\\", "\\\\").replace("\"", "\\\"").replace("<", "\\x3c") + "\"";
+    }
     
     public static void createTablePage(IMSession session,String tabletype, String defURL, String selected, 
 			     int currentlistid, String frameName) throws IMException {
@@ -171,6 +177,8 @@ public class TaskToolbox {
 	    if ("null".equals(tID)) tID = null;
 	    String relPriority = session.request.getParameter("c1RPR");
 	    String callerBackUrl = session.request.getParameter("cBack");
+	    // the page to return to is a page of this server: a path, not another site's URL or a script
+	    if (callerBackUrl != null && !callerBackUrl.matches("/?[\\w.-][^:]*")) callerBackUrl = defURL;
 
 	    String m_context = request.m_context;
 	    String[] selectedIDs = session.request.getParameterValues("cGr");
@@ -363,7 +371,7 @@ public class TaskToolbox {
 		}
 
 		tr.next();
-		session.out.println("<table border=\"0\" cellpadding=\"10\" cellspacing=\"0\" width=\"100%\"><tbody><tr><td class=BgShadow><font color=\"black\" size=\"4\">&nbsp;&nbsp;View Job&nbsp;" + jobID + "</font><br></td></tr></table>");
+		session.out.println("<table border=\"0\" cellpadding=\"10\" cellspacing=\"0\" width=\"100%\"><tbody><tr><td class=BgShadow><font color=\"black\" size=\"4\">&nbsp;&nbsp;View Job&nbsp;" + Helper.htmlEncode(jobID) + "</font><br></td></tr></table>");
 		// fixed (4 columns) title/value view, two pairs per row
 		session.out.println("<table  class=\"TableStyle\" border=\"1\" cellpadding=\"0\" cellspacing=\"0\" width=\"100%\"><colgroup><col width=\"20%\"><col width=\"30%\"><col width=\"20%\"><col width=\"30%\"><tbody><tr>");
 		int len = viewableFields.length;
@@ -399,7 +407,7 @@ public class TaskToolbox {
 		
 		session.out.println("</tr></table>"
 		  + "<br>");
-		session.out.println("<CENTER><a href=\"" + callerBackUrl + "\"><script language=\"JavaScript\">getButton(\"Back\", \"\");</script></a>");
+		session.out.println("<CENTER><a href=\"" + Helper.htmlEncode(callerBackUrl) + "\"><script language=\"JavaScript\">getButton(\"Back\", \"\");</script></a>");
 		session.out.println("</body></html>");
 		return;
 	    }
@@ -410,14 +418,14 @@ public class TaskToolbox {
 	    if ("ChangePri".equals(op)) {
 		session.out.println("<FORM name=\"operForm\" method=\"POST\" action=\"" + defURL + "\">");
 		session.out.println("<CENTER><H2>&nbsp;You are about to change relative priority of a " + tabletype + "</H2><br>");
-		session.out.println("Relative Priority: <input type=text name=\"c1RPR\" value=\"" + relPriority + "\" maxlength=5 onkeydown=\"return checkForSignedNumber(event)\">");
-		session.out.println("<input type=hidden name=\"c1JID\" value=\"" + jobID + "\">");
-		session.out.println("<input type=hidden name=\"c1SID\" value=\"" + subjobID + "\">");
-		session.out.println("<input type=hidden name=\"c1TID\" value=\"" + tID + "\">");
-		session.out.println("<input type=hidden name=\"cBack\" value=\"" + callerBackUrl + "\">");
+		session.out.println("Relative Priority: <input type=text name=\"c1RPR\" value=\"" + Helper.htmlEncode(relPriority) + "\" maxlength=5 onkeydown=\"return checkForSignedNumber(event)\">");
+		session.out.println("<input type=hidden name=\"c1JID\" value=\"" + Helper.htmlEncode(jobID) + "\">");
+		session.out.println("<input type=hidden name=\"c1SID\" value=\"" + Helper.htmlEncode(String.valueOf(subjobID)) + "\">");
+		session.out.println("<input type=hidden name=\"c1TID\" value=\"" + Helper.htmlEncode(String.valueOf(tID)) + "\">");
+		session.out.println("<input type=hidden name=\"cBack\" value=\"" + Helper.htmlEncode(callerBackUrl) + "\">");
 		Button.printJsInputButton(session, "Save", "cOp", "Save");
 		session.out.println("&nbsp; &nbsp; &nbsp; &nbsp;");
-		session.out.println("<a href=\"" + callerBackUrl + "\"><script language=\"JavaScript\">getButton(\"Cancel\", \"\");</script></a>");
+		session.out.println("<a href=\"" + Helper.htmlEncode(callerBackUrl) + "\"><script language=\"JavaScript\">getButton(\"Cancel\", \"\");</script></a>");
 		session.out.println("</H2></CENTER></FORM></body></html>");
 		return;
 	    }
@@ -427,13 +435,13 @@ public class TaskToolbox {
 	    if ("Delete".equals(op)) {
 		session.out.println("<FORM name=\"operForm\" method=\"POST\" action=\"" + defURL + "\">");
 		session.out.println("<CENTER><H2>&nbsp;You are about to delete a " + tabletype + "</H2><br>");
-		session.out.println("<input type=hidden name=\"c1JID\" value=\"" + jobID + "\">");
-		session.out.println("<input type=hidden name=\"c1SID\" value=\"" + subjobID + "\">");
-		session.out.println("<input type=hidden name=\"c1TID\" value=\"" + tID + "\">");
-		session.out.println("<input type=hidden name=\"cBack\" value=\"" + callerBackUrl + "\">");
+		session.out.println("<input type=hidden name=\"c1JID\" value=\"" + Helper.htmlEncode(jobID) + "\">");
+		session.out.println("<input type=hidden name=\"c1SID\" value=\"" + Helper.htmlEncode(String.valueOf(subjobID)) + "\">");
+		session.out.println("<input type=hidden name=\"c1TID\" value=\"" + Helper.htmlEncode(String.valueOf(tID)) + "\">");
+		session.out.println("<input type=hidden name=\"cBack\" value=\"" + Helper.htmlEncode(callerBackUrl) + "\">");
 		Button.printJsInputButton(session, "Delete", "cOp", "DeleteSure");
 		session.out.println("&nbsp; &nbsp; &nbsp; &nbsp;");
-		session.out.println("<a href=\"" + callerBackUrl + "\"><script language=\"JavaScript\">getButton(\"Cancel\", \"\");</script></a>");
+		session.out.println("<a href=\"" + Helper.htmlEncode(callerBackUrl) + "\"><script language=\"JavaScript\">getButton(\"Cancel\", \"\");</script></a>");
 		session.out.println("</H2></CENTER></FORM></body></html>");
 		return;
 	    }
@@ -449,7 +457,7 @@ public class TaskToolbox {
 		        Helper.DEBUG("EXCEPTION: "+Helper.throwable2String(ex));
 		    }
 		}
-		session.out.println("<script language=\"JavaScript\">document.location=\"" + callerBackUrl + "\";</script>");
+		session.out.println("<script language=\"JavaScript\">document.location=" + jsString(callerBackUrl) + ";</script>");
 	    } else if ("Suspend".equals(op)) {
 		try {
 		    Registry registry = LocateRegistry.getRegistry("127.0.0.1", Integer.parseInt(IMEnvBase.getEnv("RMIREGISTRY_PORT")));
@@ -458,7 +466,7 @@ public class TaskToolbox {
 		} catch (Throwable e) {
 		    Helper.ERRORLOG("createTablePage (Suspend)", "Exception: " + e.toString());
 		}
-		session.out.println("<script language=\"JavaScript\">document.location=\"" + callerBackUrl + "\";</script>");
+		session.out.println("<script language=\"JavaScript\">document.location=" + jsString(callerBackUrl) + ";</script>");
 
 	    } else if ("Schedule".equals(op)) {
 		try {
@@ -468,7 +476,7 @@ public class TaskToolbox {
 		} catch (Throwable e) {
 		    Helper.ERRORLOG("createTablePage (Schedule)", "Exception: " + e.toString());
 		}
-		session.out.println("<script language=\"JavaScript\">document.location=\"" + callerBackUrl + "\";</script>");
+		session.out.println("<script language=\"JavaScript\">document.location=" + jsString(callerBackUrl) + ";</script>");
 
 	    } else if ("DeleteSure".equals(op)) {
 		try {
@@ -478,7 +486,7 @@ public class TaskToolbox {
 		} catch (Throwable e) {
 		    Helper.ERRORLOG("createTablePage (Delete)", "Exception: " + e.toString());
 		}
-		session.out.println("<script language=\"JavaScript\">document.location=\"" + callerBackUrl + "\";</script>");
+		session.out.println("<script language=\"JavaScript\">document.location=" + jsString(callerBackUrl) + ";</script>");
 
 	    } else if (op != null && op.startsWith("Batch")) {
 		if (null == selectedIDs || 0 == selectedIDs.length) {
@@ -490,12 +498,12 @@ public class TaskToolbox {
 		    session.out.println("<FORM name=\"operForm\" method=\"POST\" action=\"" + defURL + "\">");
 		    session.out.println("<CENTER><H2>&nbsp;You are about to delete " + selectedIDs.length + " " + tabletype + "(s)</H2><br>");
 		    for (int i = 0; i < selectedIDs.length; i++) {
-			session.out.println("<INPUT TYPE=HIDDEN NAME=\"cGr\" value=\"" + selectedIDs[i] + "\">");
+			session.out.println("<INPUT TYPE=HIDDEN NAME=\"cGr\" value=\"" + Helper.htmlEncode(selectedIDs[i]) + "\">");
 		    }
-		    session.out.println("<input type=hidden name=\"cBack\" value=\"" + callerBackUrl + "\">");
+		    session.out.println("<input type=hidden name=\"cBack\" value=\"" + Helper.htmlEncode(callerBackUrl) + "\">");
 		    Button.printJsInputButton(session, "Delete", "cOp", "BatchDeleteSure");
 		    session.out.println("&nbsp; &nbsp; &nbsp; &nbsp;");
-		    session.out.println("<a href=\"" + callerBackUrl + "\"><script language=\"JavaScript\">getButton(\"Cancel\", \"\");</script></a>");
+		    session.out.println("<a href=\"" + Helper.htmlEncode(callerBackUrl) + "\"><script language=\"JavaScript\">getButton(\"Cancel\", \"\");</script></a>");
 		    session.out.println("</H2></CENTER></FORM></body></html>");
 		    return;
 		} else if ("BatchEdit".equals(op)) {
@@ -503,12 +511,12 @@ public class TaskToolbox {
 		    session.out.println("<CENTER><H2>&nbsp;You are about to change relative priority of " + selectedIDs.length + " " + tabletype + "(s)</H2><br>");
 		    session.out.println("Relative Priority: <input type=text name=\"c1RPR\" value=\"0\" maxlength=5 onkeydown=\"return checkForSignedNumber(event)\">");
 		    for (int i = 0; i < selectedIDs.length; i++) {
-			session.out.println("<INPUT TYPE=HIDDEN NAME=\"cGr\" value=\"" + selectedIDs[i] + "\">");
+			session.out.println("<INPUT TYPE=HIDDEN NAME=\"cGr\" value=\"" + Helper.htmlEncode(selectedIDs[i]) + "\">");
 		    }
-		    session.out.println("<input type=hidden name=\"cBack\" value=\"" + callerBackUrl + "\">");
+		    session.out.println("<input type=hidden name=\"cBack\" value=\"" + Helper.htmlEncode(callerBackUrl) + "\">");
 		    Button.printJsInputButton(session, "Save", "cOp", "BatchSave");
 		    session.out.println("&nbsp; &nbsp; &nbsp; &nbsp;");
-		    session.out.println("<a href=\"" + callerBackUrl + "\"><script language=\"JavaScript\">getButton(\"Cancel\", \"\");</script></a>");
+		    session.out.println("<a href=\"" + Helper.htmlEncode(callerBackUrl) + "\"><script language=\"JavaScript\">getButton(\"Cancel\", \"\");</script></a>");
 		    session.out.println("</H2></CENTER></FORM></body></html>");
 		    return;
 		}
@@ -540,7 +548,7 @@ public class TaskToolbox {
 		    } catch (Throwable e) {
 			Helper.ERRORLOG("createTablePage (Batch operation)", "Exception: " + e.toString());
 		    }
-		    session.out.println("<script language=\"JavaScript\">document.location=\"" + callerBackUrl + "\";</script>");
+		    session.out.println("<script language=\"JavaScript\">document.location=" + jsString(callerBackUrl) + ";</script>");
 		}
 	    }
 	

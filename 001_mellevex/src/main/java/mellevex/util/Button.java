@@ -31,7 +31,7 @@ public class Button
     String button = getJsButton(null,m_text,m_tooltip);
     if (!m_enabled)
       return button;
-    return "<A href=\""+m_href+"\">"+button+"</A>";
+    return "<A href=\""+Helper.htmlEncode(m_href)+"\">"+button+"</A>";
   }
 
   public static String getJsButton(IMSession parSession, String parName, String parTooltip)

@@ -235,6 +235,7 @@ public class AttachmentManagerTest
     assertEquals(" default printer",AttachmentManager.getPrinterInfoOnButton(session("10.1.2.4",null)));
     assertEquals(" lab and ward",AttachmentManager.getPrinterInfoOnButton(session("10.0.5.9","-d lab\n-d ward")));
     assertEquals("Printing on the system default printer<BR>",AttachmentManager.getPrinterInfo(session("10.0.5.9","")));
+    assertEquals("Printing on the following printer(s): R&amp;D, lab<BR>",AttachmentManager.getPrinterInfo(session("10.0.5.9","-d R&D -d lab")));
   }
 
   @Test

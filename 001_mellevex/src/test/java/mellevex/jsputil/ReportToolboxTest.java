@@ -366,6 +366,13 @@ public class ReportToolboxTest
     assertTrue(html.contains("<A href=\"/wl.jsp\">"));
     assertTrue(html.contains("writeHidden('cGr', '7.7.1')") && html.contains("name=\"impression\" value=\"a&lt;b\""));
     assertTrue(html.contains("name=\"int0_text\" value=\"t\""));
+    // a page to return to with parameters: its & kept in the form and the link
+    page = open("rita","R","cGr","7.7.1","cBack","/wl.jsp?tab=2&sort=date");
+    ReportToolbox.printHiddenParameters(page.session);
+    ReportToolbox.printButtons(page.session);
+    html = page.html.toString();
+    assertTrue(html,html.contains("name=\"cBack\" value=\"/wl.jsp?tab=2&amp;sort=date\"")
+               && html.contains("<A href=\"/wl.jsp?tab=2&amp;sort=date\">"));
 
     page = open("rita","R","cGr","7.7.1","cOp","Edit");
     page.session.sessionVariables.setProperty("messageType","Interrupted");

@@ -153,6 +153,11 @@ public class TaskToolboxTest
     assertTrue(html, html.contains("View Job&nbsp;J1") && html.contains("Job Namejob J1Queue"));
     assertTrue(html, html.contains("Sub-jobs2Tasks1; 10; 11; 12; 2; 3; 4; 5; 6; 7; 8; 9Type") && html.contains("Patient NameDoe, John"));
     assertTrue(html.contains("<a href=\"/imadmin/jobs.jsp?cContext=1\"><script language=\"JavaScript\">getButton(\"Back\""));
+    // a back with parameters keeps its &; back to another server is back to the table
+    html = page("Job", "cOp", "View", "c1JID", "J1", "cBack", "/imadmin/jobs.jsp?cContext=1&cPage=2");
+    assertTrue(html.contains("<a href=\"/imadmin/jobs.jsp?cContext=1&amp;cPage=2\"><script"));
+    html = page("Job", "cOp", "View", "c1JID", "J1", "cBack", "http://ris.example/worklist.jsp");
+    assertTrue(html.contains("<a href=\"/imadmin/jobs.jsp\"><script"));
   }
 
   @Test
@@ -164,6 +169,12 @@ public class TaskToolboxTest
     assertTrue(m_daemon.await(".scheduled", 6, 5000));
     String form = page("Job", "cOp", "ChangePri", "c1JID", "J3", "c1RPR", "0", "cBack", "b");
     assertTrue(form.contains("name=\"c1RPR\" value=\"0\"") && form.contains("getInputButton(\"Save\", \"cOp\", \"Save\")"));
+    form = page("Job", "cOp", "ChangePri", "c1JID", "J3", "c1RPR", "0", "cBack", "/imadmin/jobs.jsp?cContext=1&cPage=2");
+    assertTrue(form.contains("name=\"c1SID\" value=\"null\"") && form.contains("name=\"cBack\" value=\"/imadmin/jobs.jsp?cContext=1&amp;cPage=2\""));
+    assertTrue(page("Job", "cOp", "Suspend", "c1JID", "J0", "cBack", "/imadmin/jobs.jsp?cContext=1&cPage=2")
+               .contains("document.location=\"/imadmin/jobs.jsp?cContext=1&cPage=2\";"));
+    assertTrue(page("Job", "cOp", "Suspend", "c1JID", "J0", "cBack", "http://ris.example/worklist.jsp")
+               .contains("document.location=\"/imadmin/jobs.jsp\";"));
     // J3 goes before J2
     assertTrue(page("Job", "cOp", "Save", "c1JID", "J3", "c1SID", "null", "c1TID", "null", "c1RPR", "150", "cBack", "b")
                .contains("document.location=\"b\""));

@@ -1,5 +1,6 @@
 package mellevex.layout.macro.complex;
 
+import com.hs.erad.Helper;
 import mellevex.imsession.IMSession;
 import mellevex.layout.LayoutPart;
 import mellevex.layout.LayoutRoot;
@@ -24,7 +25,7 @@ public class ReportButtonsMacro extends LayoutPart
 
   private static String link(IMSession parSession, String parHref, String parName, String parTooltip)
   {
-    return "<A href=\""+parHref+"\">"+Button.getJsButton(parSession,parName,parTooltip)+"</A>";
+    return "<A href=\""+Helper.htmlEncode(parHref)+"\">"+Button.getJsButton(parSession,parName,parTooltip)+"</A>";
   }
 
   public String getHtml(String parTab, OperatingMode parMode, ReportDataSource parDataSource, String parSearch)

@@ -126,6 +126,8 @@ public class SelectInputMacro extends GenericDBInputMacro
       sb.append("</select>\n");
       value = sb.toString();
     }
+    else
+      value = escapeHtml(value);
     return value;
   }
 

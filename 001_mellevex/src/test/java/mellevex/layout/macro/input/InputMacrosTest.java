@@ -125,6 +125,7 @@ public class InputMacrosTest
     Helper.writeTextFile(SITE,"BI-RADS 0\n");
     assertTrue(select.getHtml("",LayoutPart.BATCHAPPROVING,report("BI-RADS 2"),null).contains(">BI-RADS 0</option>\n</select>"));
     assertEquals("BI-RADS 2",select.getHtml("",LayoutPart.EDITING,report("BI-RADS 2","APPROVED"),null));
+    assertEquals("&lt;none&gt; &amp; 0",select.getHtml("",LayoutPart.VIEWING,report("<none> & 0","CREATED"),null));
   }
 
   // the properties a select needs: a field and a range of FILE: or DB:
