@@ -670,11 +670,11 @@ public class ReportToolbox {
          if (changeID == null) {
             return false;
          }
-         File f = new File(IMEnvBase.getEnv("TMP") + "/" + changeID);
+         File f = new File(IMEnvBase.getEnv("TMP") + "/" + new File(changeID).getName());
          if (f.exists()) {
             return false;
          }
-         Helper.writeTextFile(IMEnvBase.getEnv("TMP") + "/" + changeID, "ON");
+         Helper.writeTextFile(f.getPath(), "ON");
          return true;
       }
 

@@ -200,6 +200,15 @@ public class ReportToolboxTest
     sql("update Dcreport set ISTATUS='RECORDED' where INTSOPIUID='9.1'");
     assertNull(ReportToolbox.checkAndDoSave(page.session));
     assertEquals("Preliminary",ReportToolbox.getState("9.1"));
+
+    // so neither is a change whose ID has a folder part: its flag is kept in the temp folder
+    String id = "f"+System.nanoTime();
+    String[] save = { "cGr","7.7.1","cOp","Save","cChangeID","form/"+id,"int0_statid","80","int0_text","First." };
+    assertNull(ReportToolbox.checkAndDoSave(open("rita","R",save).session));
+    save[save.length-1] = "Second.";
+    assertNull(ReportToolbox.checkAndDoSave(open("rita","R",save).session));
+    assertTrue(report("7.7.1").contains("int0_text=First.\n"));
+    assertTrue(new File(TMP,id).delete());
   }
 
   // job 3: the record date and time typed into the form (m/d/Y, hh:mm) override the date recorded
