@@ -717,8 +717,10 @@ public class AttachmentManager {
 		Helper.DEBUG("DicomUpload convertoPDF command:" + command.toString());
 
 		RunCommandResult rCommand = Helper.runCommandEx((String[])command.toArray(new String[0]),null);
-		if(rCommand.getExitCode() != 0)
+		if(rCommand.getExitCode() != 0) {
 			Helper.ERRORLOG("Couldn't execute command: " + command.toString() + ", Error message: " + rCommand.getError());
+			throw new IMException("Couldn't convert " + fullsourcename + " to PDF");
+		}
 
 		if(removesource)
 			if(!new File(fullsourcename).delete()) 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.hs.erad.Helper;
 import mellevex.actions.DcPrintRep;
+import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
@@ -73,6 +74,21 @@ public class AttachmentManagerTest
     assertTrue(AttachmentManager.createGeneric("order","101","consent.pdf",pdfUpload,false,true));
     assertEquals("%PDF",head(AttachmentManager.getFileGeneric("order","101","consent.pdf")));
     assertFalse(new File(pdfUpload).exists());
+    // an upload that isn't an image can't be converted: refused, and kept
+    File empty = new File(AttachmentManager.getTempDir(),"up6");
+    m_temp.add(empty);
+    Helper.writeTextFile(empty.getPath(),"");
+    try
+    {
+      AttachmentManager.create("order","101","notes.pdf",empty.getPath(),false,true);
+      fail();
+    }
+    catch (IMException e)
+    {
+      assertTrue(e.getMessage(),e.getMessage().startsWith("Couldn't convert "));
+    }
+    assertTrue(empty.exists());
+    assertNull(AttachmentManager.getFile("order","101","notes.pdf"));
 
     assertTrue(AttachmentManager.createAdmin("form.jpg",upload("up5"),false,false));
     assertArrayEquals(new String[] { "form.jpg" },AttachmentManager.getAdminNames());
