@@ -825,17 +825,21 @@ public class AttachmentManager {
 
 	public static Vector<Info> listAttachmentsForStudy(String styiuid) throws SQLException {
 		PreparedStatement pStmt = IMEnv.getDB().prepareStatement(" select ORDERNUM from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
-		pStmt.setString(1, styiuid);
-		ResultSet rSet = pStmt.executeQuery();
-		String orderNum = null;
-		if (rSet.next()) {
-			orderNum = rSet.getString("ORDERNUM");
-			rSet.close();
-			if(orderNum == null || "".equals(orderNum))
-				return(null);
-			return AttachmentManager.listAttachments(orderNum);
+		try {
+			pStmt.setString(1, styiuid);
+			ResultSet rSet = pStmt.executeQuery();
+			String orderNum = null;
+			if (rSet.next()) {
+				orderNum = rSet.getString("ORDERNUM");
+				rSet.close();
+				if(orderNum == null || "".equals(orderNum))
+					return(null);
+				return AttachmentManager.listAttachments(orderNum);
+			}
+			return(null);
+		} finally {
+			pStmt.close();
 		}
-		return(null);
 		
 	}
 }

@@ -147,17 +147,21 @@ public class ReportToolbox {
       try {
          String query = "select NUMOFIMG,PSTYIUID from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?";
          PreparedStatement ps = IMEnv.getDB().prepareStatement(query);
-         ps.setString(1, studyFromIMSession);
-         ResultSet rs = ps.executeQuery();
-         if (rs.next()) {
-           int numofimg = rs.getInt("NUMOFIMG");
-           if (numofimg > 0) {
-             is.sessionVariables.setProperty("HasImages", "true");
+         try {
+           ps.setString(1, studyFromIMSession);
+           ResultSet rs = ps.executeQuery();
+           if (rs.next()) {
+             int numofimg = rs.getInt("NUMOFIMG");
+             if (numofimg > 0) {
+               is.sessionVariables.setProperty("HasImages", "true");
+             }
+             String pstyiuid = rs.getString("PSTYIUID");
+             if (pstyiuid != null && ! "".equals(pstyiuid)) {
+               is.sessionVariables.setProperty("proposedStudy", pstyiuid);
+             }
            }
-           String pstyiuid = rs.getString("PSTYIUID");
-           if (pstyiuid != null && ! "".equals(pstyiuid)) {
-             is.sessionVariables.setProperty("proposedStudy", pstyiuid);
-           }
+         } finally {
+           ps.close();
          }
       }
       catch (SQLException sqle) {}
@@ -709,14 +713,18 @@ public class ReportToolbox {
       public static String getState(String intSop) throws SQLException {
           String query = "select ISTATUS from " + IMEnvBase.getEnv("REPORTTBL") + " where INTSOPIUID=?";
           PreparedStatement ps = IMEnv.getDB().prepareStatement(query);
-          ps.setString(1, intSop);
-          ResultSet rs = ps.executeQuery();
-          String state = "";
-          if (rs.first()) {
-             state = ((IMTypesi)IMType.getTypeFor("si")).displayText(rs.getString("ISTATUS"));
+          try {
+             ps.setString(1, intSop);
+             ResultSet rs = ps.executeQuery();
+             String state = "";
+             if (rs.first()) {
+                state = ((IMTypesi)IMType.getTypeFor("si")).displayText(rs.getString("ISTATUS"));
+             }
+             rs.close();
+             return state;
+          } finally {
+             ps.close();
           }
-          rs.close();
-          return state;
       }
 
       public static boolean checkAndDoApprove(IMSession is, Properties prp, int waitInterval) throws IMException {
@@ -1443,21 +1451,25 @@ public class ReportToolbox {
                            + "s.STYIUID=o.STYIUID and s.MINSOPIUID=o.SOPIUID";
          try {
             PreparedStatement ps = IMEnv.getDB().prepareStatement(query);
-            ps.setString(1, dir);
-            ResultSet rs = ps.executeQuery();
-            ResultSetMetaData rsmd = rs.getMetaData();
-            int columnCount = rsmd.getColumnCount();
-            // Should be only one row
-            if (rs.next()) {
-               for (int i = 1; i <= columnCount; i++) {
-                    String columName = rsmd.getColumnName(i);
-                    String columVal  = rs.getString(i);
-                    if (columName != null && columVal != null) {
-                       inProp.setProperty(columName, columVal);
-                    }
+            try {
+               ps.setString(1, dir);
+               ResultSet rs = ps.executeQuery();
+               ResultSetMetaData rsmd = rs.getMetaData();
+               int columnCount = rsmd.getColumnCount();
+               // Should be only one row
+               if (rs.next()) {
+                  for (int i = 1; i <= columnCount; i++) {
+                       String columName = rsmd.getColumnName(i);
+                       String columVal  = rs.getString(i);
+                       if (columName != null && columVal != null) {
+                          inProp.setProperty(columName, columVal);
+                       }
+                  }
                }
+               rs.close();
+            } finally {
+               ps.close();
             }
-            rs.close();
          }
          catch (SQLException sqle) {
          }

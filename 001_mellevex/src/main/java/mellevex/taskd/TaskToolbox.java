@@ -643,18 +643,22 @@ public class TaskToolbox {
 
 	// walk up the category hierarchy, prefixing each parent's name
 	PreparedStatement stmt = IMEnv.getDB().prepareStatement("select * from "+tablename2 + " where "+prefix + "=?");
-	while (parentid != null && !"-1".equals(parentid)) {
-	    stmt.setString(1, parentid);
-	    ResultSet rs = stmt.executeQuery();
-	    if (rs.next()) {
-		String value = rs.getString(prefix2);
-		if (value != null) {
-		    match = value + "." + match;
+	try {
+	    while (parentid != null && !"-1".equals(parentid)) {
+		stmt.setString(1, parentid);
+		ResultSet rs = stmt.executeQuery();
+		if (rs.next()) {
+		    String value = rs.getString(prefix2);
+		    if (value != null) {
+			match = value + "." + match;
+		    }
+		    parentid = rs.getString(prefix3);
+		} else {
+		    parentid = null;
 		}
-		parentid = rs.getString(prefix3);
-	    } else {
-		parentid = null;
 	    }
+	} finally {
+	    stmt.close();
 	}
 	
 	return "System.NET.Devices." + match + "=\"" + resno + "\"\n";

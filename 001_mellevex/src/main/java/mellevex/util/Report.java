@@ -213,22 +213,28 @@ public class Report
   {
     PreparedStatement ps = IMEnv.getDB().prepareStatement("replace into "+IMEnvBase.getEnv("OBJECTTBL")
       +" (SOPIUID,STYIUID,SOPCLUID,FNAME) values (?,?,?,?)");
-    ps.setString(1,m_report.getProperty("results_sopiuid"));
-    ps.setString(2,parStudy);
-    ps.setString(3,IMEnvBase.getEnv("PBREPORT_SOPCLASS"));
-    ps.setString(4,getFile(parStudy).getName());
-    ps.executeUpdate();
-    ps.close();
-    ps = IMEnv.getDB().prepareStatement("replace into "+IMEnvBase.getEnv("REPORTTBL")
-      +" (INTSOPIUID,STYIUID,ISTATUS) values (?,?,?)");
-    for (Properties interp : m_interps)
+    try
     {
-      ps.setString(1,interp.getProperty("sopiuid"));
+      ps.setString(1,m_report.getProperty("results_sopiuid"));
       ps.setString(2,parStudy);
-      ps.setString(3,interp.getProperty("statid"));
+      ps.setString(3,IMEnvBase.getEnv("PBREPORT_SOPCLASS"));
+      ps.setString(4,getFile(parStudy).getName());
       ps.executeUpdate();
+      ps.close();
+      ps = IMEnv.getDB().prepareStatement("replace into "+IMEnvBase.getEnv("REPORTTBL")
+        +" (INTSOPIUID,STYIUID,ISTATUS) values (?,?,?)");
+      for (Properties interp : m_interps)
+      {
+        ps.setString(1,interp.getProperty("sopiuid"));
+        ps.setString(2,parStudy);
+        ps.setString(3,interp.getProperty("statid"));
+        ps.executeUpdate();
+      }
     }
-    ps.close();
+    finally
+    {
+      ps.close();
+    }
   }
 
   /**
