@@ -237,7 +237,7 @@ public class Taskd {
         }
 
         String newFileName = filename.substring(5);
-        if (newFileName.length() < 14) {
+        if (newFileName.length() < 15) {
             return null;
         }
         // #################### DATE-TIME ######################
@@ -354,6 +354,11 @@ public class Taskd {
             String fileName = fileNames[0];
             // TaskObject creation
             TaskObject taskObj = createTaskObjectFromFile(fileName);
+            if (taskObj == null) { // not a task file name: out of the way of the others
+                Helper.ERRORLOG("ERROR in NewTaskd.getTaskObjectFromDir", "not a task file: " + directory + "/" + fileName + " moved to FAILED");
+                Helper.renameTo(new File(directory, fileName), new File(FAILEDDIR, fileName));
+                return null;
+            }
             // File renaming to scheduled folder
             if (!taskObj.moveFile(directory, SCHEDULEDDIR)) {
                 Helper.ERRORLOG("ERROR in NewTaskd.getTaskObjectFromDir", "couldn't rename " + directory + "/" + fileName + " to " + SCHEDULEDDIR + "/" + fileName);
@@ -1512,7 +1517,11 @@ public class Taskd {
             Statement statement = null;
             statement = IMEnv.getDB().createStatement();
             String deleteCommand = "TRUNCATE TABLE " + db_table;
-            statement.executeUpdate(deleteCommand);
+            try {
+                statement.executeUpdate(deleteCommand);
+            } finally {
+                statement.close();
+            }
         } catch (SQLException ex) {
             Helper.ERRORLOG("NewTaskd.writeInfoFile (Job/Subjob)", "EXCEPTION (Deleting table " + db_table + "): " + Helper.throwable2String(ex));
             return false;
@@ -1789,34 +1798,38 @@ public class Taskd {
             int pos;
             while (st.hasMoreTokens()) {
                 statement = IMEnv.getDB().createStatement();
-                for (int i = 0; i < 20 && st.hasMoreTokens(); i++) {
-                    part = st.nextToken();
-                    if (part.length() < 1) {
-                        continue;
-                    }
-                    command = sql;
-                    part = part.substring(1);
-                    token = new IMStringTokenizer(part, ',');
-                    pos = 0;
-                    while (token.hasMoreTokens()) {
-                        part = token.nextToken();
-                        if (pos > 0) {
-                            command += ",";
+                try {
+                    for (int i = 0; i < 20 && st.hasMoreTokens(); i++) {
+                        part = st.nextToken();
+                        if (part.length() < 1) {
+                            continue;
                         }
-                        if (pos < codeNum && date[pos]) { // date/time field
-                            String[] arr = IMTypeDA_TM.parseDateTime(part);
-                            command += "'" + arr[0] + "'," + "'" + arr[1] + "'";
-                        } else {
-                            command += "'" + part + "'";
+                        command = sql;
+                        part = part.substring(1);
+                        token = new IMStringTokenizer(part, ',');
+                        pos = 0;
+                        while (token.hasMoreTokens()) {
+                            part = token.nextToken();
+                            if (pos > 0) {
+                                command += ",";
+                            }
+                            if (pos < codeNum && date[pos]) { // date/time field
+                                String[] arr = IMTypeDA_TM.parseDateTime(part);
+                                command += "'" + arr[0] + "'," + "'" + arr[1] + "'";
+                            } else {
+                                command += "'" + part + "'";
+                            }
+                            ++pos;
                         }
-                        ++pos;
+                        command += ")";
+                        Helper.DEBUG("NewTaskd writeInfo command:" + command);
+                        statement.addBatch(command);
                     }
-                    command += ")";
-                    Helper.DEBUG("NewTaskd writeInfo command:" + command);
-                    statement.addBatch(command);
-                }
 
-                statement.executeBatch();
+                    statement.executeBatch();
+                } finally {
+                    statement.close();
+                }
             }
 
         } catch (SQLException ex) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.hs.erad.Helper;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,6 +52,24 @@ public class TaskdQueueTest
     assertTrue(runs, runs.contains("start ok") && runs.contains("cleanup ok") && !runs.contains("cleanup bad"));
     assertEquals(runs, 2, runs.split("end again").length - 1);
     assertEquals(1, runs.split("cleanup again").length - 1);
+  }
+
+  // files whose names are no task's (too short; the date alone) first in the queue: moved to the failed ones, the
+  // task after them runs
+  @Test
+  public void fileOfNoTaskNameIsFailedTheOthersRun() throws Exception
+  {
+    m_daemon = new Daemon(m_tmp.newFolder("run"));
+    String log = m_daemon.m_run + "/probe.log";
+    String d = now();
+    m_daemon.task("0001_bad", "junk");
+    m_daemon.task("0050_" + d, "junk");
+    m_daemon.task("0100_" + d + ".J1.S0.T1.R0.class", "mellevex.taskd.ProbeScript -n ok -l " + log);
+    m_daemon.start();
+
+    assertTrue(m_daemon.await("", 0, 5000) && m_daemon.await(".scheduled", 0, 5000));
+    assertEquals("[0001_bad, 0050_" + d + "]", Arrays.toString(m_daemon.files(".failed")));
+    assertTrue(Helper.readTextFile(log).contains("end ok"));
   }
 
   @Test
