@@ -360,7 +360,7 @@ public class DcAutoForward extends IMScript
             // Case A: local archive is configured
             if (needArchive)
             {
-                if (host.equals("archive"))
+                if ("archive".equals(host))
                 {
                     isReverseForward = false;
                     updateAttributesFwd = true;
@@ -414,7 +414,7 @@ public class DcAutoForward extends IMScript
                 {
                     isReverseForward = false; 
                 }
-                if (host.equals(externalRetriever))
+                if (host != null && host.equals(externalRetriever))
                 {
                     isReverseForward = false;
                     updateAttributesFwd = true;

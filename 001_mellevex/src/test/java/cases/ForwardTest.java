@@ -101,6 +101,27 @@ public class ForwardTest
     assertEquals("study\n", Helper.readTextFile(m_dir + "/.info/fwdrules.PEER5"));
   }
 
+  // a retrieved study, with a local or an external archive, forwarded without the host it came from: the object
+  // forward to its device
+  @Test
+  public void autoForwardOfRetrievedStudyWithoutHost() throws Exception
+  {
+    String[] archives = { "Archive=\"yes\"\n", "Archive=\"external\"\nExternalStore=\"EXT5\"\nExternalRetrieve=\"RET5\"\n" };
+    for (int i = 0; i < archives.length; i++)
+    {
+      Helper.writeTextFile(m_dir + "/.info/storestate.rec", "ForwardDevices=\"PEER5\"\nRetrieved=\"yes\"\n");
+      Helper.writeTextFile(IMEnvBase.getEnv("ARCHIVE_VAR") + "/archive.cfg", archives[i]);
+      assertEquals(archives[i], 0, run("cases.DcAutoForward -s " + STUDY + " -f SC.1"));
+
+      String[] tasks = Helper.getFileNamesNotDirectories(Taskd.TASKDIR);
+      assertTrue(Arrays.toString(tasks), tasks[0].startsWith("0100_"));
+      assertEquals("cases.ObjectForward -s \"" + STUDY + "\" -o \"SC.1\" -u system -H PEER5\n",
+                   Helper.readTextFile(Taskd.TASKDIR + "/" + tasks[0]));
+      for (String name : tasks)
+        new File(Taskd.TASKDIR, name).delete();
+    }
+  }
+
   @Test
   public void objectForwardSendsToThePeer() throws Exception
   {
