@@ -142,6 +142,7 @@ public class DcFaxRep extends DcAction
                     if( rs.next() ) {
                         refDName=rs.getString( "REFERRERNAME" );
                     }
+                    st.close();
                 } catch (SQLException e) {
                     Helper.ERRORLOG( "Fax Rep config exception:"+Helper.throwable2String( e ) );
                 }
@@ -264,8 +265,11 @@ public class DcFaxRep extends DcAction
 		runAction1( session, uid );
 	    }
 	} catch ( Throwable tthr ) {
+	    Helper.ERRORLOG( "Fax action for " + m_user + "'s \""+m_list+"\", Exception is:" + Helper.throwable2String( tthr ) );
+	    throw tthr;
+	} finally {
+	    m_lockManager.release( lockName );
 	}
-	m_lockManager.release( lockName );
     }
 
     public void runAction1( IMSession session, String uid ) throws IOException {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import mellevex.imsession.IMSession;
 import mellevex.util.Lock;
 
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Properties;
 import org.junit.Test;
@@ -57,6 +58,26 @@ public class DcFaxRepTest
 
     assertEquals("Running Fax Report for rita's \"Urgent\" list with new studies: 11.1 11.2<BR>\n"
                  +"No license for fax action....<BR>\nNo license for fax action....<BR>\n",out.toString());
+    assertFalse(new Lock("ListSaving_rita_Urgent").load());
+
+    // the page can't be written (its client went away): the run fails, the list's lock freed
+    IMSession gone = session(out);
+    gone.out = new MockJspWriter(out)
+    {
+      public void println(String parText) throws IOException
+      {
+        throw new IOException("Broken pipe");
+      }
+    };
+    try
+    {
+      fax.runActions(gone,"11.1");
+      fail("the run succeeded");
+    }
+    catch (IOException e)
+    {
+      assertEquals("Broken pipe",e.getMessage());
+    }
     assertFalse(new Lock("ListSaving_rita_Urgent").load());
   }
 }
