@@ -21,15 +21,19 @@ import java.util.Properties;
 public class IMTypere extends IMTypeEnum {
   private static String[] SERVERS;
   
-  public static void fillServers(IMSession session) {
+  public static synchronized void fillServers(IMSession session) {
     try {
       if (session != null) {
         String restrictServer = "";
         PreparedStatement ps = IMEnv.getDB().prepareStatement("select * from Access WHERE ID=?");
-        ps.setString(1, String.valueOf(session.regID));
-        ResultSet rs = ps.executeQuery();
-        while (rs.next())
-        	restrictServer = rs.getString("RESTRICTSERVER");
+        try {
+          ps.setString(1, String.valueOf(session.regID));
+          ResultSet rs = ps.executeQuery();
+          while (rs.next())
+          	restrictServer = rs.getString("RESTRICTSERVER");
+        } finally {
+          ps.close();
+        }
   
         if (restrictServer != null && !"".equals(restrictServer)) {
         	SERVERS =(String[]) DotcomConfig.getConfig().getSubtree(restrictServer).toArray(new String[0]);
@@ -57,12 +61,16 @@ public class IMTypere extends IMTypeEnum {
   public String input(String name, String value, boolean multiple, IMSession session, Properties optionsProps)
       throws IOException {
 
-    fillServers(session);
+    String[] servers;
+    synchronized (IMTypere.class) { // the list of this session, not of one filled meanwhile
+      fillServers(session);
+      servers = SERVERS;
+    }
 
     StringBuffer ss = new StringBuffer("<SELECT name=\"" + name + "_r\" id=\"id_URES_sel\" >\n");
 
-    for (int i = 0; i < SERVERS.length; i++) {
-      String nr = SERVERS[i];
+    for (int i = 0; i < servers.length; i++) {
+      String nr = servers[i];
       String sel = (value.equals(nr) ? " SELECTED" : "");
       ss.append("  <OPTION value=\"" + nr + "\"" + sel + ">" + Helper.htmlEncode(code(nr), true) + "\n");
     }
@@ -79,8 +87,10 @@ public class IMTypere extends IMTypeEnum {
   }
 
 	public String[] enumValues() {
-		fillServers(null);
-		return SERVERS;
+		synchronized (IMTypere.class) {
+			fillServers(null);
+			return SERVERS;
+		}
 	}
 	
 }

@@ -59,6 +59,43 @@ public class IMTypereTest
     assertEquals("EAST2",IMType.getTypeFor("re").convertInput(parts));
   }
 
+  // two users whose servers differ render the select at once: each gets his own servers
+  @Test
+  public void concurrentUsersGetTheirOwnServers() throws Exception
+  {
+    final String all = select("re1","");
+    final String east = select("re2","");
+    final String[] wrong = new String[1];
+    Thread[] users = new Thread[2];
+    for (int t = 0; t < users.length; t++)
+    {
+      final String user = t == 0 ? "re1" : "re2";
+      users[t] = new Thread()
+      {
+        public void run()
+        {
+          try
+          {
+            for (int i = 0; i < 300 && wrong[0] == null; i++)
+            {
+              String html = select(user,"");
+              if (!html.equals("re1".equals(user) ? all : east))
+                wrong[0] = user + ": " + html;
+            }
+          }
+          catch (Exception e)
+          {
+            wrong[0] = user + ": " + e;
+          }
+        }
+      };
+      users[t].start();
+    }
+    for (int t = 0; t < users.length; t++)
+      users[t].join();
+    assertNull(wrong[0]);
+  }
+
   // the network's tree: this server's parent and children, a server not in it has no subtree
   @Test
   public void readsTheNetworkTree() throws Exception
