@@ -148,22 +148,29 @@ public class Merge
 		query.append(" and FOLDER=''");
 		
 		PreparedStatement stmt = IMEnv.getDB().prepareStatement(query.toString());
-		stmt.setString(1, studyUID);
-		ResultSet rs = stmt.executeQuery();
-		if ( rs.next())
+		try
 		{
-		  Enumeration<?> names = m_db2field.propertyNames();
-		  while (names.hasMoreElements())
-		  {
-			String field = (String) names.nextElement();
-		  	String name = (String) m_db2field.getProperty(field);
-		  	if (hsSoftFields.contains(name) || hsHardTags.contains(name)) continue;
-		  	String value = rs.getString(field);
-		  	if (value == null || "".equals(value)) hsSoftFields.add(name);
-		  }
+			stmt.setString(1, studyUID);
+			ResultSet rs = stmt.executeQuery();
+			if ( rs.next())
+			{
+			  Enumeration<?> names = m_db2field.propertyNames();
+			  while (names.hasMoreElements())
+			  {
+				String field = (String) names.nextElement();
+			  	String name = (String) m_db2field.getProperty(field);
+			  	if (hsSoftFields.contains(name) || hsHardTags.contains(name)) continue;
+			  	String value = rs.getString(field);
+			  	if (value == null || "".equals(value)) hsSoftFields.add(name);
+			  }
+			}
+			
+			rs.close(); rs = null;
 		}
-		
-		rs.close(); rs = null;
+		finally
+		{
+			stmt.close();
+		}
 		
 		return hsSoftFields.isEmpty() ? (String[])null : 
 				(String[]) hsSoftFields.toArray(new String[0]);
@@ -257,12 +264,19 @@ public class Merge
 			query.append(" AND SOPCLUID='").append(IMEnvBase.getEnv("PBREPORT_SOPCLASS")).append("'");
 	
 	        PreparedStatement stmt = IMEnv.getDB().prepareStatement(query.toString());
-	        stmt.setString(1, UID);
-			ResultSet rs = stmt.executeQuery();
-			if (rs.next())
-				fileName = rs.getString("FNAME");
-			
-			rs.close(); rs=null;
+			try
+			{
+		        stmt.setString(1, UID);
+				ResultSet rs = stmt.executeQuery();
+				if (rs.next())
+					fileName = rs.getString("FNAME");
+				
+				rs.close(); rs=null;
+			}
+			finally
+			{
+				stmt.close();
+			}
 		}
 		catch (SQLException e_sql) {}
 		return fileName;
