@@ -30,6 +30,7 @@ class MergeConfiguration implements Configuration
 		{
 	    	if (!"".equals(line.trim()) && !line.trim().startsWith("#"))
 	    	{
+	    		line = line.trim();
 	    		int j=line.indexOf(" ");
 	    		if (-1 == j)
 	    			hf.add(line.trim());
@@ -44,6 +45,7 @@ class MergeConfiguration implements Configuration
 	    		}
 	    	}
 		}
+	    br.close();
 		
 	    if (!hf.isEmpty())
 	    {

@@ -20,13 +20,19 @@ public class SchedulerInterface
     {
       PreparedStatement ps = IMEnv.getDB().prepareStatement("select count(*) from "+IMEnvBase.getEnv("STUDYTBL")
         +" where ORDERNUM<>'' and STUDYDATE>? and STUDYDATE<=?");
-      ps.setString(1,parFromDay);
-      ps.setString(2,parToDay);
-      ResultSet rs = ps.executeQuery();
-      rs.next();
-      int num = rs.getInt(1);
-      ps.close();
-      return num;
+      try
+      {
+        ps.setString(1,parFromDay);
+        ps.setString(2,parToDay);
+        ResultSet rs = ps.executeQuery();
+        rs.next();
+        int num = rs.getInt(1);
+        return num;
+      }
+      finally
+      {
+        ps.close();
+      }
     }
     catch (Exception e)
     {

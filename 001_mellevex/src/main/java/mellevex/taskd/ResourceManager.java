@@ -38,7 +38,7 @@ public class ResourceManager
       }
       catch (Throwable t)
       {
-        Helper.DEBUG("NewTaskd.ResourceManager.initFromFile", "Cannot parse max num in config file: " + curMaxNumAsString);
+        Helper.ERRORLOG("NewTaskd.ResourceManager.initFromFile", "Cannot parse max num in config file: " + curMaxNumAsString);
       }
     }
   }

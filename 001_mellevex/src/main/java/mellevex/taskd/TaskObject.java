@@ -191,15 +191,15 @@ public class TaskObject
   public boolean moveFile(String parFromDir, String parToDir, boolean parReplace) throws IOException
   {
     File to = new File(parToDir, m_actFileName);
+    File from = new File(parFromDir, m_actFileName);
+    if (!from.exists())
+      return false;
     if (to.exists())
     {
       if (!parReplace)
         return false;
       to.delete();
     }
-    File from = new File(parFromDir, m_actFileName);
-    if (!from.exists())
-      return false;
     return Helper.renameTo(from, to);
   }
 

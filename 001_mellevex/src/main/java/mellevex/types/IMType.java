@@ -66,11 +66,17 @@ public class IMType
     {
       PreparedStatement ps = IMEnv.getDB().prepareStatement(
         "select TYPE from "+IMEnvBase.getEnv("FIELDSTBL")+" where ID=?");
-      ps.setString(1,parColid);
-      ResultSet rs = ps.executeQuery();
-      if (rs.next() && rs.getString("TYPE") != null)
-        code = rs.getString("TYPE");
-      ps.close();
+      try
+      {
+        ps.setString(1,parColid);
+        ResultSet rs = ps.executeQuery();
+        if (rs.next() && rs.getString("TYPE") != null)
+          code = rs.getString("TYPE");
+      }
+      finally
+      {
+        ps.close();
+      }
     }
     catch (Exception e)
     {

@@ -78,8 +78,14 @@ public class IMProperties extends Properties
     try
     {
       Writer out = new OutputStreamWriter(new FileOutputStream(parFile),"ISO-8859-1");
-      out.write(sb.toString());
-      out.close();
+      try
+      {
+        out.write(sb.toString());
+      }
+      finally
+      {
+        out.close();
+      }
     }
     catch (IOException e)
     {
