@@ -39,6 +39,13 @@ public class SettingsFormsTest
     assertFalse(DicomSrvToolbox.saveHL7Config("on","11121","APP",""));
 
     assertEquals("LOCAL - - - APP -\nRIS 10.0.0.5 2575 - RIS HOSP\n",Helper.readTextFile(FILES[1]));
+    // a device table of more than 1 KB, its names beyond ASCII
+    StringBuffer devices = new StringBuffer();
+    for (int i = 1; i < 40; i++)
+      devices.append("RIS"+i+" 10.0.0."+i+" 2575 - RIS "+(i%2 == 0 ? "D\u00fcsseldorf" : "Z\u00fcrich")+"\n");
+    Helper.writeTextFile(FILES[1],"LOCAL - - - - -\n"+devices);
+    assertTrue(DicomSrvToolbox.saveHL7Config("on","11121","APP2",""));
+    assertEquals("LOCAL - - - APP2 -\n"+devices,Helper.readTextFile(FILES[1]));
     String html = DicomSrvToolbox.getHL7OptionsForm(new Page("@").session);
     assertTrue(html.contains("<OPTION VALUE=\"on\" SELECTED>") && html.contains("NAME=\"hl7Port\" VALUE=\"11121\""));
     assertTrue(DicomSrvToolbox.getHL7OptionsForm(new Page("A").session).contains("<TD>Port:</TD><TD>11121</TD>"));
@@ -53,14 +60,18 @@ public class SettingsFormsTest
     String html = DicomSrvToolbox.getSecurityOptionsForm(new Page("@").session);
     assertTrue(html.contains("<OPTION SELECTED>On") && html.contains("name=\"vTimeout\" size=4 maxlength=4 value=\"30\""));
     assertTrue(html.contains("value=\"medium\"SELECTED") && html.contains("name=\"pwBit0\" value=\"true\" checked=true"));
-    try
+    // a letter, or a digit beyond Latin-1 (a full-width zero)
+    for (String timeout : new String[] { "3x", "3\uff10" })
     {
-      DicomSrvToolbox.saveSecurityRec("On","3x");
-      fail();
-    }
-    catch (IMGeneralException e)
-    {
-      assertEquals("The timeout may contain only number.",e.getMessage());
+      try
+      {
+        DicomSrvToolbox.saveSecurityRec("On",timeout);
+        fail();
+      }
+      catch (IMGeneralException e)
+      {
+        assertEquals("The timeout may contain only number.",e.getMessage());
+      }
     }
   }
 

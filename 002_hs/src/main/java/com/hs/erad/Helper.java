@@ -1,5 +1,6 @@
 package com.hs.erad;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -181,7 +182,7 @@ public class Helper {
 		}
 
 		for (int i = 0; i < string.length(); i++) {
-			if (!ch[(int)string.charAt(i)]) {
+			if (string.charAt(i) > 255 || !ch[(int)string.charAt(i)]) {
 				rc = false;
 				i = string.length() + 1;
 			}
@@ -200,11 +201,12 @@ public class Helper {
 			ch[i] = false;
 		}
 		for (int i = 0; i < s2.length(); i++) {
-			ch[(int)s2.charAt(i)] = true;
+			if (s2.charAt(i) < 256)
+				ch[(int)s2.charAt(i)] = true;
 		}
 
 		for (int i = 0; i < s1.length() && !rc; i++)
-			rc |= ch[(int)s1.charAt(i)];
+			rc |= (s1.charAt(i) < 256) ? ch[(int)s1.charAt(i)] : s2.indexOf(s1.charAt(i)) != -1;
 
 		return rc;
 	}
@@ -368,14 +370,13 @@ public class Helper {
 		while (pos > -1) {
 			try {
 				String checkCode = s.substring(pos+1,semicolon);
-				char decode = ' ';
+				Character decode = chars.get("&"+checkCode+";");
 
-				if (chars.containsKey("&"+checkCode+";"))
-					decode = chars.get("&"+checkCode+";").charValue();
-				else if (checkCode.startsWith("#"))
-					decode = (char)Integer.parseInt(checkCode.substring(1));
+				if (decode == null && checkCode.startsWith("#"))
+					decode = new Character((char)Integer.parseInt(checkCode.substring(1)));
 
-				s = ((pos == 0)?"":s.substring(0,pos))+decode+((semicolon==s.length()-1)?"":s.substring(semicolon+1));
+				if (decode != null)
+					s = ((pos == 0)?"":s.substring(0,pos))+decode.charValue()+((semicolon==s.length()-1)?"":s.substring(semicolon+1));
 			} catch (NumberFormatException e) {
 			} catch (IndexOutOfBoundsException e) {
 			}
@@ -466,10 +467,10 @@ public class Helper {
 			int x=0;
 			int offset=0;
 
-			StringBuffer sb=new StringBuffer();
+			ByteArrayOutputStream sb=new ByteArrayOutputStream();
 
 			while (-1 != (x=fis.read(buffer))) {
-				sb.append(new String(buffer,0,x));
+				sb.write(buffer,0,x);
 			};
 			rc=sb.toString();
 			fis.close();
@@ -572,20 +573,34 @@ public class Helper {
 
 		try {
 			Process p=Runtime.getRuntime().exec(command,environment);
+			// what the command writes to stderr is read away, else it blocks once the pipe is full
+			final InputStream err=p.getErrorStream();
+			Thread drain=new Thread() {
+				public void run() {
+					try {
+						byte [] buffer=new byte[1024];
+						while (-1 != err.read(buffer))
+							;
+					} catch (IOException e) {
+					}
+				}
+			};
+			drain.start();
 
 			InputStream is=p.getInputStream();
 			byte [] buffer=new byte[1024];
 			int x=0;
 			int offset=0;
 			rc="";
-			String s;
+			ByteArrayOutputStream out=new ByteArrayOutputStream();
 	
 			while (-1 != (x=is.read(buffer))) {
-				s=new String(buffer,0,x);
-				rc+=s;
+				out.write(buffer,0,x);
 			}
+			rc=out.toString();
 			is.close();
 			p.waitFor();
+			drain.join();
 			p.destroy();
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -819,8 +834,11 @@ public class Helper {
 				order=token1.compareTo(token2)) {
 				if(st2.hasMoreTokens())
 					token2=st2.nextToken();
-				else
-					token2="zzzzzzzz";
+				else {
+					// s2 is used up: token1 and the rest of s1 aren't in it
+					order=-1;
+					break;
+				}
 			}
 			if (order<0) {
 				resultDiff.append(token1);
