@@ -42,7 +42,7 @@ public class Order implements ModelObject{
 	  
 	 public long getDefaultDuration() {
 		 if(isBlock())
-			 return getDuration();
+			 return getScheduledDuration();
 			 if (m_exam != null)
 		 return (m_exam.getDuration() + m_iexamTimeModifier) * 60000;
 		 else
@@ -130,7 +130,7 @@ public class Order implements ModelObject{
 	}
 	
 	public String getShortDescription (){
-		return "" + m_lscheduledStartTime + " " + m_exam.getModality().toString();
+		return "" + m_lscheduledStartTime + " " + getModality();
 	}
 	
 	public String getID(){

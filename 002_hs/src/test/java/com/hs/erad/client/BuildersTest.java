@@ -87,5 +87,10 @@ public class BuildersTest {
 		assertTrue(block.isBlock());
 		assertSame(s_device, block.getModality());
 		assertEquals(60, block.getDurationMinutes());
+		// a block row without a status is a waiting (ordered) one: its length is still its times'
+		Order waitingBlock = (Order) builder.buildFromString(header,
+				"BB2\t___NULL___\t20261210_120000\t20261210_130000\t20261209_120000\tLunch\t___NULL___\tBCT\t___NULL___\ty\t___NULL___\t___NULL___\t___NULL___");
+		assertTrue(waitingBlock.isUnscheduled());
+		assertEquals(60, waitingBlock.getDurationMinutes());
 	}
 }
