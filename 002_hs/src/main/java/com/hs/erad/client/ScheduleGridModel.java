@@ -392,7 +392,7 @@ public class ScheduleGridModel extends AbstractGridModel {
       order.setScheduledStartTime(time);
       m_orders.add(order);      
       Collections.sort(m_orders, m_comparator);
-      m_positionTable.add(order);
+      m_positionTable.addAll();
     }
     return order;
   }
@@ -435,7 +435,8 @@ public class ScheduleGridModel extends AbstractGridModel {
 	public void removeOrder(Order order) {
 		if (order != null) {
 			m_orders.remove(order);
-			fireGridChanged(new GridModelEvent(this, "orderadded",
+			m_positionTable.addAll();
+			fireGridChanged(new GridModelEvent(this, "orderremoved",
 					order));
 		}
 	}
@@ -584,8 +585,8 @@ public class ScheduleGridModel extends AbstractGridModel {
 			day = x % getDatesCount();
 		}
     // X values are like 0, 1, 2, 3 or rather are index into the columns.
-		long date = ((DateHeader) m_topHeaders[m_idatesLevelIndex][day]).getDateAsLong();
-    ModalityInterface modality = (ModalityInterface) m_topHeaders[m_imodalityLevelIndex][mi].getValue();
+		long date = DateTimeUtilities.addDays(m_lfirstDate, day);
+    ModalityInterface modality = m_modalities.get(mi);
     long start = date + (y + m_istartHour * 60) * 60 * 1000;
 		order.setScheduledStartTime(start);
     order.setModality(modality);
@@ -800,7 +801,8 @@ public class ScheduleGridModel extends AbstractGridModel {
       List<OrderPosition> orderList = dateMap.get(key);
       if (orderList == null)
         return 0;
-      return orderList.get(orderList.indexOf(new OrderPosition(order, 0))).getPosition();
+      int index = orderList.indexOf(new OrderPosition(order, 0));
+      return index == -1 ? 0 : orderList.get(index).getPosition();
     }
 
     public OrderPosition getOrderPosition(Order order) {
@@ -812,7 +814,8 @@ public class ScheduleGridModel extends AbstractGridModel {
       List<OrderPosition> orderList = dateMap.get(key);
       if (orderList == null)
         return null;
-      return orderList.get(orderList.indexOf(new OrderPosition(order, 0)));
+      int index = orderList.indexOf(new OrderPosition(order, 0));
+      return index == -1 ? null : orderList.get(index);
     }
 
     public void remove(Order order) {

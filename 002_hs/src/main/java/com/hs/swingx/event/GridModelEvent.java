@@ -15,7 +15,7 @@ public class GridModelEvent extends EventObject {
     public static final String DEFAULT_ACTION = "default";
     public static final String ACTION_ADDED_ORDER = "orderadded";
     public static final String ACTION_ADDED_ORDERS = "ordersadded";
-    public static final String ACTION_REMOVED_ORDER = "orderadded";
+    public static final String ACTION_REMOVED_ORDER = "orderremoved";
     private String m_saction;
     private Object m_subject;
 

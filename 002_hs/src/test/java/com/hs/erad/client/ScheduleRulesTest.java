@@ -1,6 +1,7 @@
 package com.hs.erad.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.hs.erad.model.Exam;
 import com.hs.erad.model.Facility;
@@ -14,6 +15,7 @@ import com.hs.erad.model.Procedure;
 import com.hs.util.DateTimeUtilities;
 import com.hs.util.StringUtilities;
 
+import java.awt.Point;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -94,5 +96,42 @@ public class ScheduleRulesTest {
 		assertEquals(10, model.snap(12, 5));
 		// minute 542 of the grid snapped to 10 minutes is 09:00
 		assertEquals(540 * 60000L, model.getTimeAt(542, 10));
+	}
+
+	@Test
+	public void aDropTakesTheDayAndDeviceOfItsColumn() {
+		Modality ct = device("DCT", 420, "1234567");
+		Modality mr = device("DMR", 420, "1234567");
+		List<ModalityInterface> both = Arrays.<ModalityInterface>asList(ct, mr);
+		// a work week by date: column 3 is the second day's MR; by device: column 6 is MR's second day
+		int[][] columns = { { 1, 3 }, { 2, 6 } };
+		for (int[] c : columns) {
+			ScheduleGridModel model = new ScheduleGridModel(Locale.US, both, 2, c[0], 0, 24, 2);
+			Order o = model.doDrop(order("D" + c[0], OrderStatus.SCHEDULED, new Exam("DE", ct, new Procedure("DP", "P", "", "", 30), 30), 0),
+					600, c[1]);
+			assertEquals(DateTimeUtilities.addDays(model.getFirstDate(), 1) + 600 * 60000L, o.getScheduledStartTime());
+			assertSame(mr, o.getModality());
+		}
+	}
+
+	@Test
+	public void overlappingOrdersShareTheColumnWhileTheyOverlap() {
+		Modality ct = device("PCT", 420, "1234567");
+		Exam exam = new Exam("PE", ct, new Procedure("PP", "P", "", "", 30), 30);
+		long nine = DateTimeUtilities.extractDate(System.currentTimeMillis()) + 32400000L;
+		Order a = order("PA", OrderStatus.SCHEDULED, exam, nine);
+		Order b = order("PB", OrderStatus.SCHEDULED, exam, nine + 900000L);
+		ScheduleGridModel model = new ScheduleGridModel(Locale.US, Arrays.<ModalityInterface>asList(ct), 1, 1, 0, 24, 2);
+		model.setOrders(Arrays.asList(a, b));
+		assertEquals(new Point(1, 2), model.getPosition(b, new Point()));
+		// B rescheduled to noon, then back, then unscheduled: A has the column to itself
+		model.addChangedOrder(b, nine + 10800000L);
+		assertEquals(new Point(0, 1), model.getPosition(a, new Point()));
+		assertEquals(new Point(0, 1), model.getPosition(b, new Point()));
+		model.addChangedOrder(b, nine + 900000L);
+		model.removeOrder(b);
+		assertEquals(new Point(0, 1), model.getPosition(a, new Point()));
+		// an order the grid doesn't hold has no position
+		assertEquals(new Point(7, 7), model.getPosition(b, new Point(7, 7)));
 	}
 }
