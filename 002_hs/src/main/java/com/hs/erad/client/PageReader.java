@@ -36,6 +36,9 @@ public class PageReader {
 				last = (char) i;
 			}
 		}
+		// a last line without its newline
+		if (sb.length() > 0)
+			System.out.println(message.add(sb.toString()));
 		return message;
 	}
 

@@ -43,6 +43,8 @@ public class ProtocolTest {
 		assertEquals("0ZID\t0ZNO", m.getColumnsArea());
 		// the first row may follow #Table=; an escaped tab or newline keeps its backslash for the Builder
 		assertEquals(Arrays.asList("O1\ta\\tb\\nc", "O2\t___NULL___"), m.getTableArea());
+		// a last line without its newline
+		assertEquals("Bad", read("#Result=ERROR\n#Error=Bad").getErrorArea());
 	}
 
 	@Test
