@@ -399,7 +399,7 @@ public class ScheduleModelUpdater
 		if (checkForAdminVersionProblem(message))
 			return;
 
-		synchronized (m_currentJob)
+		synchronized (this)
 		{
 			if (!m_currentJob.equals(source))
 			{
@@ -466,7 +466,7 @@ public class ScheduleModelUpdater
 	private void submitJob(String page, Class<?> klass)
 	{
 		UnitOfWork newJob = new UnitOfWork(page, klass);
-		synchronized (m_currentJob)
+		synchronized (this)
 		{
 			m_currentJob = newJob;
 			if (klass.equals(Order.class))
@@ -478,7 +478,7 @@ public class ScheduleModelUpdater
 	private void submitThreadedJob(String page, Class<?> klass)
 	{
 		UnitOfWork newJob = new UnitOfWork(page, klass);
-		synchronized (m_currentJob)
+		synchronized (this)
 		{
 			m_currentJob = newJob;
 			if (klass.equals(Order.class))
@@ -618,11 +618,12 @@ public class ScheduleModelUpdater
 				try
 				{
 					long nextUpdate;
-					synchronized (m_currentJob)
+					synchronized (ScheduleModelUpdater.this)
 					{
 						nextUpdate = m_nextUpdate;
 					}
-					if (System.currentTimeMillis() >= nextUpdate)
+					// no orders are asked for while the startup loads the parameters
+					if (m_statusReady && System.currentTimeMillis() >= nextUpdate)
 					{
 						delayNextUpdate();
 						submitGetStateJob(m_periodStart, m_periodEnd, true);
