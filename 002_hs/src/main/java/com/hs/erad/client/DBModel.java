@@ -289,6 +289,7 @@ public class DBModel {
 			m_unscheduledOrders.clear();
 
 			for (Order order : orders) {
+				added = true;
 				if (isScheduled(order)) {
 					addScheduled(order);
 				}

@@ -119,7 +119,7 @@ public class OrderShape extends Rectangle {
 
 	public int hashCode() {
 		final int PRIME = 31;
-		int result = super.hashCode();
+		int result = 1;
 		result = PRIME * result + (null == m_order ? 0 : m_order.hashCode());
 		return result;
 	}
