@@ -171,7 +171,6 @@ public class ScheduleGrid extends JGrid implements OrderContainer {
 			m_components.add(shape);
 		}
 
-		setSelectedShape(shape);
 		setOverShape(shape);
 
 		if (select) {
@@ -474,7 +473,7 @@ public class ScheduleGrid extends JGrid implements OrderContainer {
 					++iresultCount;
 
 					if (!bextracted) {
-						ipreviousIndex = shape.x;
+						ipreviousIndex = iterated.x;
 					}
 				}
 			} else {
@@ -521,5 +520,16 @@ public class ScheduleGrid extends JGrid implements OrderContainer {
 		}
 	};
 	Timer timer = new Timer(delay, borderUpdater);
+
+	public void addNotify() {
+		super.addNotify();
+		timer.start();
+	}
+
+	// the border's animation stops while the grid is off the screen, as when its applet is replaced
+	public void removeNotify() {
+		timer.stop();
+		super.removeNotify();
+	}
 
 }

@@ -556,4 +556,19 @@ public class SchedulerJobsTest {
 		}
 		throw new AssertionError("waited 15 s in vain");
 	}
+
+	@Test
+	public void job15_aReplacedAppletsGridStopsItsAnimation() throws Exception {
+		ScheduleGrid old = grid();
+		assertTrue(old.timer.isRunning());
+		// the applet page loaded again after a change of the configuration, in a new session: the old applet's grid
+		// leaves the screen
+		set(s_settings, "server.session.timeout", "1800");
+		set(s_settings, "applet.context", "CTX2");
+		set(s_settings, "server.adminversion", "3");
+		edt(() -> s_host.load());
+		waitFor(() -> panel() != null && grid() != old);
+		assertFalse(old.timer.isRunning());
+		assertTrue(grid().timer.isRunning());
+	}
 }
