@@ -147,11 +147,17 @@ public class ClientGUIApplet extends JApplet
       {
         while(!updater.isReady())
         {
-          statusLabel.setText(updater.getStatusText());
-          progressBar.setIndeterminate(false);
-          progressBar.setValue(updater.getStatusProgress());
-          if (progressBar.getValue() >= 95)
-            progressBar.setIndeterminate(true);
+          SwingUtilities.invokeLater(new Runnable()
+          {
+            public void run()
+            {
+              statusLabel.setText(updater.getStatusText());
+              progressBar.setIndeterminate(false);
+              progressBar.setValue(updater.getStatusProgress());
+              if (progressBar.getValue() >= 95)
+                progressBar.setIndeterminate(true);
+            }
+          });
           try
           {
             sleep(50);
