@@ -202,7 +202,13 @@ public class ClientGUIApplet extends JApplet
     {
       m_updater.doStartupRequest();
       
-      createAndShowGUI(m_updater);
+      SwingUtilities.invokeLater(new Runnable()
+      {
+        public void run()
+        {
+          createAndShowGUI(m_updater);
+        }
+      });
     }
   }
   

@@ -79,6 +79,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.TreeSelectionEvent;
@@ -196,28 +197,33 @@ public class ClientGUIPanel extends JPanel implements ActionListener {
                 catch(InterruptedException e) {
                     System.out.println(e);
                 }
-                Point p = DBModel.getCalendarPoint();
-                int ypos = 0;
-                if(p != null && (new Point(0,0)).equals(p) != true) {
-                    ypos = (int)p.getY();
-                }
-                else {
-                    int hour = m_gridModel.getOperatingFrom();
-                    ypos = m_controller.logicY2real(hour);
-                }
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        Point p = DBModel.getCalendarPoint();
+                        int ypos = 0;
+                        if(p != null && (new Point(0,0)).equals(p) != true) {
+                            ypos = (int)p.getY();
+                        }
+                        else {
+                            int hour = m_gridModel.getOperatingFrom();
+                            ypos = m_controller.logicY2real(hour);
+                        }
 
 
-                Rectangle r = m_grid.getVisibleRect();
+                        Rectangle r = m_grid.getVisibleRect();
 
 
 
-                if(p != null)
-                    r.x = (int)p.getX();
-                r.y = (int)ypos;
+                        if(p != null)
+                            r.x = (int)p.getX();
+                        r.y = (int)ypos;
 
-                m_grid.scrollRectToVisible(r);
-                m_grid.revalidate();
-                m_scroll.repaint();
+                        m_grid.scrollRectToVisible(r);
+                        m_grid.revalidate();
+                        m_scroll.repaint();
+                    }
+                });
             }
 
 

@@ -26,12 +26,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -555,5 +559,40 @@ public class SchedulerJobsTest {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("waited 15 s in vain");
+	}
+
+	@Test
+	public void job13b_restartChangesTheScreenOnTheEventThreadOnly() throws Exception {
+		// what the applet's own start threads (connector, status, first scroll) change on the screen off the event thread
+		Set<String> offThread = new CopyOnWriteArraySet<String>();
+		RepaintManager manager = RepaintManager.currentManager(s_host.getFrame());
+		RepaintManager checking = new RepaintManager() {
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				check();
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+
+			public void addInvalidComponent(JComponent c) {
+				check();
+				super.addInvalidComponent(c);
+			}
+
+			void check() {
+				if (!SwingUtilities.isEventDispatchThread())
+					for (StackTraceElement e : Thread.currentThread().getStackTrace())
+						if (e.getClassName().startsWith("com.hs.erad.client.ClientGUI") && e.getMethodName().equals("run"))
+							offThread.add(e.toString());
+			}
+		};
+		edt(() -> RepaintManager.setCurrentManager(checking));
+		try {
+			ClientGUIApplet applet = s_host.getApplet();
+			edt(() -> applet.restart(false));
+			waitFor(() -> s_host.getApplet() != applet && panel() != null && shape("O1") != null);
+			Thread.sleep(500);
+		} finally {
+			edt(() -> RepaintManager.setCurrentManager(manager));
+		}
+		assertEquals("[]", offThread.toString());
 	}
 }
