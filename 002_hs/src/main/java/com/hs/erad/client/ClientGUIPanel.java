@@ -911,12 +911,18 @@ public class ClientGUIPanel extends JPanel implements ActionListener {
 
     void restoreSelectedFacilities()
     {
+        // the saved nodes may come from the tree before the applet page was loaded again
+        List saved = new ArrayList();
+        for(CheckNode savedNode : m_savedTree)
+            saved.add(savedNode.getUserObject());
         Enumeration nodes = ((CheckNode)m_tree.getModel().getRoot()).breadthFirstEnumeration();
         while(nodes.hasMoreElements()) {
             CheckNode node = (CheckNode)nodes.nextElement();
             CheckNode pathNode = (CheckNode)node.getPath()[node.getPath().length - 1];
-            if(m_savedTree.contains(pathNode))
+            if(saved.contains(pathNode.getUserObject()))
                 selectNode(pathNode, ThreeStateBoolean.TRUE);
+            else if(pathNode.getUserObject() instanceof ModalityInterface)
+                selectNode(pathNode, ThreeStateBoolean.FALSE);
         }
         m_savedTree.clear();
     }

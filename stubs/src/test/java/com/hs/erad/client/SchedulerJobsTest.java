@@ -562,6 +562,22 @@ public class SchedulerJobsTest {
 	}
 
 	@Test
+	public void job05b_followOrderGivesBackTheDevicesChosenBefore() throws Exception {
+		ClientGUIPanel p = panel();
+		Rectangle row = p.m_tree.getRowBounds(1);
+		mouse(p.m_tree, MouseEvent.MOUSE_CLICKED, row.x + 5, row.y + 5, 1, false);
+		assertEquals("[CT Scanner 2, Ultrasound, X-ray Room]", p.m_gridModel.getModalities().toString());
+		edt(() -> p.m_filterCheckBox.doClick());
+		edt(() -> p.m_ordersList.setSelectedIndex(0));
+		mouse(p.m_ordersList, MouseEvent.MOUSE_PRESSED, 5, 5, 1, false);
+		assertEquals("[CT Scanner 1, CT Scanner 2]", p.m_gridModel.getModalities().toString());
+		edt(() -> p.m_filterCheckBox.doClick());
+		assertEquals("[CT Scanner 2, Ultrasound, X-ray Room]", p.m_gridModel.getModalities().toString());
+		mouse(p.m_tree, MouseEvent.MOUSE_CLICKED, row.x + 5, row.y + 5, 1, false);
+		assertEquals(5, p.m_gridModel.getModalities().size());
+	}
+
+	@Test
 	public void job13b_restartChangesTheScreenOnTheEventThreadOnly() throws Exception {
 		// what the applet's own start threads (connector, status, first scroll) change on the screen off the event thread
 		Set<String> offThread = new CopyOnWriteArraySet<String>();
