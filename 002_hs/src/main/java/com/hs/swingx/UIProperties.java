@@ -132,7 +132,12 @@ public class UIProperties
             catch(ParseException pe)
             {
                 System.out.println(pe.toString());
-                PROPSMAP.put(key, value);
+                if(!PROPSMAP.containsKey(key))
+                    PROPSMAP.put(key, value);
+            }
+            catch(NumberFormatException nfe)
+            {
+                System.out.println(nfe.toString());
             }
         }
     }

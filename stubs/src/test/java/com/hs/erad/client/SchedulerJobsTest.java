@@ -611,4 +611,15 @@ public class SchedulerJobsTest {
 		}
 		assertEquals("[]", offThread.toString());
 	}
+
+	@Test
+	public void job15_badLookSettingsKeepTheDefaults() throws Exception {
+		Files.write(new File(s_settings.getParentFile(), "ui.config").toPath(),
+				"topruler.cell.width.int=wide\ngrid.background.color=250,250\ngrid.label.font=Arial,B\nleftruler.cell.height.int=21\n".getBytes("ISO-8859-1"));
+		com.hs.swingx.UIProperties.getInstance().loadUIParameters(new URL(s_host.getDocumentBase(), "getconfig.jsp?cFileName=ui.config"));
+		assertEquals(110, com.hs.swingx.UIProperties.getInt("topruler.cell.width.int"));
+		assertEquals(new java.awt.Color(255, 255, 255), com.hs.swingx.UIProperties.getColor("grid.background.color"));
+		assertEquals(11, com.hs.swingx.UIProperties.getFont("grid.label.font").getSize());
+		assertEquals(21, com.hs.swingx.UIProperties.getInt("leftruler.cell.height.int"));
+	}
 }
