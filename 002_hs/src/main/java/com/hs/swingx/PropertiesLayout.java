@@ -75,6 +75,7 @@ public class PropertiesLayout implements LayoutManager {
 
         desiredHeight += (useDefaultHeight ? defaultComponentHeight : comp.getPreferredSize().height);
       }
+      desiredHeight += Math.max(0, n - 1) * hpad;
       return new Dimension(width, desiredHeight);
     }
   }

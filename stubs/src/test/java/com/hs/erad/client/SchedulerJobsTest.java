@@ -578,6 +578,18 @@ public class SchedulerJobsTest {
 	}
 
 	@Test
+	public void job05c_detailsOfAnOrderWithATimeModifierFitTheirPanel() throws Exception {
+		ClientGUIPanel p = panel();
+		int i = p.m_listModel.indexOf(Registry.getInstance().get(com.hs.erad.model.Order.class, "O8"));
+		Point o8 = p.m_ordersList.indexToLocation(i);
+		edt(() -> p.m_ordersList.setSelectedIndex(i));
+		mouse(p.m_ordersList, MouseEvent.MOUSE_PRESSED, o8.x + 5, o8.y + 5, 1, false);
+		Component note = p.m_orderInformationPanel.m_etmMessage;
+		assertTrue(note.isVisible());
+		waitFor(() -> note.getY() + note.getHeight() <= note.getParent().getHeight());
+	}
+
+	@Test
 	public void job13b_restartChangesTheScreenOnTheEventThreadOnly() throws Exception {
 		// what the applet's own start threads (connector, status, first scroll) change on the screen off the event thread
 		Set<String> offThread = new CopyOnWriteArraySet<String>();
