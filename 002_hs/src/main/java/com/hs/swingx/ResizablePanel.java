@@ -321,7 +321,6 @@ public class ResizablePanel extends JPanel implements ActionListener
          * our component
          */
         MouseEvent me = new MouseEvent(this, e.getID(), e.getWhen(), e.getModifiers(), p.x, p.y, e.getClickCount(), false);
-        processMouseMotionEvent(me);
         requestFocus();
 
         MouseMotionListener[] mml = getMouseMotionListeners();

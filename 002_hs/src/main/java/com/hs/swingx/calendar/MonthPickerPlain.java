@@ -300,8 +300,7 @@ public class MonthPickerPlain extends JPanel implements MonthPicker {
 	public Dimension getPreferredSize() {
 		if (m_iminWidth == -1 || m_iminHeight == -1 || m_prefDimension == null) {
 			Insets insets = getInsets();
-			Graphics g = getGraphics();
-			FontMetrics fm = g.getFontMetrics();
+			FontMetrics fm = getFontMetrics(getFont());
 			m_iminWidth = fm.stringWidth("w") * maxMonthWidth()
 					+ fm.stringWidth("ww") * 4 + insets.left + insets.right;
 			m_iminHeight = fm.getAscent() + 2 + insets.top + insets.bottom;

@@ -67,14 +67,14 @@ public class JGridHeader extends JComponent implements GridModelListener {
     }
 
     public int getPreferredHeight() {
-        if (m_iorientation == ORIENTATION_HORIZONTAL) {
+        if (m_iorientation == ORIENTATION_HORIZONTAL && m_defaultRenderer != null && m_defaultRenderer.getPreferredHeight() != -1) {
             return m_defaultRenderer.getPreferredHeight();
         } 
         return getDefaultRowHeight() * m_model.getRowCount();
     }
 
     public int getPreferredWidth() {
-        if (m_iorientation == ORIENTATION_VERTICAL) {
+        if (m_iorientation == ORIENTATION_VERTICAL && m_defaultRenderer != null && m_defaultRenderer.getPreferredWidth() != -1) {
             return m_defaultRenderer.getPreferredWidth();
         } 
         return getDefaultColumnWidth() * m_model.getColumnCount();
