@@ -68,6 +68,7 @@ public class ResizablePanel extends JPanel implements ActionListener
     String m_sreason;
 
     boolean m_bpopupTrigger = false;
+    Timer m_timer;
 
     /**
      * @param resizeableDirection ResizablePanel.HORIZONTAL_RESIZEABLE, ResizablePanel.VERTICAL_RESIZEABLE
@@ -223,7 +224,7 @@ public class ResizablePanel extends JPanel implements ActionListener
 
         m_startBounds = getBounds();
 
-        new Timer(delay, taskPerformer).start();
+        m_timer = new Timer(delay, taskPerformer);
         m_toolTipManager = ToolTipManager.sharedInstance();
         m_toolTipManager.setEnabled(true);
         m_toolTipManager.setInitialDelay(0);
@@ -329,6 +330,20 @@ public class ResizablePanel extends JPanel implements ActionListener
         {
             mml[i].mouseDragged(me);
         }
+    }
+
+    @Override
+    public void addNotify()
+    {
+        super.addNotify();
+        m_timer.start();
+    }
+
+    @Override
+    public void removeNotify()
+    {
+        m_timer.stop();
+        super.removeNotify();
     }
 
     public void setResizeListener(ActionListener listener)
