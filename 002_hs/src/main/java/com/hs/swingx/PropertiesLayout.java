@@ -97,6 +97,7 @@ public class PropertiesLayout implements LayoutManager {
 
         desiredHeight += (useDefaultHeight ? defaultComponentHeight : comp.getMinimumSize().height);
       }
+      desiredHeight += Math.max(0, n - 1) * hpad;
       return new Dimension(width, desiredHeight);
     }
   }

@@ -508,12 +508,12 @@ public class ResizablePanel extends JPanel implements ActionListener
 
     private boolean isHorizontalResizable()
     {
-        return m_iresizeableDirection % 2 == 0;
+        return m_iresizeableDirection != NONE_RESIZEABLE && m_iresizeableDirection % 2 == 0;
     }
 
     private boolean isVerticalResizable()
     {
-        return m_iresizeableDirection % 3 == 0;
+        return m_iresizeableDirection != NONE_RESIZEABLE && m_iresizeableDirection % 3 == 0;
     }
 
     protected void drawResizeableIndicator(Graphics g, Point topLeft)

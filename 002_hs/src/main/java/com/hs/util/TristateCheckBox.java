@@ -313,7 +313,7 @@ public class TristateCheckBox extends JCheckBox {
 			for (int i = listeners.length - 2; i >= 0; i -= 2) {
 				if (listeners[i] == ParentChangeListener.class) {
 					if (m_parentChangeEvent == null)
-						m_parentChangeEvent = new ChangeEvent(this);
+						m_parentChangeEvent = new ChangeEvent(TristateCheckBox.this);
 					((ParentChangeListener) listeners[i + 1])
 							.stateChanged(m_parentChangeEvent);
 				}
@@ -328,7 +328,7 @@ public class TristateCheckBox extends JCheckBox {
 			for (int i = listeners.length - 2; i >= 0; i -= 2) {
 				if (listeners[i] == ChildChangeListener.class) {
 					if (m_childChangeEvent == null)
-						m_childChangeEvent = new ChangeEvent(this);
+						m_childChangeEvent = new ChangeEvent(TristateCheckBox.this);
 					((ChildChangeListener) listeners[i + 1])
 							.stateChanged(m_childChangeEvent);
 				}

@@ -484,7 +484,7 @@ public class DateColumnsRenderer implements GridHeaderRenderer {
               g2.setPaint(gradient);
 
               // Draw the background.
-              g2.fillRect(1 + columncount * columnWidth, row_rect_top + 1, columnWidth - 1, row_rect_height - 1);
+              g2.fillRect(1 + columncount * columnWidth, row_rect_top + 1, columnWidth * rowheader.getPositionSpan() - 1, row_rect_height - 1);
 
               // Draw the column header details.
               g2.setColor(foregroundColor);
@@ -495,7 +495,7 @@ public class DateColumnsRenderer implements GridHeaderRenderer {
               String facilitytext = facility.toString();
               Rectangle facilitytextrect = getTextRectangle(facilitytext, m_itemFontMetrics);
 
-              extra_pixels_for_right_justification = columnWidth - ordercaptiontextrect.width;
+              extra_pixels_for_right_justification = columnWidth * rowheader.getPositionSpan() - ordercaptiontextrect.width;
               int x_right_justify = extra_pixels_for_right_justification >= 0 ? extra_pixels_for_right_justification / 2 : 0;
               int y = row_rect_top + itemInsets.top + m_itemFontMetrics.getAscent();
 

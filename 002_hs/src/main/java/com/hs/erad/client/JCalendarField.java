@@ -89,8 +89,8 @@ public class JCalendarField extends JPanel
 
     public static void main(String[] args)
     {
-        JFrame frame = new JFrame();
         JFrame.setDefaultLookAndFeelDecorated(true);
+        JFrame frame = new JFrame();
         frame.getContentPane().add(new JCalendarField());
         
         frame.addWindowListener(new WindowAdapter() {

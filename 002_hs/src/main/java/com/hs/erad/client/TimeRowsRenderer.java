@@ -114,6 +114,9 @@ public class TimeRowsRenderer implements GridHeaderRenderer {
 			}
 		}
 		
+		if (!isMinutesScaleVisible()) {
+			return;
+		}
 		g2.setFont(minutesFont);
 		for (int i = 0; i < model.getRowCount(); i++) {
 			Header header = model.getRowHeader(minutesLevel, i);
@@ -166,6 +169,7 @@ public class TimeRowsRenderer implements GridHeaderRenderer {
 
 	public void setHoursFont(Font hoursFont) {
 		m_hoursFont = hoursFont;
+		invalidateSizes();
 	}
 
 	public Font getMinutesFont() {
@@ -174,6 +178,7 @@ public class TimeRowsRenderer implements GridHeaderRenderer {
 
 	public void setMinutesFont(Font minutesFont) {
 		m_minutesFont = minutesFont;
+		invalidateSizes();
 	}
 
 	public static Font getDefaultHourFont() {
@@ -202,6 +207,7 @@ public class TimeRowsRenderer implements GridHeaderRenderer {
 
 	public void setHourInsets(Insets hourInsets) {
 		m_hourInsets = hourInsets;
+		invalidateSizes();
 	}
 
 	public Insets getMinutesInsets() {
@@ -210,6 +216,7 @@ public class TimeRowsRenderer implements GridHeaderRenderer {
 
 	public void setMinutesInsets(Insets minutesInsets) {
 		m_minutesInsets = minutesInsets;
+		invalidateSizes();
 	}
 
 	public static Insets getDefaultHourInsets() {

@@ -251,6 +251,7 @@ public class JCalendar extends JPanel implements ChangeListener {
         dialog.pack();
         dialog.setModal(true);
         dialog.setVisible(true);
+        dialog.dispose();
 
         return out;
     }
