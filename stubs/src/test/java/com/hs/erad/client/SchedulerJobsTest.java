@@ -26,12 +26,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -555,6 +559,80 @@ public class SchedulerJobsTest {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("waited 15 s in vain");
+	}
+
+	@Test
+	public void job05b_followOrderGivesBackTheDevicesChosenBefore() throws Exception {
+		ClientGUIPanel p = panel();
+		Rectangle row = p.m_tree.getRowBounds(1);
+		mouse(p.m_tree, MouseEvent.MOUSE_CLICKED, row.x + 5, row.y + 5, 1, false);
+		assertEquals("[CT Scanner 2, Ultrasound, X-ray Room]", p.m_gridModel.getModalities().toString());
+		edt(() -> p.m_filterCheckBox.doClick());
+		edt(() -> p.m_ordersList.setSelectedIndex(0));
+		mouse(p.m_ordersList, MouseEvent.MOUSE_PRESSED, 5, 5, 1, false);
+		assertEquals("[CT Scanner 1, CT Scanner 2]", p.m_gridModel.getModalities().toString());
+		edt(() -> p.m_filterCheckBox.doClick());
+		assertEquals("[CT Scanner 2, Ultrasound, X-ray Room]", p.m_gridModel.getModalities().toString());
+		mouse(p.m_tree, MouseEvent.MOUSE_CLICKED, row.x + 5, row.y + 5, 1, false);
+		assertEquals(5, p.m_gridModel.getModalities().size());
+	}
+
+	@Test
+	public void job05c_detailsOfAnOrderWithATimeModifierFitTheirPanel() throws Exception {
+		ClientGUIPanel p = panel();
+		int i = p.m_listModel.indexOf(Registry.getInstance().get(com.hs.erad.model.Order.class, "O8"));
+		Point o8 = p.m_ordersList.indexToLocation(i);
+		edt(() -> p.m_ordersList.setSelectedIndex(i));
+		mouse(p.m_ordersList, MouseEvent.MOUSE_PRESSED, o8.x + 5, o8.y + 5, 1, false);
+		Component note = p.m_orderInformationPanel.m_etmMessage;
+		assertTrue(note.isVisible());
+		waitFor(() -> note.getY() + note.getHeight() <= note.getParent().getHeight());
+	}
+
+	@Test
+	public void job13b_restartChangesTheScreenOnTheEventThreadOnly() throws Exception {
+		// what the applet's own start threads (connector, status, first scroll) change on the screen off the event thread
+		Set<String> offThread = new CopyOnWriteArraySet<String>();
+		RepaintManager manager = RepaintManager.currentManager(s_host.getFrame());
+		RepaintManager checking = new RepaintManager() {
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				check();
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+
+			public void addInvalidComponent(JComponent c) {
+				check();
+				super.addInvalidComponent(c);
+			}
+
+			void check() {
+				if (!SwingUtilities.isEventDispatchThread())
+					for (StackTraceElement e : Thread.currentThread().getStackTrace())
+						if (e.getClassName().startsWith("com.hs.erad.client.ClientGUI") && e.getMethodName().equals("run"))
+							offThread.add(e.toString());
+			}
+		};
+		edt(() -> RepaintManager.setCurrentManager(checking));
+		try {
+			ClientGUIApplet applet = s_host.getApplet();
+			edt(() -> applet.restart(false));
+			waitFor(() -> s_host.getApplet() != applet && panel() != null && shape("O1") != null);
+			Thread.sleep(500);
+		} finally {
+			edt(() -> RepaintManager.setCurrentManager(manager));
+		}
+		assertEquals("[]", offThread.toString());
+	}
+
+	@Test
+	public void job16_badLookSettingsKeepTheDefaults() throws Exception {
+		Files.write(new File(s_settings.getParentFile(), "ui.config").toPath(),
+				"topruler.cell.width.int=wide\ngrid.background.color=250,250\ngrid.label.font=Arial,B\nleftruler.cell.height.int=21\n".getBytes("ISO-8859-1"));
+		com.hs.swingx.UIProperties.getInstance().loadUIParameters(new URL(s_host.getDocumentBase(), "getconfig.jsp?cFileName=ui.config"));
+		assertEquals(110, com.hs.swingx.UIProperties.getInt("topruler.cell.width.int"));
+		assertEquals(new java.awt.Color(255, 255, 255), com.hs.swingx.UIProperties.getColor("grid.background.color"));
+		assertEquals(11, com.hs.swingx.UIProperties.getFont("grid.label.font").getSize());
+		assertEquals(21, com.hs.swingx.UIProperties.getInt("leftruler.cell.height.int"));
 	}
 
 	@Test
