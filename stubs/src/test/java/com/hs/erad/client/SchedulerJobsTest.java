@@ -84,10 +84,11 @@ public class SchedulerJobsTest {
 		File dir = s_folder.newFolder();
 		for (String name : new String[] { "scheduler.properties", "properties.config", "ui.config", "data.txt" })
 			Files.copy(new File("scheduler", name).toPath(), new File(dir, name).toPath());
-		// the first list named otherwise, as a site's data file may: a new session starts on it
+		// the first list named otherwise, as a site's data file may: a new session starts on it; CT Scanner 1 without
+		// its short Saturday, as the jobs move orders to noon of the day they run
 		File data = new File(dir, "data.txt");
 		Files.write(data.toPath(), new String(Files.readAllBytes(data.toPath()), "ISO-8859-1").replace("All orders\t", "Everything\t")
-				.getBytes("ISO-8859-1"));
+				.replace("1234567\t0800\t1200", "1234567\t___NULL___\t___NULL___").getBytes("ISO-8859-1"));
 		s_settings = new File(dir, "scheduler.properties");
 		set(s_settings, "server.port", "0");
 		set(new File(dir, "properties.config"), "UPDATE.FREQUENCY", "4000");
