@@ -2,6 +2,7 @@ package com.hs.swingx;
 
 import com.hs.erad.client.Context;
 
+import java.awt.Cursor;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -10,49 +11,49 @@ import javax.swing.JMenuItem;
 
 public interface SnapProvider
 {
-    public static final Direction SW_DIRECTION = new Direction("SW", 0x04);
+    public static final Direction SW_DIRECTION = new Direction("SW", Cursor.SW_RESIZE_CURSOR);
 
     /**
      * Constant indicates the direction of south-east.
      */
-    public static final Direction SE_DIRECTION = new Direction("SE", 0x05);
+    public static final Direction SE_DIRECTION = new Direction("SE", Cursor.SE_RESIZE_CURSOR);
 
     /**
      * Constant indicates the direction of north-west.
      */
-    public static final Direction NW_DIRECTION = new Direction("NW", 0x06);
+    public static final Direction NW_DIRECTION = new Direction("NW", Cursor.NW_RESIZE_CURSOR);
 
     /**
      * Constant indicates the direction of north-east.
      */
-    public static final Direction NE_DIRECTION = new Direction("NE", 0x07);
+    public static final Direction NE_DIRECTION = new Direction("NE", Cursor.NE_RESIZE_CURSOR);
 
     /**
      * Constant indicates the direction of north.
      */
-    public static final Direction N_DIRECTION = new Direction("N", 0x08);
+    public static final Direction N_DIRECTION = new Direction("N", Cursor.N_RESIZE_CURSOR);
 
     /**
      * Constant indicates the direction of south.
      */
-    public static final Direction S_DIRECTION = new Direction("S", 0x09);
+    public static final Direction S_DIRECTION = new Direction("S", Cursor.S_RESIZE_CURSOR);
 
     /**
      * Constant indicates the direction of west.
      */
-    public static final Direction W_DIRECTION = new Direction("W", 0x0A);
+    public static final Direction W_DIRECTION = new Direction("W", Cursor.W_RESIZE_CURSOR);
 
     /**
      * Constant indicates the direction of east.
      */
-    public static final Direction E_DIRECTION = new Direction("E", 0x0B);
+    public static final Direction E_DIRECTION = new Direction("E", Cursor.E_RESIZE_CURSOR);
 
     /**
      * Constant indiactes as a default direction.
      */
-    public static final Direction DEFAULT_DIRECTION = new Direction("DEFAULT", 0);
+    public static final Direction DEFAULT_DIRECTION = new Direction("DEFAULT", Cursor.DEFAULT_CURSOR);
 
-    public static final Direction MOVE_DIRECTION = new Direction("MOVE", 13);
+    public static final Direction MOVE_DIRECTION = new Direction("MOVE", Cursor.MOVE_CURSOR);
 
     public int getMinimumHeight();
 
