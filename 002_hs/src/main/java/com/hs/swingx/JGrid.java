@@ -129,7 +129,7 @@ public class JGrid extends JComponent {
    * Returns the row index that contains given y point in pixels.
    */
   protected int rowAtPoint(Point point) {
-    int irow = (int) (point.y / getMinRowHeight());
+    int irow = point.y / getMinRowHeight();
     if (irow < 0) {
       return -1;
     }
@@ -143,7 +143,7 @@ public class JGrid extends JComponent {
    * Returns the column index that contains given x point in pixels.
    */
   protected int columnAtPoint(Point point) {
-    int icolumn = (int) (point.x / getColumnWidth());
+    int icolumn = point.x / getColumnWidth();
     if (icolumn < 0) {
       return -1;
     }

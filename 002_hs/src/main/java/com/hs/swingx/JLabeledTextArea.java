@@ -59,7 +59,6 @@ public class JLabeledTextArea extends JPanel {
         Container parent = getParent();
         int width = d.width;
         if (parent instanceof JViewport) {
-          int extend = ((JViewport) parent).getExtentSize().width;
           width = parent.getWidth();
         }
         return new Dimension(width, d.height + 4);
