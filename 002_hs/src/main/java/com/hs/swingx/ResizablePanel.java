@@ -525,33 +525,33 @@ public class ResizablePanel extends JPanel implements ActionListener
     protected Point getLeftResizeableIndicatorLocation()
     {
         int iLeft = 0;
-        int iRight = (getHeight() - MOVABLE_AREA_SIZE) / 2;
+        int iTop = (getHeight() - MOVABLE_AREA_SIZE) / 2;
 
-        return new Point(iLeft, iRight);
+        return new Point(iLeft, iTop);
     }
 
     protected Point getRightResizeableIndicatorLocation()
     {
         int iLeft = getWidth() - MOVABLE_AREA_SIZE;
-        int iRight = (getHeight() - MOVABLE_AREA_SIZE) / 2;
+        int iTop = (getHeight() - MOVABLE_AREA_SIZE) / 2;
 
-        return new Point(iLeft, iRight);
+        return new Point(iLeft, iTop);
     }
 
     protected Point getTopResizeableIndicatorLocation()
     {
         int iLeft = (getWidth() - MOVABLE_AREA_SIZE) / 2;
-        int iRight = 0;
+        int iTop = 0;
 
-        return new Point(iLeft, iRight);
+        return new Point(iLeft, iTop);
     }
 
     protected Point getBottomResizeableIndicatorLocation()
     {
         int iLeft = (getWidth() - MOVABLE_AREA_SIZE) / 2;
-        int iRight = getHeight() - MOVABLE_AREA_SIZE;
+        int iTop = getHeight() - MOVABLE_AREA_SIZE;
 
-        return new Point(iLeft, iRight);
+        return new Point(iLeft, iTop);
     }
 
     /*
@@ -601,21 +601,21 @@ public class ResizablePanel extends JPanel implements ActionListener
      */
     protected SnapProvider.Direction getResizeDirection(Point p)
     {
-        int iWSensibleWidth = m_iSensibleAreaSize * 2;
-        int iWSensibleHeight = m_iSensibleAreaSize;
+        int iSensibleWidth = m_iSensibleAreaSize * 2;
+        int iSensibleHeight = m_iSensibleAreaSize;
         int iWidth = getWidth();
         int iHeight = getHeight();
-        int iWWidth = (iWidth - iWSensibleWidth) / 2;
-        int iWHeight = (iHeight - iWSensibleHeight) / 2;
+        int iTopBottomAreaLeft = (iWidth - iSensibleWidth) / 2;
+        int iRightLeftAreaTop = (iHeight - iSensibleHeight) / 2;
 
         // W_DIRECTION, E_DIRECTION
         if (isHorizontalResizable())
         {
-            if (isInside(p, 0, iWHeight, iWSensibleWidth, iWSensibleHeight))
+            if (isInside(p, 0, iRightLeftAreaTop, iSensibleWidth, iSensibleHeight))
             {
                 return SnapProvider.W_DIRECTION;
             }
-            else if (isInside(p, iWidth - iWSensibleWidth, iWHeight, iWSensibleWidth, iWSensibleHeight))
+            else if (isInside(p, iWidth - iSensibleWidth, iRightLeftAreaTop, iSensibleWidth, iSensibleHeight))
             {
                 return SnapProvider.E_DIRECTION;
             }
@@ -624,11 +624,11 @@ public class ResizablePanel extends JPanel implements ActionListener
         // N_DIRECTION, S_DIRECTION
         if (isVerticalResizable())
         {
-            if (isInside(p, iWWidth, 0, iWSensibleWidth, iWSensibleHeight))
+            if (isInside(p, iTopBottomAreaLeft, 0, iSensibleWidth, iSensibleHeight))
             {
                 return SnapProvider.N_DIRECTION;
             }
-            else if (isInside(p, iWWidth, iHeight - iWSensibleHeight, iWSensibleWidth, iWSensibleHeight))
+            else if (isInside(p, iTopBottomAreaLeft, iHeight - iSensibleHeight, iSensibleWidth, iSensibleHeight))
             {
                 return SnapProvider.S_DIRECTION;
             }
