@@ -9,7 +9,7 @@ public interface MonthPicker {
 
     int getYear();
 
-    void roll(int iActiveButton);
+    void roll(int rolling);
 
     int getMonth();
 
