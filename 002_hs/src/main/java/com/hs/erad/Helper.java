@@ -168,13 +168,13 @@ public class Helper {
 						i++;
 					}
 					else {
-						ch[(int)currentChar] = true;
-						lastchar = (int)currentChar;
+						ch[currentChar] = true;
+						lastchar = currentChar;
 					}
 				}
 				else {
-					ch[(int)currentChar] = true;
-					lastchar = (int)currentChar;
+					ch[currentChar] = true;
+					lastchar = currentChar;
 				}
 			}
 		}
@@ -182,7 +182,7 @@ public class Helper {
 		}
 
 		for (int i = 0; i < string.length(); i++) {
-			if (string.charAt(i) > 255 || !ch[(int)string.charAt(i)]) {
+			if (string.charAt(i) > 255 || !ch[string.charAt(i)]) {
 				rc = false;
 				i = string.length() + 1;
 			}
@@ -202,11 +202,11 @@ public class Helper {
 		}
 		for (int i = 0; i < s2.length(); i++) {
 			if (s2.charAt(i) < 256)
-				ch[(int)s2.charAt(i)] = true;
+				ch[s2.charAt(i)] = true;
 		}
 
 		for (int i = 0; i < s1.length() && !rc; i++)
-			rc |= (s1.charAt(i) < 256) ? ch[(int)s1.charAt(i)] : s2.indexOf(s1.charAt(i)) != -1;
+			rc |= (s1.charAt(i) < 256) ? ch[s1.charAt(i)] : s2.indexOf(s1.charAt(i)) != -1;
 
 		return rc;
 	}
@@ -397,7 +397,7 @@ public class Helper {
 			if (c>255)
 				encoder.append("&#"+(int)c+";");
 			else
-				encoder.append(chars[(char)c]);
+				encoder.append(chars[c]);
 		}
 
 		return encoder.toString();

@@ -8,7 +8,7 @@ import java.util.Comparator;
 public class ModalityComparator implements Comparator<ModalityInterface> {
 
 	public int compare(ModalityInterface m1, ModalityInterface m2) {
-	    return ((ModalityInterface)m1).getPosition() - ((ModalityInterface)m2).getPosition();
+	    return m1.getPosition() - m2.getPosition();
 	}
 	
 }

@@ -38,19 +38,19 @@ public class OrderStatus {
 		states.put(new Integer(100), 	new OrderStatus(100));
 	}
 	
-	public static final OrderStatus ORDERED = (OrderStatus)OrderStatus.states.get(new Integer( -80 ) );
-	public static final OrderStatus SCHEDULED = (OrderStatus)OrderStatus.states.get( new Integer( -40 ) );
-	public static final OrderStatus CANCELLED = (OrderStatus)OrderStatus.states.get( new Integer( -35 ) );
-	public static final OrderStatus CHECKEDIN = (OrderStatus)OrderStatus.states.get( new Integer( -30 ) );
-	public static final OrderStatus INPROGRESS = (OrderStatus)OrderStatus.states.get(new Integer( -20 ) );
-	public static final OrderStatus COMPLETED = (OrderStatus)OrderStatus.states.get(new Integer( -5 ) );
-	public static final OrderStatus UNVIEWED = (OrderStatus)OrderStatus.states.get(new Integer( 0 ) );
-	public static final OrderStatus CHECKEDOUT = (OrderStatus)OrderStatus.states.get(new Integer( 5 ) );
-	public static final OrderStatus VIEWED = (OrderStatus)OrderStatus.states.get(new Integer( 20 ) );
-	public static final OrderStatus READ = (OrderStatus)OrderStatus.states.get(new Integer( 50 ) );
-	public static final OrderStatus DICTATED = (OrderStatus)OrderStatus.states.get(new Integer( 60 ) );
-	public static final OrderStatus PRELIMINARY = (OrderStatus)OrderStatus.states.get(new Integer( 80 ) );
-	public static final OrderStatus FINAL = (OrderStatus)OrderStatus.states.get(new Integer( 100 ) );
+	public static final OrderStatus ORDERED = OrderStatus.states.get(new Integer( -80 ) );
+	public static final OrderStatus SCHEDULED = OrderStatus.states.get( new Integer( -40 ) );
+	public static final OrderStatus CANCELLED = OrderStatus.states.get( new Integer( -35 ) );
+	public static final OrderStatus CHECKEDIN = OrderStatus.states.get( new Integer( -30 ) );
+	public static final OrderStatus INPROGRESS = OrderStatus.states.get(new Integer( -20 ) );
+	public static final OrderStatus COMPLETED = OrderStatus.states.get(new Integer( -5 ) );
+	public static final OrderStatus UNVIEWED = OrderStatus.states.get(new Integer( 0 ) );
+	public static final OrderStatus CHECKEDOUT = OrderStatus.states.get(new Integer( 5 ) );
+	public static final OrderStatus VIEWED = OrderStatus.states.get(new Integer( 20 ) );
+	public static final OrderStatus READ = OrderStatus.states.get(new Integer( 50 ) );
+	public static final OrderStatus DICTATED = OrderStatus.states.get(new Integer( 60 ) );
+	public static final OrderStatus PRELIMINARY = OrderStatus.states.get(new Integer( 80 ) );
+	public static final OrderStatus FINAL = OrderStatus.states.get(new Integer( 100 ) );
 
 	
 	private Integer m_state;
@@ -67,7 +67,7 @@ public class OrderStatus {
 		if (!states.containsKey(code)){
 			return new OrderStatus(code);
 		} else {
-			return (OrderStatus)states.get(code);
+			return states.get(code);
 		}
 		
 	}
