@@ -465,7 +465,6 @@ public class Helper {
 			fis = new FileInputStream(filename);
 			byte [] buffer=new byte[1024];
 			int x=0;
-			int offset=0;
 
 			ByteArrayOutputStream sb=new ByteArrayOutputStream();
 
@@ -590,7 +589,6 @@ public class Helper {
 			InputStream is=p.getInputStream();
 			byte [] buffer=new byte[1024];
 			int x=0;
-			int offset=0;
 			rc="";
 			ByteArrayOutputStream out=new ByteArrayOutputStream();
 	
