@@ -65,10 +65,10 @@ public class OrderBuilder extends Builder{
 		
 	}
 	
-	private long parseTime( List<String> header, int index ){
+	private long parseTime( List<String> row, int index ){
 		long time = 0;
 		try {
-			time = DateTimeUtilities.parseDateTime(validateString( header, index, "_" )).getTime();
+			time = DateTimeUtilities.parseDateTime(validateString( row, index, "_" )).getTime();
 		} catch (ParseException e) {
 			Registry.registerException( e.getMessage() );
 		}
@@ -102,8 +102,8 @@ public class OrderBuilder extends Builder{
 		boolean block = validateString( row, iBlock, "").startsWith( "y" );
 		Patient patient = (Patient)m_patientBuilder.buildFromHash(header, row);
 
-		String smodifier;
-		smodifier = validateString( row, iStatus, "-80" );
+		String sstatus;
+		sstatus = validateString( row, iStatus, "-80" );
 		String note = validateString( row, iNote, "" );
 		Exam ordExam = null;
 		
@@ -120,9 +120,9 @@ public class OrderBuilder extends Builder{
 		}
 
 		
-		long llscheduledStartTime = parseTime( row, iStarttime);
+		long lscheduledStartTime = parseTime( row, iStarttime);
 		long lscheduledEndTime = parseTime( row, iEndtime );
-		long lholdUP = parseTime( row, iversion );
+		long llastModified = parseTime( row, iversion );
 
 		
 		
@@ -134,9 +134,9 @@ public class OrderBuilder extends Builder{
 
 		if (iModifier < 0) iModifier = 0;
 		
-		OrderStatus status = OrderStatus.getStatus( Integer.valueOf( smodifier ) );
+		OrderStatus status = OrderStatus.getStatus( Integer.valueOf( sstatus ) );
 		
-		Order order = new Order( orderId, status, ordExam, patient, llscheduledStartTime, lscheduledEndTime, lholdUP, iModifier );
+		Order order = new Order( orderId, status, ordExam, patient, lscheduledStartTime, lscheduledEndTime, llastModified, iModifier );
 		order.setNote( note );
 		order.setAccessionNumber( accessNumber );
 		order.setBlock( block );
