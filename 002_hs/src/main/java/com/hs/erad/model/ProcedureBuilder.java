@@ -32,8 +32,8 @@ public class ProcedureBuilder extends Builder {
 		final int iID = columnsToRead.indexOf(ID);
 		final int iCPT4 = columnsToRead.indexOf(CPT4);
 		final int iICD9 = columnsToRead.indexOf(ICD9);
-		final int period = columnsToRead.indexOf(DURATION);
-		final int bJaNein = columnsToRead.indexOf(BLOCKING);
+		final int iDuration = columnsToRead.indexOf(DURATION);
+		final int iBlocking = columnsToRead.indexOf(BLOCKING);
 
 		if (iName<0) Registry.registerException("Column " +NAME+ " not found");
 		if (iID<0) Registry.registerException("Column " +ID+ " not found");
@@ -43,8 +43,8 @@ public class ProcedureBuilder extends Builder {
 		final String sProcedureName = validateString(lineInList, iName, "");
 		final String sICD9 = validateString(lineInList, iICD9, "");
 		final String sCPT4 = validateString(lineInList, iCPT4, "");
-		final boolean bBlocking = yesno(validateString(lineInList, bJaNein, "no"), false);
-		final String sPeriod = validateString(lineInList, period, "___NULL___");
+		final boolean bBlocking = yesno(validateString(lineInList, iBlocking, "no"), false);
+		final String sPeriod = validateString(lineInList, iDuration, "___NULL___");
 		//int
 		int iPeriod = DateTimeUtilities.parsePeriod(sPeriod);
 
