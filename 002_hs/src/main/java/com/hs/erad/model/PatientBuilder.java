@@ -50,7 +50,7 @@ public class PatientBuilder extends Builder {
 
 		//strings
 		final String spatientID = validateString(lineInList, iPI, "");
-		final String saccountID = validateString(lineInList, iACCNO, "");
+		final String saccessionNumber = validateString(lineInList, iACCNO, "");
 		final PatientName patientName = PatientNameFormatter.parseName(validateString(lineInList, iName, "___NULL___"));
 
 		Date dateOfBirth = new Date(0);
@@ -66,7 +66,7 @@ public class PatientBuilder extends Builder {
 		final String sgender = validateGender(validateString(lineInList, iSex, ""));
 		final String sSSN = validateString(lineInList, iSSN, "");
 		final Patient patient = new Patient(StringUtilities.cut(spatientID, 64),patientName, sgender, sSSN, dateOfBirth);
-		patient.setAccessionNumber(saccountID);
+		patient.setAccessionNumber(saccessionNumber);
 
 		Registry.getInstance().put(Patient.class, patient.getID(), patient);
 
