@@ -176,8 +176,8 @@ public class TristateCheckBox extends JCheckBox {
 
 		private final ButtonModel m_other;
 
-		TristateDecorator(ButtonModel otation) {
-			m_other = otation;
+		TristateDecorator(ButtonModel other) {
+			m_other = other;
 		}
 
 		/**
