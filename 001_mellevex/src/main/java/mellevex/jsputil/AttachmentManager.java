@@ -371,7 +371,7 @@ public class AttachmentManager {
 		File dir = new File(dirname);
 		if(!dir.exists())
 			return(null);
-		String[] names = dir.list(new AttachmentManagerClosure());
+		String[] names = dir.list(new AdminFileFilter());
 		Arrays.sort(names);
 		return names;
 	}
@@ -492,7 +492,7 @@ public class AttachmentManager {
 		File dir = new File(dirname);
 		if(!dir.exists())
 			return(false);
-		String[] filelist = dir.list(new AttachmentManagerClosure2());
+		String[] filelist = dir.list(new CategoryFolderFilter());
 	
 		for(int i=0;i<filelist.length;i++) {
 			String name = filelist[i];

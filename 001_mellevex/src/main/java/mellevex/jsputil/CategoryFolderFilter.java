@@ -7,7 +7,7 @@ import java.io.FilenameFilter;
  * The category folders of an attachment root (each holds one folder per order
  * number): its entries that are folders.
  */
-class AttachmentManagerClosure2 implements FilenameFilter
+class CategoryFolderFilter implements FilenameFilter
 {
   public boolean accept(File dir, String name)
   {

@@ -8,7 +8,7 @@ import java.io.FilenameFilter;
  * the folders of multi-page scans (a folder NAME holding its pages NAME#<n>.<ext>),
  * not the category folders of the orders' attachments.
  */
-class AttachmentManagerClosure implements FilenameFilter
+class AdminFileFilter implements FilenameFilter
 {
   public boolean accept(File dir, final String name)
   {
