@@ -56,7 +56,7 @@ public class AttachmentManagerTest
     return text == null ? null : text.substring(0,Math.min(4,text.length()));
   }
 
-  // job 1: attach to an order (kept or overwritten), generic as PDF, admin
+  // attach to an order (kept or overwritten), generic as PDF, admin
   @Test
   public void attachesKeepsOverwritesAndConvertsToPdf() throws Exception
   {
@@ -94,7 +94,7 @@ public class AttachmentManagerTest
     assertArrayEquals(new String[] { "form.jpg" },AttachmentManager.getAdminNames());
   }
 
-  // job 2: the pages of a scan gather in a folder (as images, also for a PDF's name); the last makes the PDF
+  // the pages of a scan gather in a folder (as images, also for a PDF's name); the last makes the PDF
   @Test
   public void scanPagesBecomeOnePdf() throws Exception
   {
@@ -122,7 +122,7 @@ public class AttachmentManagerTest
     assertArrayEquals(new String[] { "ins" },AttachmentManager.getAdminNames());
   }
 
-  // job 3: an order's attachments, a scan page by page, and a study's through its order number
+  // an order's attachments, a scan page by page, and a study's through its order number
   @Test
   public void listsOrderAndStudyAttachments() throws Exception
   {
@@ -149,7 +149,7 @@ public class AttachmentManagerTest
     assertNull(AttachmentManager.listAttachments("199"));
   }
 
-  // job 4: delete single, generic, admin and scan attachments; re-key an order's attachments
+  // delete single, generic, admin and scan attachments; re-key an order's attachments
   @Test
   public void deletesAndRekeys() throws Exception
   {
@@ -171,7 +171,7 @@ public class AttachmentManagerTest
     assertTrue(AttachmentManager.deleteGeneric("order","205","c.jpg"));
   }
 
-  // job 4 on a fresh run folder (setup/make-run.sh), where no generic attachment was made yet
+  // re-keying an order's attachments on a fresh run folder (setup/make-run.sh), where no generic attachment was made yet
   @Test
   public void rekeysOnAFreshRunFolder() throws Exception
   {
@@ -203,7 +203,7 @@ public class AttachmentManagerTest
     Helper.writeTextFile(CONF+"/printers/localIPs-frontdesk.cfg","# the desk\n10.0.0.0/16\n");
   }
 
-  // job 5: an image, a scan, a PDF and a page go to the client's printer with its options; the info shown
+  // an image, a scan, a PDF and a page go to the client's printer with its options; the info shown
   @Test
   public void printsOnTheClientsPrinter() throws Throwable
   {

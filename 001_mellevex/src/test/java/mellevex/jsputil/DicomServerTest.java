@@ -32,7 +32,7 @@ public class DicomServerTest
     DicomSrvToolbox.saveConfQR(parPage.request,"admin",new Syslog("DicomSrvToolbox",0,IMEnvBase.getEnv("LOG_OPER_FACILITY")));
   }
 
-  // job 1: the settings saved are those the form shows next, and the operation log has them
+  // the settings saved are those the form shows next, and the operation log has them
   @Test
   public void savedSettingsShowInTheFormAndTheLog() throws Exception
   {
@@ -55,7 +55,7 @@ public class DicomServerTest
     assertFalse(log, log.contains("CASESENSITIVE"));
   }
 
-  // job 1: a bad value is refused with its message and nothing is saved
+  // a bad value is refused with its message and nothing is saved
   @Test
   public void badSettingsAreRefusedWithTheirMessage() throws Exception
   {
@@ -109,7 +109,7 @@ public class DicomServerTest
     assertTrue(html.contains("<TD>Case sensitive:</TD><TD>no</TD>"));
   }
 
-  // job 2: restarting the DICOM server starts it on the port saved; the status shows each component
+  // restarting the DICOM server starts it on the port saved; the status shows each component
   @Test
   public void restartedDicomServerRunsOnItsPort() throws Exception
   {

@@ -95,7 +95,7 @@ public class ReportToolboxTest
                       "INT0_TYPEID","REPORT","INT0_STATID","RECORDED","INT1_SOPIUID","9.2","INT1_STATID","CREATED"));
   }
 
-  // job 1: rights by letter and DontEdit, the shortcut's source study, the proposed study, images
+  // rights by letter and DontEdit, the shortcut's source study, the proposed study, images
   @Test
   public void setsUpTheSessionByRightsShortcutAndProposal() throws Exception
   {
@@ -119,7 +119,7 @@ public class ReportToolboxTest
     assertFalse(ReportToolbox.initSession(new Page("R").session));
   }
 
-  // job 2: the report read into the page's properties, and streamed to the viewer (with or without sound)
+  // the report read into the page's properties, and streamed to the viewer (with or without sound)
   @Test
   public void readsTheReportAndStreamsItToTheViewer() throws Exception
   {
@@ -167,7 +167,7 @@ public class ReportToolboxTest
     return file.getPath();
   }
 
-  // job 3: a save from the web form; approving asks first, and only the confirmed save moves the report
+  // a save from the web form; approving asks first, and only the confirmed save moves the report
   // to the proposed study (the confirmation no longer falls through to the success tail)
   @Test
   public void savesFromTheWebFormAfterConfirmation() throws Exception
@@ -211,7 +211,7 @@ public class ReportToolboxTest
     assertTrue(new File(TMP,id).delete());
   }
 
-  // job 3: the record date and time typed into the form (m/d/Y, hh:mm) override the date recorded
+  // the record date and time typed into the form (m/d/Y, hh:mm) override the date recorded
   @Test
   public void savesTheRecordDateTyped() throws Exception
   {
@@ -229,7 +229,7 @@ public class ReportToolboxTest
     assertEquals("20260203 235959",interp.getProperty("recdate")+" "+interp.getProperty("rectime"));
   }
 
-  // job 3: setting a status back asks too; without the report right nothing is saved
+  // setting a status back asks too; without the report right nothing is saved
   @Test
   public void confirmationTypesAndRights() throws Exception
   {
@@ -246,7 +246,7 @@ public class ReportToolboxTest
     assertNull(report("7.7.1"));
   }
 
-  // job 4: the viewer's multipart upload (text as a file part, its form content mapped by sopiuid) saved
+  // the viewer's multipart upload (text as a file part, its form content mapped by sopiuid) saved
   @Test
   public void savesTheViewersMultipartUpload() throws Exception
   {
@@ -277,7 +277,7 @@ public class ReportToolboxTest
     assertTrue(stored.contains("int0_sopiuid=9.1\nint0_statid=RECORDED\n") && stored.contains("status=100\n"));
   }
 
-  // job 4: a viewer posting without multipart: text and sound (base64) as parameters, kept as temp files
+  // a viewer posting without multipart: text and sound (base64) as parameters, kept as temp files
   @Test
   public void takesTheViewersPlainPost() throws Exception
   {
@@ -292,7 +292,7 @@ public class ReportToolboxTest
     new File(prp.getProperty("INT0_SOUND_FILE")).delete();
   }
 
-  // job 5: approving asks, then approves with the approver and frees the lock; correcting sets it back
+  // approving asks, then approves with the approver and frees the lock; correcting sets it back
   @Test
   public void approvesAndCorrects() throws Exception
   {
@@ -316,7 +316,7 @@ public class ReportToolboxTest
     assertFalse(ReportToolbox.checkAndDoApprove(open("vic","T",approve).session,new Properties(),0));
   }
 
-  // job 6: a second user sees the lock with its owner and age, breaks it; the first can't save then;
+  // a second user sees the lock with its owner and age, breaks it; the first can't save then;
   // a study of another server can't be locked; an expired lock is free
   @Test
   public void locksShowOwnerAgeAndBreakOrAreInterrupted() throws Exception
@@ -349,7 +349,7 @@ public class ReportToolboxTest
     assertNull(ReportToolbox.checkReportLock(open("vic","R","cGr","7.7.1").session,new Properties(),0));
   }
 
-  // job 6: the lock's age as the message says it
+  // the lock's age as the message says it
   @Test
   public void lockAge()
   {
@@ -359,7 +359,7 @@ public class ReportToolboxTest
     assertEquals("",ReportToolbox.getLockAgeMessage("0"));
   }
 
-  // job 7: page header with the institution and the buttons of the rights, hidden parameters, message window
+  // page header with the institution and the buttons of the rights, hidden parameters, message window
   @Test
   public void printsHeaderButtonsHiddenAndMessageWindow() throws Exception
   {
@@ -392,7 +392,7 @@ public class ReportToolboxTest
     assertFalse(ReportToolbox.checkAndPrintMessageWindow(open("rita","R","cGr","7.7.1").session,new Properties()));
   }
 
-  // job 8: an older viewer is refused, the supported one and browsers pass
+  // an older viewer is refused, the supported one and browsers pass
   @Test
   public void refusesAnOldViewer() throws Exception
   {

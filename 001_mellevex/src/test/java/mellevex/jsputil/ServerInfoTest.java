@@ -16,7 +16,7 @@ import org.junit.Test;
 
 public class ServerInfoTest
 {
-  // job 3: the disk usage of each disk from the disk check's information; none: no info
+  // the disk usage of each disk from the disk check's information; none: no info
   @Test
   public void diskUsageShowsEachDisk() throws Exception
   {
@@ -40,7 +40,7 @@ public class ServerInfoTest
     assertTrue(DicomSrvToolbox.getDiskUsage().contains("No Info Available"));
   }
 
-  // job 3: the archive's disk when there is an archive, nothing when there is none
+  // the archive's disk when there is an archive, nothing when there is none
   @Test
   public void archiveUsageOnlyWithAnArchive() throws Exception
   {
@@ -59,7 +59,7 @@ public class ServerInfoTest
     }
   }
 
-  // job 3: a year's studies, their size and orders, from those of the last days (30 days; orders 14)
+  // a year's studies, their size and orders, from those of the last days (30 days; orders 14)
   @Test
   public void volumeIsPredictedFromTheRecentStudiesAndOrders() throws Exception
   {
@@ -96,7 +96,7 @@ public class ServerInfoTest
     }
   }
 
-  // job 3: the disk limits saved show in the form (as text without '@'); a limit that isn't a number is refused
+  // the disk limits saved show in the form (as text without '@'); a limit that isn't a number is refused
   @Test
   public void diskLimitsAreSavedAndShown() throws Exception
   {
@@ -123,7 +123,7 @@ public class ServerInfoTest
     }
   }
 
-  // job 11: no licence: invalid, no component; not registered ($ETC/setenv.prp names no registration);
+  // no licence: invalid, no component; not registered ($ETC/setenv.prp names no registration);
   // the version of an integration server lists its components; the product type can't be chosen
   @Test
   public void licenceRegistrationVersionAndProductType() throws Exception
@@ -140,7 +140,7 @@ public class ServerInfoTest
     assertEquals("",DicomSrvToolbox.getProductTypeForm(new Page("A").session));
   }
 
-  // job 11: the site ID is saved with the right '@' only
+  // the site ID is saved with the right '@' only
   @Test
   public void siteIdIsSavedWithRootRightOnly()
   {

@@ -28,7 +28,7 @@ public class SettingsFormsTest
     Page.remove(FILES);
   }
 
-  // job 4: HL7 settings: defaults, a save tells whether anything changed and sets the local line of the device table
+  // HL7 settings: defaults, a save tells whether anything changed and sets the local line of the device table
   @Test
   public void hl7SettingsAreSavedAndShown()
   {
@@ -51,7 +51,7 @@ public class SettingsFormsTest
     assertTrue(DicomSrvToolbox.getHL7OptionsForm(new Page("A").session).contains("<TD>Port:</TD><TD>11121</TD>"));
   }
 
-  // job 5: security settings; the timeout must be a number
+  // security settings; the timeout must be a number
   @Test
   public void securitySettingsAreSavedAndShown() throws Exception
   {
@@ -75,7 +75,7 @@ public class SettingsFormsTest
     }
   }
 
-  // job 6: timer settings, copied to the other servers (here one more run folder); curl's only with '@'
+  // timer settings, copied to the other servers (here one more run folder); curl's only with '@'
   @Test
   public void timerSettingsAreSavedAndProliferated() throws Exception
   {
@@ -99,7 +99,7 @@ public class SettingsFormsTest
     }
   }
 
-  // job 7: edit and media-export settings; a burn value that isn't a positive number keeps the one before
+  // edit and media-export settings; a burn value that isn't a positive number keeps the one before
   @Test
   public void studyOperationSettingsAreSavedAndShown() throws Exception
   {
@@ -119,7 +119,7 @@ public class SettingsFormsTest
     assertTrue(page.html.toString().contains("<TD>Apply to Shortcut"));
   }
 
-  // job 8: purge settings; the old keys are still read
+  // purge settings; the old keys are still read
   @Test
   public void purgeSettingsAreSavedAndShown()
   {
@@ -131,7 +131,7 @@ public class SettingsFormsTest
     assertTrue(html.contains("name=\"order\" size=6 maxlength=6 value=\"\"") && html.contains("name=\"limit\" size=6 maxlength=6 value=\"7\""));
   }
 
-  // job 9: institution text and LAN addresses, empty at first
+  // institution text and LAN addresses, empty at first
   @Test
   public void institutionAndLocalIPsAreSavedAndShown()
   {
@@ -143,7 +143,7 @@ public class SettingsFormsTest
     assertTrue(html.contains(">127.0.0.*&#10;10.0.0.0/24</TEXTAREA>") && html.contains("127.0.0.*&nbsp;or&nbsp;127.0.0.0/24"));
   }
 
-  // job 10: the limit is saved (and logged) only when the form was sent
+  // the limit is saved (and logged) only when the form was sent
   @Test
   public void filteredListLimitIsSavedWhenSent()
   {
@@ -156,7 +156,7 @@ public class SettingsFormsTest
     assertTrue(Page.lastOperLog().endsWith("Admin serverfiltered USER=\"jane\" SERVER_FILTERED_LIMIT=\"25\""));
   }
 
-  // job 12: the display formats, changed state, normality, priors and fax settings as set, and the date in the format
+  // the display formats, changed state, normality, priors and fax settings as set, and the date in the format
   @Test
   public void displaySettingsFormsShowTheSettings()
   {
