@@ -1153,10 +1153,10 @@ public class ReportToolbox {
          } catch (Throwable e) {}
          if (confirmType == -1) {
             return "";
-         } else if ((confirmType & 1) != 1) {
+         } else if ((confirmType & CONFIRM_APPROVE) != CONFIRM_APPROVE) {
             return "";
          } else {
-            if (confirmType == 1) {
+            if (confirmType == CONFIRM_APPROVE) {
                return "By setting the state to Final, you are officially<BR>"
                      + "approving the content of this report or addendum.<BR>"
                      + "Click Approve to finalize the respective section<BR>"
@@ -1179,7 +1179,7 @@ public class ReportToolbox {
          } catch (Throwable e) {}
          if (confirmType == -1) {
             return "";
-         } else if ((confirmType & 2) != 2) {
+         } else if ((confirmType & CONFIRM_BACKWARD) != CONFIRM_BACKWARD) {
             return "";
          } else {
             return "<font color=\"#ff0000\">"
@@ -1207,11 +1207,11 @@ public class ReportToolbox {
          String tooltip = "Save report";
          String buttonText = "OK";
 
-         if (confirmType == 1) {
+         if (confirmType == CONFIRM_APPROVE) {
             activeOp = (wantApprove) ? "Approve" : "Save";
             tooltip = "Yes, approve";
             buttonText = "Approve";
-         } else if (confirmType == 2) {
+         } else if (confirmType == CONFIRM_BACKWARD) {
             tooltip = "Yes, set status backward";
          }
          String op = "javascript:doSubmit(self.document.confirmForm,'" + activeOp + "');";
