@@ -595,7 +595,7 @@ public class AttachmentManager {
 							retVal.add(params[i + 1]);
 			}
 		}
-		return (String[])retVal.toArray(new String[0]);
+		return retVal.toArray(new String[0]);
 	}
 
 	public static String getPrinterInfo(IMSession imSession){
@@ -655,7 +655,7 @@ public class AttachmentManager {
 		}
 		command = addLPParamsToCMD(command, imsession);
 		Helper.DEBUG("AttachmentManager::printGS","command: "+command);
-		RunCommandResult runres = Helper.runCommandEx((String[])command.toArray(new String[0]));
+		RunCommandResult runres = Helper.runCommandEx(command.toArray(new String[0]));
 		Helper.DEBUG("AttachmentManager::printGS","print result: "+runres);
 		return(runres.getError());
 	}
@@ -667,7 +667,7 @@ public class AttachmentManager {
 		command.add(filename);
 		command = addLPParamsToCMD(command, imsession);
 		Helper.DEBUG("AttachmentManager::printPDF","comand: "+command);
-		RunCommandResult runres = Helper.runCommandEx((String[])command.toArray(new String[0]));
+		RunCommandResult runres = Helper.runCommandEx(command.toArray(new String[0]));
 		Helper.DEBUG("AttachmentManager::printPDF","print result: "+runres);
 		return(runres.getError());
 	}
@@ -684,7 +684,7 @@ public class AttachmentManager {
 		command.add(printURL);
 		command = addLPParamsToCMD(command, imsession);
 		Helper.DEBUG("Printing: AttachmentManager::printHTML","Command: "+command);
-		RunCommandResult runres = Helper.runCommandEx((String[])command.toArray(new String[0]));
+		RunCommandResult runres = Helper.runCommandEx(command.toArray(new String[0]));
 		Helper.DEBUG("AttachmentManager::printHTML","print result: "+runres);
 		return(runres.getError());
 	}
@@ -716,7 +716,7 @@ public class AttachmentManager {
 		command.add(needname);
 		Helper.DEBUG("DicomUpload convertoPDF command:" + command.toString());
 
-		RunCommandResult rCommand = Helper.runCommandEx((String[])command.toArray(new String[0]),null);
+		RunCommandResult rCommand = Helper.runCommandEx(command.toArray(new String[0]),null);
 		if(rCommand.getExitCode() != 0) {
 			Helper.ERRORLOG("Couldn't execute command: " + command.toString() + ", Error message: " + rCommand.getError());
 			throw new IMException("Couldn't convert " + fullsourcename + " to PDF");
