@@ -765,14 +765,11 @@ public class DicomSrvToolbox {
         } catch (Throwable ign) {}
         prefs.recRead(IMEnvBase.getEnv("CONF") + "/limit.conf");
 
-        final String SAFETY_FREE_LIMIT = prefs.getProperty("SAFETY_FREE_LIMIT");
-        final String MINIMAL_CACHE_SIZE = prefs.getProperty("MINIMAL_CACHE_SIZE");
-
-        String optSafetyFreeLimit = SAFETY_FREE_LIMIT;
+        String optSafetyFreeLimit = prefs.getProperty("SAFETY_FREE_LIMIT");
         if (optSafetyFreeLimit == null) {
             optSafetyFreeLimit = "10";
         }
-        String optMinimalCacheSize = MINIMAL_CACHE_SIZE;
+        String optMinimalCacheSize = prefs.getProperty("MINIMAL_CACHE_SIZE");
         if (optMinimalCacheSize == null) {
             optMinimalCacheSize = "15";
         }
