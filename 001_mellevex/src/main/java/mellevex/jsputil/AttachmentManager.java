@@ -514,31 +514,31 @@ public class AttachmentManager {
 	public static String getImageScale() {
 		Result rsd = new ConfigFileResult("ImageScale.cfg", IMEnvBase.getEnv("SCHEDULER_HOME") + "/cfg",
 					IMEnvBase.getEnv("SCHEDULER_CONFIG"));
-		String one = "100";
+		String scale = "100";
 		while(rsd.next()) {
 			String value = rsd.getValue("");
 			try {
 				int val_num = Integer.parseInt(value);
-				one = "" + val_num;
+				scale = "" + val_num;
 			} catch(Throwable eee) {
 				Helper.DEBUG("getImageScale","Bad value in ImageScale.cfg: " + value);
 			}
 		}
-		return(one);
+		return(scale);
 	}
 
 	public static String showMultiple(String attname) {
 		return showMultiple(attname,"100");
 	}
 
-	public static String showMultiple(String attname, String one) {
+	public static String showMultiple(String attname, String scale) {
 		String html = "";
 		String[] names = getNamesMultiple(attname);
 		if(names == null)
 			return("");
 		for(int i=0;i<names.length;i++) {
 			String relname = attname + "/" + names[i];
-			html+="<IMG width=" + one + "% height=" + one + "% src='/cases/showattachment.jsp?cFileName=" + Helper.URLEncode(relname) + "' alt='" + relname + "'>"; 
+			html+="<IMG width=" + scale + "% height=" + scale + "% src='/cases/showattachment.jsp?cFileName=" + Helper.URLEncode(relname) + "' alt='" + relname + "'>"; 
 			html+="<BR>&nbsp;";
 		}
 		return(html);

@@ -654,11 +654,11 @@ public class DicomSrvToolbox {
     }
 
     public static String getDiskUsage() {
-    	File billInProgress = new File(IMEnvBase.getEnv("VAR") + "/diskCheckSpaceInProgress");
+    	File diskCheckInProgress = new File(IMEnvBase.getEnv("VAR") + "/diskCheckSpaceInProgress");
         String run = getPrintableFileTime(IMEnvBase.getEnv("VAR") + "/disk_info");
         StringBuffer sb = new StringBuffer("&nbsp;");
         sb.append("<H3>Disk Usage " + (run == null ? "" : "<font size=+0>(" + run + ")</font>") + ":");
-        if (billInProgress.exists()) {
+        if (diskCheckInProgress.exists()) {
         	sb.append("<font size=-1 color=brown><BR>(recalculation in progress)</font>");
         } else {
         	sb.append("<font size=-1><BR><BR><a href='srvinfo.jsp?d_op=updateDU'>Update disk usage information</a><BR><a href='srvinfo.jsp?d_op=updateAndClean'>Update disk usage information and clean unnecessary data</a></font>");

@@ -137,9 +137,9 @@ public class ReportToolbox {
       is.sessionVariables.setProperty("bApproveRight", "" + bApproveRight);
       is.sessionVariables.setProperty("bAdminRight", "" + bAdminRight);
 
-      String lutwc = is.request.getParameter("cSize");
-      if (lutwc != null) {
-         is.sessionVariables.setProperty("imageSize", lutwc);
+      String imageSize = is.request.getParameter("cSize");
+      if (imageSize != null) {
+         is.sessionVariables.setProperty("imageSize", imageSize);
       }
 
       is.sessionVariables.remove("messageType");
