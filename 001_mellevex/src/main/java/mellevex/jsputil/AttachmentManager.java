@@ -371,7 +371,7 @@ public class AttachmentManager {
 		File dir = new File(dirname);
 		if(!dir.exists())
 			return(null);
-		String[] names = dir.list(new AttachmentManagerClosure());
+		String[] names = dir.list(new AdminFileFilter());
 		Arrays.sort(names);
 		return names;
 	}
@@ -492,7 +492,7 @@ public class AttachmentManager {
 		File dir = new File(dirname);
 		if(!dir.exists())
 			return(false);
-		String[] filelist = dir.list(new AttachmentManagerClosure2());
+		String[] filelist = dir.list(new CategoryFolderFilter());
 	
 		for(int i=0;i<filelist.length;i++) {
 			String name = filelist[i];
@@ -514,31 +514,31 @@ public class AttachmentManager {
 	public static String getImageScale() {
 		Result rsd = new ConfigFileResult("ImageScale.cfg", IMEnvBase.getEnv("SCHEDULER_HOME") + "/cfg",
 					IMEnvBase.getEnv("SCHEDULER_CONFIG"));
-		String one = "100";
+		String scale = "100";
 		while(rsd.next()) {
 			String value = rsd.getValue("");
 			try {
 				int val_num = Integer.parseInt(value);
-				one = "" + val_num;
+				scale = "" + val_num;
 			} catch(Throwable eee) {
 				Helper.DEBUG("getImageScale","Bad value in ImageScale.cfg: " + value);
 			}
 		}
-		return(one);
+		return(scale);
 	}
 
 	public static String showMultiple(String attname) {
 		return showMultiple(attname,"100");
 	}
 
-	public static String showMultiple(String attname, String one) {
+	public static String showMultiple(String attname, String scale) {
 		String html = "";
 		String[] names = getNamesMultiple(attname);
 		if(names == null)
 			return("");
 		for(int i=0;i<names.length;i++) {
 			String relname = attname + "/" + names[i];
-			html+="<IMG width=" + one + "% height=" + one + "% src='/cases/showattachment.jsp?cFileName=" + Helper.URLEncode(relname) + "' alt='" + relname + "'>"; 
+			html+="<IMG width=" + scale + "% height=" + scale + "% src='/cases/showattachment.jsp?cFileName=" + Helper.URLEncode(relname) + "' alt='" + relname + "'>"; 
 			html+="<BR>&nbsp;";
 		}
 		return(html);
@@ -595,7 +595,7 @@ public class AttachmentManager {
 							retVal.add(params[i + 1]);
 			}
 		}
-		return (String[])retVal.toArray(new String[0]);
+		return retVal.toArray(new String[0]);
 	}
 
 	public static String getPrinterInfo(IMSession imSession){
@@ -655,7 +655,7 @@ public class AttachmentManager {
 		}
 		command = addLPParamsToCMD(command, imsession);
 		Helper.DEBUG("AttachmentManager::printGS","command: "+command);
-		RunCommandResult runres = Helper.runCommandEx((String[])command.toArray(new String[0]));
+		RunCommandResult runres = Helper.runCommandEx(command.toArray(new String[0]));
 		Helper.DEBUG("AttachmentManager::printGS","print result: "+runres);
 		return(runres.getError());
 	}
@@ -667,7 +667,7 @@ public class AttachmentManager {
 		command.add(filename);
 		command = addLPParamsToCMD(command, imsession);
 		Helper.DEBUG("AttachmentManager::printPDF","comand: "+command);
-		RunCommandResult runres = Helper.runCommandEx((String[])command.toArray(new String[0]));
+		RunCommandResult runres = Helper.runCommandEx(command.toArray(new String[0]));
 		Helper.DEBUG("AttachmentManager::printPDF","print result: "+runres);
 		return(runres.getError());
 	}
@@ -684,7 +684,7 @@ public class AttachmentManager {
 		command.add(printURL);
 		command = addLPParamsToCMD(command, imsession);
 		Helper.DEBUG("Printing: AttachmentManager::printHTML","Command: "+command);
-		RunCommandResult runres = Helper.runCommandEx((String[])command.toArray(new String[0]));
+		RunCommandResult runres = Helper.runCommandEx(command.toArray(new String[0]));
 		Helper.DEBUG("AttachmentManager::printHTML","print result: "+runres);
 		return(runres.getError());
 	}
@@ -716,7 +716,7 @@ public class AttachmentManager {
 		command.add(needname);
 		Helper.DEBUG("DicomUpload convertoPDF command:" + command.toString());
 
-		RunCommandResult rCommand = Helper.runCommandEx((String[])command.toArray(new String[0]),null);
+		RunCommandResult rCommand = Helper.runCommandEx(command.toArray(new String[0]),null);
 		if(rCommand.getExitCode() != 0) {
 			Helper.ERRORLOG("Couldn't execute command: " + command.toString() + ", Error message: " + rCommand.getError());
 			throw new IMException("Couldn't convert " + fullsourcename + " to PDF");
