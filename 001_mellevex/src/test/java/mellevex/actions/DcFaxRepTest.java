@@ -23,7 +23,7 @@ public class DcFaxRepTest
     return session;
   }
 
-  // job 4: the form's input kept (no images, number, study field, prefix) and shown again; no referrer without the
+  // the form's input kept (no images, number, study field, prefix) and shown again; no referrer without the
   // scheduler licence
   @Test
   public void keepsAndShowsTheFaxSettings()
@@ -45,7 +45,7 @@ public class DcFaxRepTest
     assertFalse(fax.getSubmitForm().contains("cReferrer"));
   }
 
-  // job 4: run on a list's studies: each refused for want of the fax licence, the list's lock freed afterwards
+  // run on a list's studies: each refused for want of the fax licence, the list's lock freed afterwards
   @Test
   public void runsOnlyToTheLicenceRefusal() throws Exception
   {

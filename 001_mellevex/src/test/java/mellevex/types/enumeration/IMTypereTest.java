@@ -42,7 +42,7 @@ public class IMTypereTest
     return IMType.getTypeFor("re").input("cServer",parValue,false,session,null);
   }
 
-  // job 3: the servers of the network, sorted; a user restricted to a server gets it and those below it
+  // the servers of the network, sorted; a user restricted to a server gets it and those below it
   @Test
   public void offersTheServersTheUserMayUse() throws Exception
   {

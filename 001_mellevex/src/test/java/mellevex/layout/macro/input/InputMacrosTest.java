@@ -72,7 +72,7 @@ public class InputMacrosTest
     return new ReportDataSource(session(),values,interps,null);
   }
 
-  // job 1: a study's select of the values the field has in the table; an empty value with "---", refresh on change
+  // a study's select of the values the field has in the table; an empty value with "---", refresh on change
   @Test
   public void selectsFromTheValuesOfTheDatabase() throws Exception
   {
@@ -89,7 +89,7 @@ public class InputMacrosTest
     assertTrue(html.contains("<option value=\"I11 North\" selected>") && !html.contains("---"));
   }
 
-  // job 1: read-only: the value when viewing, or when the study isn't there; a DB range needs a database source
+  // read-only: the value when viewing, or when the study isn't there; a DB range needs a database source
   @Test
   public void showsTheValueWhereItCantBeChanged() throws Exception
   {
@@ -109,7 +109,7 @@ public class InputMacrosTest
     }
   }
 
-  // job 1: a report's select of the list file named by the field, the site's over the default; read-only when final
+  // a report's select of the list file named by the field, the site's over the default; read-only when final
   @Test
   public void selectsFromAListFile() throws Exception
   {
@@ -150,7 +150,7 @@ public class InputMacrosTest
     }
   }
 
-  // job 2: the status of the interpretation shown (the last): a select when editing (up to Final with the approve
+  // the status of the interpretation shown (the last): a select when editing (up to Final with the approve
   // right), hidden PB codes when batch approving, nothing when viewing or for a final report
   @Test
   public void showsTheStatusInputByMode() throws Exception
