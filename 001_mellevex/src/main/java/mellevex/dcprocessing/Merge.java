@@ -158,7 +158,7 @@ public class Merge
 			  while (names.hasMoreElements())
 			  {
 				String field = (String) names.nextElement();
-			  	String name = (String) m_db2field.getProperty(field);
+			  	String name = m_db2field.getProperty(field);
 			  	if (hsSoftFields.contains(name) || hsHardTags.contains(name)) continue;
 			  	String value = rs.getString(field);
 			  	if (value == null || "".equals(value)) hsSoftFields.add(name);
@@ -172,8 +172,8 @@ public class Merge
 			stmt.close();
 		}
 		
-		return hsSoftFields.isEmpty() ? (String[])null : 
-				(String[]) hsSoftFields.toArray(new String[0]);
+		return hsSoftFields.isEmpty() ? null : 
+				hsSoftFields.toArray(new String[0]);
 	}
 	
 	private static String getTags(String[] fields)

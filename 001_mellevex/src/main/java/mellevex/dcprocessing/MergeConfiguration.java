@@ -50,12 +50,12 @@ class MergeConfiguration implements Configuration
 	    if (!hf.isEmpty())
 	    {
 	    	Syslog.debugLog("MergeConfigReader", "load() has Hard fields");
-            m_hardFields = (String[]) hf.toArray(new String[0]);
+            m_hardFields = hf.toArray(new String[0]);
 	    }
             if (!sf.isEmpty())
 	    {
 	    	Syslog.debugLog("MergeConfigReader", "load() has Soft fields");
-                m_softFields = (String[]) sf.toArray(new String[0]);
+                m_softFields = sf.toArray(new String[0]);
 	    }
 	    return true;
         }

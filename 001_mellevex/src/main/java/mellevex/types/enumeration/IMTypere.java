@@ -36,7 +36,7 @@ public class IMTypere extends IMTypeEnum {
         }
   
         if (restrictServer != null && !"".equals(restrictServer)) {
-        	SERVERS =(String[]) DotcomConfig.getConfig().getSubtree(restrictServer).toArray(new String[0]);
+        	SERVERS = DotcomConfig.getConfig().getSubtree(restrictServer).toArray(new String[0]);
         	return;
         }
       }
