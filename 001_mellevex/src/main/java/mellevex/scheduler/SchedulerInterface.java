@@ -26,8 +26,7 @@ public class SchedulerInterface
         ps.setString(2,parToDay);
         ResultSet rs = ps.executeQuery();
         rs.next();
-        int num = rs.getInt(1);
-        return num;
+        return rs.getInt(1);
       }
       finally
       {
