@@ -615,23 +615,23 @@ public class EditStudy
   private MultipartRequest createMultipartPostData (Properties changes, String editComment, String modFileContent)
   {
     MultipartRequest request = new MultipartRequest ();
-    request.addParam ("cMode", "merge", 0);
-    request.addParam ("study", m_study, 0);
+    request.addParam ("cMode", "merge", MultipartRequest.FIELD);
+    request.addParam ("study", m_study, MultipartRequest.FIELD);
     if (m_series != null)
-      request.addParam ("series", m_series, 0);
+      request.addParam ("series", m_series, MultipartRequest.FIELD);
     if (m_shortcut != null)
     {
-      request.addParam ("cShortcut", m_shortcut, 0);
-      request.addParam ("cShortcutMode", m_shortcutEditMode.getValue (), 0);
+      request.addParam ("cShortcut", m_shortcut, MultipartRequest.FIELD);
+      request.addParam ("cShortcutMode", m_shortcutEditMode.getValue (), MultipartRequest.FIELD);
     }
     if (m_editMode == EditMode.SOFT)
-      request.addParam ("cEditMode", "Soft", 0);
+      request.addParam ("cEditMode", "Soft", MultipartRequest.FIELD);
     else if (m_editMode == EditMode.HARD)
-      request.addParam ("cEditMode", "Hard", 0);
+      request.addParam ("cEditMode", "Hard", MultipartRequest.FIELD);
     if (editComment != null)
-      request.addParam ("cExtraMsg", editComment, 0);
+      request.addParam ("cExtraMsg", editComment, MultipartRequest.FIELD);
     if (modFileContent != null)
-      request.addParam ("cMModFile", modFileContent, 1);
+      request.addParam ("cMModFile", modFileContent, MultipartRequest.FILE);
 
     Enumeration names = changes.propertyNames ();
     String name, value;
@@ -641,7 +641,7 @@ public class EditStudy
       value = changes.getProperty (name);
       if (value == null) continue;
 
-      request.addParam ("tag_" + name, value, 0);
+      request.addParam ("tag_" + name, value, MultipartRequest.FIELD);
     }
     return request;
   }
