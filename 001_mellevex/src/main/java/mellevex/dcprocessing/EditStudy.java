@@ -245,7 +245,7 @@ public class EditStudy
     return changes;
   }
 
-  private Properties edit (Properties changes, Properties request_properties, IMSession session, String filename)
+  private Properties edit (Properties changes, Properties request_properties, IMSession session, String mergeLog)
   {
     m_logger.syslog (7, "EDIT :: " + m_study + " [Shortcut: " + m_shortcut + "]");
 
@@ -340,7 +340,7 @@ public class EditStudy
       if (!ok) return null;
     }
 
-    if (m_modFile.hasChanges() || filename != null)
+    if (m_modFile.hasChanges() || mergeLog != null)
     {
       ok = false;
       try
@@ -379,10 +379,10 @@ public class EditStudy
           v.add (editStudy);
           v.add ("-n");
           v.add ("-r");
-          if (filename != null)
+          if (mergeLog != null)
           {
             v.add ("-m");
-            v.add (filename);
+            v.add (mergeLog);
           }
 
           if (m_editMode == EditMode.HARD)
@@ -477,7 +477,7 @@ public class EditStudy
     return changes;
   }
 
-  private void log (Properties changes, boolean fromStudyList, String regid, String filename)
+  private void log (Properties changes, boolean fromStudyList, String regid, String editComment)
   {
     String studyName = (m_shortcutEditMode.isEditShortcut()
                         ? m_shortcut
@@ -486,7 +486,7 @@ public class EditStudy
 
     String patient_name = null;
     String modality = null;
-    String log = filename;
+    String log = editComment;
     String action = (fromStudyList ? "merge" : "edit");
     String partial = null;
     String status = null;
@@ -579,7 +579,7 @@ public class EditStudy
     return buf.toString ();
   }
 
-  private String createPostData (Properties changes, String filename)
+  private String createPostData (Properties changes, String editComment)
   {
     StringBuffer buf = new StringBuffer ();
     buf.append ("cMode=merge");
@@ -595,8 +595,8 @@ public class EditStudy
       buf.append ("&cEditMode=Soft");
     else if (m_editMode == EditMode.HARD)
       buf.append ("&cEditMode=Hard");
-    if (filename != null)
-      buf.append ("&cExtraMsg=").append (Helper.URLEncode (filename));
+    if (editComment != null)
+      buf.append ("&cExtraMsg=").append (Helper.URLEncode (editComment));
 
     Enumeration names = changes.propertyNames ();
     while (names.hasMoreElements ())
@@ -612,7 +612,7 @@ public class EditStudy
     return buf.toString ();
   }
 
-  private MultipartRequest createMultipartPostData (Properties changes, String editComment, String modFileContent)
+  private MultipartRequest createMultipartPostData (Properties changes, String editComment, String mergeLog)
   {
     MultipartRequest request = new MultipartRequest ();
     request.addParam ("cMode", "merge", MultipartRequest.FIELD);
@@ -630,8 +630,8 @@ public class EditStudy
       request.addParam ("cEditMode", "Hard", MultipartRequest.FIELD);
     if (editComment != null)
       request.addParam ("cExtraMsg", editComment, MultipartRequest.FIELD);
-    if (modFileContent != null)
-      request.addParam ("cMModFile", modFileContent, MultipartRequest.FILE);
+    if (mergeLog != null)
+      request.addParam ("cMModFile", mergeLog, MultipartRequest.FILE);
 
     Enumeration names = changes.propertyNames ();
     String name, value;
@@ -646,9 +646,9 @@ public class EditStudy
     return request;
   }
 
-  public Properties edit (IMProperties props, String filename,
+  public Properties edit (IMProperties props, String editComment,
                           IMSession session, Properties request_properties,
-                          String modFileContent, Properties assign)
+                          String mergeLog, Properties assign)
   {
     Properties changes = parseTagProperties (props, assign, session);
     if (changes == null) return null;
@@ -662,19 +662,19 @@ public class EditStudy
 
     if (null == proxyID)
     {
-      Properties r_properties = edit (changes, request_properties, session, modFileContent);
-      log (r_properties, true, session.regID, filename);
+      Properties r_properties = edit (changes, request_properties, session, mergeLog);
+      log (r_properties, true, session.regID, editComment);
 
       return r_properties;
     }
     else // proxy
     {
-      if (modFileContent != null)
+      if (mergeLog != null)
       {
         if (Proxy.issueAndCheckMultipartProxyURL (session,
                                                   proxyID,
                                                   "/cases/savechanges.jsp",
-                                                  createMultipartPostData (props, filename, modFileContent),
+                                                  createMultipartPostData (props, editComment, mergeLog),
                                                   request_properties))
           return changes;
       }
@@ -683,7 +683,7 @@ public class EditStudy
         if (Proxy.issueAndCheckProxyURL (session,
                                          proxyID,
                                          "/cases/savechanges.jsp",
-                                         createPostData (props, filename),
+                                         createPostData (props, editComment),
                                          request_properties))
           return changes;
       }
@@ -691,10 +691,10 @@ public class EditStudy
     return null;
   }
 
-  public Properties edit (IMProperties props, String filename,
+  public Properties edit (IMProperties props, String editComment,
                           IMSession session, Properties request_properties)
   {
-    return edit (props, filename, session, request_properties, null, null);
+    return edit (props, editComment, session, request_properties, null, null);
   }
 
   public Properties createOrder (String fieldnames[], IMSession session,
