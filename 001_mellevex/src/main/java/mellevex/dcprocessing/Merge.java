@@ -133,14 +133,14 @@ public class Merge
 	
 	// Fields that are empty in the study and not configured otherwise are merged as soft fields
 	private static String[] checkAndAddNullFields(String[] softFields, 
-			String[] hardTags, String studyUID) throws SQLException
+			String[] hardFields, String studyUID) throws SQLException
 	{
-		HashSet<String> hsSoftFields, hsHardTags ; 
+		HashSet<String> hsSoftFields, hsHardFields ; 
 		if (softFields == null) hsSoftFields = new HashSet<String>();
 		else hsSoftFields = new HashSet<String>(Arrays.asList(softFields));
 		
-		if (hardTags == null) hsHardTags = new HashSet<String>();
-		else hsHardTags = new HashSet<String>(Arrays.asList(hardTags));
+		if (hardFields == null) hsHardFields = new HashSet<String>();
+		else hsHardFields = new HashSet<String>(Arrays.asList(hardFields));
 		
 		StringBuffer query = new StringBuffer(256);
 		query.append(m_queryPrefix);
@@ -159,7 +159,7 @@ public class Merge
 			  {
 				String field = (String) names.nextElement();
 			  	String name = m_db2field.getProperty(field);
-			  	if (hsSoftFields.contains(name) || hsHardTags.contains(name)) continue;
+			  	if (hsSoftFields.contains(name) || hsHardFields.contains(name)) continue;
 			  	String value = rs.getString(field);
 			  	if (value == null || "".equals(value)) hsSoftFields.add(name);
 			  }
@@ -199,7 +199,7 @@ public class Merge
 	
 	private void checkTmpTagFiles(String studyUID) throws SQLException
 	{
-		String[] hardTags = m_hardFields;
+		String[] hardFields = m_hardFields;
 		String[] softFields = m_softFields;
 		if (m_useDefaultConfig)
 		{
@@ -207,13 +207,13 @@ public class Merge
 			MergeConfiguration c = (MergeConfiguration)
 				m_mergeConfigReader.getConfiguration();
 			
-			hardTags = c.getHardFields();
+			hardFields = c.getHardFields();
 			softFields = c.getSoftFields();
 		}
 		
-		softFields = checkAndAddNullFields(softFields, hardTags, studyUID);
+		softFields = checkAndAddNullFields(softFields, hardFields, studyUID);
 		
-		String h = getTags(hardTags);
+		String h = getTags(hardFields);
 		String s = getTags(softFields);
 		long stamp = System.currentTimeMillis();
 		
