@@ -133,14 +133,14 @@ public class Merge
 	
 	// Fields that are empty in the study and not configured otherwise are merged as soft fields
 	private static String[] checkAndAddNullFields(String[] softFields, 
-			String[] hardTags, String studyUID) throws SQLException
+			String[] hardFields, String studyUID) throws SQLException
 	{
-		HashSet<String> hsSoftFields, hsHardTags ; 
+		HashSet<String> hsSoftFields, hsHardFields ; 
 		if (softFields == null) hsSoftFields = new HashSet<String>();
 		else hsSoftFields = new HashSet<String>(Arrays.asList(softFields));
 		
-		if (hardTags == null) hsHardTags = new HashSet<String>();
-		else hsHardTags = new HashSet<String>(Arrays.asList(hardTags));
+		if (hardFields == null) hsHardFields = new HashSet<String>();
+		else hsHardFields = new HashSet<String>(Arrays.asList(hardFields));
 		
 		StringBuffer query = new StringBuffer(256);
 		query.append(m_queryPrefix);
@@ -158,8 +158,8 @@ public class Merge
 			  while (names.hasMoreElements())
 			  {
 				String field = (String) names.nextElement();
-			  	String name = (String) m_db2field.getProperty(field);
-			  	if (hsSoftFields.contains(name) || hsHardTags.contains(name)) continue;
+			  	String name = m_db2field.getProperty(field);
+			  	if (hsSoftFields.contains(name) || hsHardFields.contains(name)) continue;
 			  	String value = rs.getString(field);
 			  	if (value == null || "".equals(value)) hsSoftFields.add(name);
 			  }
@@ -172,8 +172,8 @@ public class Merge
 			stmt.close();
 		}
 		
-		return hsSoftFields.isEmpty() ? (String[])null : 
-				(String[]) hsSoftFields.toArray(new String[0]);
+		return hsSoftFields.isEmpty() ? null : 
+				hsSoftFields.toArray(new String[0]);
 	}
 	
 	private static String getTags(String[] fields)
@@ -199,7 +199,7 @@ public class Merge
 	
 	private void checkTmpTagFiles(String studyUID) throws SQLException
 	{
-		String[] hardTags = m_hardFields;
+		String[] hardFields = m_hardFields;
 		String[] softFields = m_softFields;
 		if (m_useDefaultConfig)
 		{
@@ -207,13 +207,13 @@ public class Merge
 			MergeConfiguration c = (MergeConfiguration)
 				m_mergeConfigReader.getConfiguration();
 			
-			hardTags = c.getHardFields();
+			hardFields = c.getHardFields();
 			softFields = c.getSoftFields();
 		}
 		
-		softFields = checkAndAddNullFields(softFields, hardTags, studyUID);
+		softFields = checkAndAddNullFields(softFields, hardFields, studyUID);
 		
-		String h = getTags(hardTags);
+		String h = getTags(hardFields);
 		String s = getTags(softFields);
 		long stamp = System.currentTimeMillis();
 		
