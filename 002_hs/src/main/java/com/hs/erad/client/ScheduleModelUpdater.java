@@ -251,18 +251,18 @@ public class ScheduleModelUpdater
 		submitCreateBlockJob(additionalParameters, m_periodStart, m_periodEnd);
 	}
 
-	public void rescheduleOrder(String orderID, long start, String resourceID,
-			long newModality, long newFacility, String newExamType)
+	public void rescheduleOrder(String orderID, long version, String examID,
+			long start, long end, String reason)
 	{
-		submitScheduleJob(orderID, start, resourceID, newModality, newFacility,
-				m_periodStart, m_periodEnd, newExamType);
+		submitScheduleJob(orderID, version, examID, start, end,
+				m_periodStart, m_periodEnd, reason);
 	}
 
-	public void unscheduleOrder(String orderID, long originalModality,
-			String originalResource)
+	public void unscheduleOrder(String orderID, long version,
+			String reason)
 	{
-		submitUnscheduleJob(orderID, originalModality, m_periodStart,
-				m_periodEnd, originalResource);
+		submitUnscheduleJob(orderID, version, m_periodStart,
+				m_periodEnd, reason);
 	}
 
 	public void getOrdersForced(long startDate, int extraDays)
@@ -544,24 +544,24 @@ public class ScheduleModelUpdater
 				startDate, endDate, DBModel.getContext()), Order.class);
 	}
 
-	public void submitUnscheduleJob(String orderID, long modalityID,
-			long startDate, long endDate, String resourceID)
+	public void submitUnscheduleJob(String orderID, long version,
+			long startDate, long endDate, String reason)
 	{
 		String unscheduleJob = m_communicator
-				.getUnschedulePage(DBModel.getServerBase(), orderID, modalityID, startDate,
-						endDate, DBModel.getContext(), resourceID);
+				.getUnschedulePage(DBModel.getServerBase(), orderID, version, startDate,
+						endDate, DBModel.getContext(), reason);
 		lastAction = unscheduleJob;
 		lastActionOrder = orderID;
 		submitThreadedJob(unscheduleJob, Order.class);
 	}
 
-	public void submitScheduleJob(String orderID, long start,
-			String resourceID, long newModality, long newFacility,
-			long startDate, long endDate, String newExamType)
+	public void submitScheduleJob(String orderID, long version,
+			String examID, long start, long end,
+			long startDate, long endDate, String reason)
 	{
-		String scheduleJob = m_communicator.getSchedulePage(DBModel.getServerBase(), orderID, start,
-				resourceID, newModality, newFacility, startDate, endDate, DBModel
-						.getContext(), newExamType);
+		String scheduleJob = m_communicator.getSchedulePage(DBModel.getServerBase(), orderID, version,
+				examID, start, end, startDate, endDate, DBModel
+						.getContext(), reason);
 		lastAction = scheduleJob;
 		lastActionOrder = orderID;
 		submitThreadedJob(scheduleJob, Order.class);
