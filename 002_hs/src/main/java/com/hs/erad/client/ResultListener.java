@@ -6,8 +6,8 @@ import java.util.Collection;
 
 public interface ResultListener {
 
-	public void resultsReady(long id, String message, Collection<Order> orders);
+	public void resultsReady(long serverTime, String message, Collection<Order> orders);
 	
-	public void asyncResultsReady(long id, String message,
+	public void asyncResultsReady(long serverTime, String message,
 			Collection<Order> orders);
 }

@@ -634,7 +634,7 @@ public class ScheduleController implements GridModelListener, ResultListener,
 	 * Result processing methods
 	 */
 	@Override
-    public void resultsReady(long serverTime, String session,
+    public void resultsReady(long serverTime, String message,
 	    Collection<Order> orders) {
 		if (m_updater != null) {
 			if (DBModel.getInstance() != null) {
@@ -663,7 +663,7 @@ public class ScheduleController implements GridModelListener, ResultListener,
 	}
 
 	@Override
-    public void asyncResultsReady(long serverTime, String session, Collection<Order> orders) {
+    public void asyncResultsReady(long serverTime, String message, Collection<Order> orders) {
 		if ((orders == null) || (orders.size() == 0)) {
 			// a lost reply: asked again after the update interval, not at once while the server is away
 			try {

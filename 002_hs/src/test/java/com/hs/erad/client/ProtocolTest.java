@@ -76,10 +76,10 @@ public class ProtocolTest {
 				});
 		updater.stopMeNow();
 		updater.setResultListener(new ResultListener() {
-			public void resultsReady(long id, String message, Collection<Order> orders) {
+			public void resultsReady(long serverTime, String message, Collection<Order> orders) {
 			}
 
-			public void asyncResultsReady(long id, String message, Collection<Order> orders) {
+			public void asyncResultsReady(long serverTime, String message, Collection<Order> orders) {
 				handed.add(orders);
 			}
 		});
