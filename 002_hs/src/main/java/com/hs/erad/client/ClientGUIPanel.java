@@ -380,17 +380,17 @@ public class ClientGUIPanel extends JPanel implements ActionListener {
         button = makeNavigationButton("co-1", CALENDAR_DAY,   "Day", "Day", true);
         toolBar.add(button);
         group.add(button);
-        button.setSelected(DBModel.getCalendarMode() == 1);
+        button.setSelected(DBModel.getCalendarMode() == SchedulerConstants.CALENDAR_MODE_DAY);
 
         button = makeNavigationButton("co-5", CALENDAR_WEEK5, "Work Week", "Work Week", true);
         toolBar.add(button);
         group.add(button);
-        button.setSelected(DBModel.getCalendarMode() == 2);
+        button.setSelected(DBModel.getCalendarMode() == SchedulerConstants.CALENDAR_MODE_WEEK5);
 
         button = makeNavigationButton("co-7", CALENDAR_WEEK7, "Week", "Week", true);
         toolBar.add(button);
         group.add(button);
-        button.setSelected(DBModel.getCalendarMode() == 3);
+        button.setSelected(DBModel.getCalendarMode() == SchedulerConstants.CALENDAR_MODE_WEEK);
         //end first group
         
         toolBar.addSeparator();
@@ -399,12 +399,12 @@ public class ClientGUIPanel extends JPanel implements ActionListener {
         //second group
         button = makeNavigationButton("cm-1", CALENDAR_BY_DATE, "Order by date", "By date", true);
         groupo.add(button);
-        button.setSelected(DBModel.getCalendarOrder() == 1);
+        button.setSelected(DBModel.getCalendarOrder() == SchedulerConstants.ORDER_DATE_ITEM);
         toolBar.add(button);
 
         button = makeNavigationButton("cm-2", CALENDAR_BY_TYPE, "Order by modality", "By modality", true);
         groupo.add(button);
-        button.setSelected(DBModel.getCalendarOrder() == 2);
+        button.setSelected(DBModel.getCalendarOrder() == SchedulerConstants.ORDER_ITEM_DATE);
         toolBar.add(button);
         //end second group
 
@@ -414,22 +414,22 @@ public class ClientGUIPanel extends JPanel implements ActionListener {
         
         button = makeNavigationButton("cm-15", SHOW_INTERVAL_15, "Set interval to 15 minutes", "15 minutes", true);
         gr1.add(button);
-        button.setSelected(DBModel.getCalendarScale() == 4);
+        button.setSelected(DBModel.getCalendarScale() == SchedulerConstants.MINUTE_SCALE_15);
         toolBar.add(button);
 
         button = makeNavigationButton("cm-20", SHOW_INTERVAL_20, "Set interval to 20 minutes", "20 minutes", true);
         gr1.add(button);
-        button.setSelected(DBModel.getCalendarScale() == 3);
+        button.setSelected(DBModel.getCalendarScale() == SchedulerConstants.MINUTE_SCALE_20);
         toolBar.add(button);
 
         button = makeNavigationButton("cm-30", SHOW_INTERVAL_30, "Set interval to 30 minutes", "30 minutes", true);
         gr1.add(button);
-        button.setSelected(DBModel.getCalendarScale() == 2);
+        button.setSelected(DBModel.getCalendarScale() == SchedulerConstants.MINUTE_SCALE_30);
         toolBar.add(button);
         
         button = makeNavigationButton("cm-60", SHOW_INTERVAL_60, "Set interval to 60 minutes", "60 minutes", true);
         gr1.add(button);
-        button.setSelected(DBModel.getCalendarScale() == 1);
+        button.setSelected(DBModel.getCalendarScale() == SchedulerConstants.MINUTE_SCALE_60);
         toolBar.add(button);
 
         toolBar.addSeparator();        
@@ -1154,17 +1154,17 @@ public class ClientGUIPanel extends JPanel implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         String cmd = e.getActionCommand();
         if(CALENDAR_DAY.equals(cmd)){
-            changeCalendarMode(1);
+            changeCalendarMode(SchedulerConstants.CALENDAR_MODE_DAY);
         } else if(CALENDAR_WEEK5.equals(cmd)) {
-            changeCalendarMode(2);
+            changeCalendarMode(SchedulerConstants.CALENDAR_MODE_WEEK5);
         } else if(CALENDAR_WEEK7.equals(cmd)) {
-            changeCalendarMode(3);
+            changeCalendarMode(SchedulerConstants.CALENDAR_MODE_WEEK);
         } else if(CALENDAR_MONTH.equals(cmd)) {
-            changeCalendarMode(1);
+            changeCalendarMode(SchedulerConstants.CALENDAR_MODE_DAY);
         } else if(CALENDAR_BY_DATE.equals(cmd)) {
-            changeCalendarOrder(1);
+            changeCalendarOrder(SchedulerConstants.ORDER_DATE_ITEM);
         } else if(CALENDAR_BY_TYPE.equals(cmd)) {
-            changeCalendarOrder(2);
+            changeCalendarOrder(SchedulerConstants.ORDER_ITEM_DATE);
         } else if(CALENDAR_UNDO.equals(cmd)) {
             undo();
         } else if(CALENDAR_REDO.equals(cmd)) {
@@ -1174,13 +1174,13 @@ public class ClientGUIPanel extends JPanel implements ActionListener {
         } else if(INFO_SHOW.equals(cmd)) {
             changeInfoPanelVisibility();
         } else if(SHOW_INTERVAL_15.equals(cmd)) {
-            changeCalendarMinutesScale(4);
+            changeCalendarMinutesScale(SchedulerConstants.MINUTE_SCALE_15);
         }else if(SHOW_INTERVAL_20.equals(cmd)) {
-            changeCalendarMinutesScale(3);
+            changeCalendarMinutesScale(SchedulerConstants.MINUTE_SCALE_20);
         } else if(SHOW_INTERVAL_30.equals(cmd)) {
-            changeCalendarMinutesScale(2);
+            changeCalendarMinutesScale(SchedulerConstants.MINUTE_SCALE_30);
         } else if(SHOW_INTERVAL_60.equals(cmd)) {
-            changeCalendarMinutesScale(1);
+            changeCalendarMinutesScale(SchedulerConstants.MINUTE_SCALE_60);
         }
     }
 

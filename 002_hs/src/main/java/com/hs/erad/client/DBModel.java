@@ -117,9 +117,9 @@ public class DBModel {
 		m_ordersMap = Collections.synchronizedMap(new HashMap<String, Order>());
 		m_ordersMapByDate = Collections.synchronizedMap(new HashMap<Date, Map<ModalityInterface, List<Order>>>());
 		m_comparator = new OrderStartTimeComparator();
-		CALENDARMODE = 1;
-		CALENDARSCALE = 2;
-		CALENDARORDER = 1;
+		CALENDARMODE = SchedulerConstants.CALENDAR_MODE_DAY;
+		CALENDARSCALE = SchedulerConstants.DEFAULT_MINUTE_SCALE;
+		CALENDARORDER = SchedulerConstants.ORDER_DATE_ITEM;
 		CALENDARDAY = -1;
 		CALENDARINFO = true;
 		CALENDARPOINT = new Point(0, 0);
