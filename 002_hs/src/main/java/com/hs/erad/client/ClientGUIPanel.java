@@ -217,7 +217,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener {
 
                         if(p != null)
                             r.x = (int)p.getX();
-                        r.y = (int)ypos;
+                        r.y = ypos;
 
                         m_grid.scrollRectToVisible(r);
                         m_grid.revalidate();
@@ -995,7 +995,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener {
             list.add(facilityNode);
 
             ModalityInterface modalityInterfaces[] = DBModel.getInstance().getModalitiesForFacility(
-                    (Facility)facilities[i]).toArray(new ModalityInterface[0]);
+                    facilities[i]).toArray(new ModalityInterface[0]);
             for(int j = 0; j < modalityInterfaces.length; ++j) {
                 CheckNode modalityNode = new CheckNode(modalityInterfaces[j], false, ThreeStateBoolean.FALSE);
                 list.add(modalityNode);
@@ -1120,7 +1120,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener {
 
                 if(pathNode.getUserObject() instanceof ModalityInterface) {
                     if(pathNode.getState() == ThreeStateBoolean.TRUE)
-                        selected.add((ModalityInterface)pathNode.getUserObject());
+                        selected.add(pathNode.getUserObject());
                 }
             }
 

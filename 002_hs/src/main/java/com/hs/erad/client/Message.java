@@ -266,13 +266,13 @@ public class Message
 	{
 		List<String> list = m_map.get(NAMELISTFORMAT);
 		if (list == null || list.size() == 0) { return null; }
-		return (String[]) list.toArray(new String[0]);
+		return list.toArray(new String[0]);
 	}
 
 	public String[] getNameCommonFormat()
 	{
 		List<String> list = m_map.get(NAMECOMMONFORMAT);
 		if (list == null || list.size() == 0) { return null; }
-		return (String[]) list.toArray(new String[0]);
+		return list.toArray(new String[0]);
 	}
 }

@@ -104,7 +104,7 @@ public class ScheduleController implements GridModelListener, ResultListener,
     public boolean warn(java.util.List<String> warnings) {
 		String registeredWarning = DBModel.getRegisteredWarning(m_updater
 		    .getLastActionOrderID());
-		String newWarning = StringUtilities.join((List<String>) warnings);
+		String newWarning = StringUtilities.join(warnings);
 		DBModel.registerWarning(m_updater.getLastActionOrderID(), newWarning);
 		System.out.println("Warnings registered: " + registeredWarning);
 		if (newWarning.equals(registeredWarning)) {
@@ -127,7 +127,7 @@ public class ScheduleController implements GridModelListener, ResultListener,
 	@Override
     public void error(java.util.List<String> errors) {
 		JOptionPane.showMessageDialog(((RootPaneContainer) findContainer())
-		    .getGlassPane(), StringUtilities.join((List<String>) errors),
+		    .getGlassPane(), StringUtilities.join(errors),
 		    "Operation failed", JOptionPane.ERROR_MESSAGE);
 	}
 
@@ -1110,8 +1110,8 @@ public class ScheduleController implements GridModelListener, ResultListener,
 					int margin = (timeEnd - timeStart) - (y2L - y1L);
 					if ((margin >= 0) && (timeStart <= y2L) && (y1L <= timeEnd)) {
 						int delta = (timeStart > y1L)? (timeStart-y1L): (timeEnd-y2L);
-						y2L = (int)y2L + delta;
-						y1L = (int)y1L + delta;
+						y2L = y2L + delta;
+						y1L = y1L + delta;
 						if (fixDuration == true) {
 							oldBounds.height = duration;
 						}
