@@ -1164,14 +1164,14 @@ public class ScheduleController implements GridModelListener, ResultListener,
 
 		private long getTempStartDate(Rectangle bounds) {
 			int column = realX2logic(bounds.x);
-			int lowercaseY = realY2logic(bounds.y);
-			return m_model.getDateTimeAt(column, lowercaseY, m_isnapSize);
+			int logicY = realY2logic(bounds.y);
+			return m_model.getDateTimeAt(column, logicY, m_isnapSize);
 		}
 
 		private long getTempEndDate(Rectangle bounds) {
 			int column = realX2logic(bounds.x);
-			int lowercaseY = realY2logic(bounds.y + bounds.height);
-			return m_model.getDateTimeAt(column, lowercaseY, m_isnapSize);
+			int logicY = realY2logic(bounds.y + bounds.height);
+			return m_model.getDateTimeAt(column, logicY, m_isnapSize);
 		}
 
 		private void handleDrag(Point point) {
@@ -1540,26 +1540,26 @@ public class ScheduleController implements GridModelListener, ResultListener,
 			}
 		}
 
-		private boolean isChanged(Rectangle m_startBounds2,
-		    Rectangle m_tempBounds2) {
-			return (!m_tempBounds2.equals(m_startBounds2));
+		private boolean isChanged(Rectangle startBounds,
+		    Rectangle tempBounds) {
+			return (!tempBounds.equals(startBounds));
 		}
 
-		private boolean shouldProvideReason(Rectangle m_startBounds2,
-		    Rectangle m_tempBounds2, int threshold) {
+		private boolean shouldProvideReason(Rectangle startBounds,
+		    Rectangle tempBounds, int threshold) {
       if (threshold == 0){
-        return !m_tempBounds2.equals(m_startBounds2);
+        return !tempBounds.equals(startBounds);
       }
-      int minColumn = realX2logic(m_startBounds2.x);
-      int maxColumn = realX2logic(m_tempBounds2.x);
+      int minColumn = realX2logic(startBounds.x);
+      int maxColumn = realX2logic(tempBounds.x);
       
       if (!m_model.getModalityAt(minColumn).equals(m_model.getModalityAt(maxColumn))){
         return true;
       }
-      int minTime1 = realY2logic(m_startBounds2.y);
-      int maxTime1 = realY2logic(m_startBounds2.y + m_startBounds2.height);
-      int minTime2 = realY2logic(m_tempBounds2.y);
-      int maxTime2 = realY2logic(m_tempBounds2.y + m_tempBounds2.height);
+      int minTime1 = realY2logic(startBounds.y);
+      int maxTime1 = realY2logic(startBounds.y + startBounds.height);
+      int minTime2 = realY2logic(tempBounds.y);
+      int maxTime2 = realY2logic(tempBounds.y + tempBounds.height);
 
       long overallMinTime = m_model.getDateTimeAt(minColumn, minTime1, m_isnapSize);
       long overallMaxTime = m_model.getDateTimeAt(minColumn, maxTime1, m_isnapSize);
