@@ -1023,9 +1023,9 @@ public class ClientGUIPanel extends JPanel implements ActionListener {
     }
 
 
-    private static void selectNodeDown(CheckNode awtNode, ThreeStateBoolean flag) {
+    private static void selectNodeDown(CheckNode node, ThreeStateBoolean flag) {
 
-        for (Enumeration nodes = awtNode.breadthFirstEnumeration(); nodes.hasMoreElements();) {
+        for (Enumeration nodes = node.breadthFirstEnumeration(); nodes.hasMoreElements();) {
             ((CheckNode) nodes.nextElement()).setState(flag);
         }    
     }
@@ -1055,21 +1055,21 @@ public class ClientGUIPanel extends JPanel implements ActionListener {
         }
     }
 
-    public void selectNode(CheckNode m_root, ThreeStateBoolean flag) {
+    public void selectNode(CheckNode checkNode, ThreeStateBoolean flag) {
 
-        m_root.setState(flag);
-        Object node = m_root.getUserObject();
+        checkNode.setState(flag);
+        Object node = checkNode.getUserObject();
         if(node instanceof ModalityInterface) {
-            selectNodeUp(m_root, flag);
+            selectNodeUp(checkNode, flag);
         }
         else
             if(node instanceof Facility) {
-                selectNodeDown(m_root, flag);
-                selectNodeUp(m_root, flag);
+                selectNodeDown(checkNode, flag);
+                selectNodeUp(checkNode, flag);
             }
             else
             {
-                selectNodeDown(m_root, flag);
+                selectNodeDown(checkNode, flag);
             }
 
         syncSelectedNodes();
@@ -1272,7 +1272,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener {
                 Order order = (Order)values[0];
                 if(order.isUnscheduled()) {
 
-                    OrderTransferable factoryTransferable = new OrderTransferable(order);
+                    OrderTransferable transferable = new OrderTransferable(order);
                     
                     int size = m_controller.logicY2real(order.getDurationMinutes());
 
@@ -1284,7 +1284,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener {
                             size);
                     m_orderComponent.setVisible(false);
 
-                    event.startDrag(null, factoryTransferable, this);
+                    event.startDrag(null, transferable, this);
                 }
             }
         }
