@@ -419,13 +419,13 @@ public class Communicator
     }
 
     private String buildGetStatePage(String server_base, String order_start_day, String order_start_day_end,
-                                     boolean isGetFirst, String set_number)
+                                     boolean noRefresh, String set_number)
     {
         StringBuffer getstate_script_buffer = new StringBuffer(server_base + m_properties.getProperty("PAGE.ORDERS"));
         getstate_script_buffer = appendParameter(getstate_script_buffer, "timeFrom", order_start_day);
         getstate_script_buffer = appendParameter(getstate_script_buffer, "timeTo", order_start_day_end);
 
-        if(isGetFirst)
+        if(noRefresh)
             getstate_script_buffer = appendParameter(getstate_script_buffer, getNoRefreshParameterName(), "true");
         getstate_script_buffer = appendParameter(getstate_script_buffer, getContextName(), set_number);
         getstate_script_buffer = appendParameter(getstate_script_buffer, getAdminVersionName(),
@@ -434,11 +434,11 @@ public class Communicator
     }
 
     public String getOrdersPage(String server_base, long order_start_day_long, long order_start_day_end_long,
-                                boolean isGetFirst, String set_number)
+                                boolean hadUserAction, String set_number)
     {
         String order_start_day = DateTimeUtilities.formatDate(order_start_day_long);
         String order_start_day_end = DateTimeUtilities.formatDate(order_start_day_end_long);
-        return buildGetStatePage(server_base, order_start_day, order_start_day_end, !isGetFirst, set_number);
+        return buildGetStatePage(server_base, order_start_day, order_start_day_end, !hadUserAction, set_number);
     }
 
     private String buildCreateBlockPage(String server_base, Map<String, Object> _parms, String createblock_start_day_str,
