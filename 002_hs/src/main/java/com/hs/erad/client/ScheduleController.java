@@ -479,14 +479,14 @@ public class ScheduleController implements GridModelListener, ResultListener,
 	}
 
 	// Client GUI related stuff
-	void addOrder(Order order, boolean paste, Point mouseButton) {
-		List list = m_grid.findShapesAt(mouseButton.x, mouseButton.y);
+	void addOrder(Order order, boolean paste, Point position) {
+		List list = m_grid.findShapesAt(position.x, position.y);
 		for (int i = 0; i < list.size(); i++) {
 			OrderShape os = (OrderShape) list.get(i);
 			os.invalidate();
 		}
-		int x = realX2logic(mouseButton.x);
-		int orderY = realY2logic(mouseButton.y);
+		int x = realX2logic(position.x);
+		int orderY = realY2logic(position.y);
 		long start = m_model.getDateTimeAt(x, orderY, m_isnapSize);
 		ModalityInterface orderModality = m_model.getModalityAt(x);
 		Procedure procedure = order.getProcedure();
