@@ -104,7 +104,7 @@ public class ScheduleController implements GridModelListener, ResultListener,
     public boolean warn(java.util.List<String> warnings) {
 		String registeredWarning = DBModel.getRegisteredWarning(m_updater
 		    .getLastActionOrderID());
-		String newWarning = StringUtilities.join((List<String>) warnings);
+		String newWarning = StringUtilities.join(warnings);
 		DBModel.registerWarning(m_updater.getLastActionOrderID(), newWarning);
 		System.out.println("Warnings registered: " + registeredWarning);
 		if (newWarning.equals(registeredWarning)) {
@@ -127,7 +127,7 @@ public class ScheduleController implements GridModelListener, ResultListener,
 	@Override
     public void error(java.util.List<String> errors) {
 		JOptionPane.showMessageDialog(((RootPaneContainer) findContainer())
-		    .getGlassPane(), StringUtilities.join((List<String>) errors),
+		    .getGlassPane(), StringUtilities.join(errors),
 		    "Operation failed", JOptionPane.ERROR_MESSAGE);
 	}
 
@@ -479,14 +479,14 @@ public class ScheduleController implements GridModelListener, ResultListener,
 	}
 
 	// Client GUI related stuff
-	void addOrder(Order order, boolean paste, Point mouseButton) {
-		List list = m_grid.findShapesAt(mouseButton.x, mouseButton.y);
+	void addOrder(Order order, boolean paste, Point position) {
+		List list = m_grid.findShapesAt(position.x, position.y);
 		for (int i = 0; i < list.size(); i++) {
 			OrderShape os = (OrderShape) list.get(i);
 			os.invalidate();
 		}
-		int x = realX2logic(mouseButton.x);
-		int orderY = realY2logic(mouseButton.y);
+		int x = realX2logic(position.x);
+		int orderY = realY2logic(position.y);
 		long start = m_model.getDateTimeAt(x, orderY, m_isnapSize);
 		ModalityInterface orderModality = m_model.getModalityAt(x);
 		Procedure procedure = order.getProcedure();
@@ -634,7 +634,7 @@ public class ScheduleController implements GridModelListener, ResultListener,
 	 * Result processing methods
 	 */
 	@Override
-    public void resultsReady(long serverTime, String session,
+    public void resultsReady(long serverTime, String message,
 	    Collection<Order> orders) {
 		if (m_updater != null) {
 			if (DBModel.getInstance() != null) {
@@ -663,7 +663,7 @@ public class ScheduleController implements GridModelListener, ResultListener,
 	}
 
 	@Override
-    public void asyncResultsReady(long serverTime, String session, Collection<Order> orders) {
+    public void asyncResultsReady(long serverTime, String message, Collection<Order> orders) {
 		if ((orders == null) || (orders.size() == 0)) {
 			// a lost reply: asked again after the update interval, not at once while the server is away
 			try {
@@ -1110,8 +1110,8 @@ public class ScheduleController implements GridModelListener, ResultListener,
 					int margin = (timeEnd - timeStart) - (y2L - y1L);
 					if ((margin >= 0) && (timeStart <= y2L) && (y1L <= timeEnd)) {
 						int delta = (timeStart > y1L)? (timeStart-y1L): (timeEnd-y2L);
-						y2L = (int)y2L + delta;
-						y1L = (int)y1L + delta;
+						y2L = y2L + delta;
+						y1L = y1L + delta;
 						if (fixDuration == true) {
 							oldBounds.height = duration;
 						}
@@ -1164,14 +1164,14 @@ public class ScheduleController implements GridModelListener, ResultListener,
 
 		private long getTempStartDate(Rectangle bounds) {
 			int column = realX2logic(bounds.x);
-			int lowercaseY = realY2logic(bounds.y);
-			return m_model.getDateTimeAt(column, lowercaseY, m_isnapSize);
+			int logicY = realY2logic(bounds.y);
+			return m_model.getDateTimeAt(column, logicY, m_isnapSize);
 		}
 
 		private long getTempEndDate(Rectangle bounds) {
 			int column = realX2logic(bounds.x);
-			int lowercaseY = realY2logic(bounds.y + bounds.height);
-			return m_model.getDateTimeAt(column, lowercaseY, m_isnapSize);
+			int logicY = realY2logic(bounds.y + bounds.height);
+			return m_model.getDateTimeAt(column, logicY, m_isnapSize);
 		}
 
 		private void handleDrag(Point point) {
@@ -1540,26 +1540,26 @@ public class ScheduleController implements GridModelListener, ResultListener,
 			}
 		}
 
-		private boolean isChanged(Rectangle m_startBounds2,
-		    Rectangle m_tempBounds2) {
-			return (!m_tempBounds2.equals(m_startBounds2));
+		private boolean isChanged(Rectangle startBounds,
+		    Rectangle tempBounds) {
+			return (!tempBounds.equals(startBounds));
 		}
 
-		private boolean shouldProvideReason(Rectangle m_startBounds2,
-		    Rectangle m_tempBounds2, int threshold) {
+		private boolean shouldProvideReason(Rectangle startBounds,
+		    Rectangle tempBounds, int threshold) {
       if (threshold == 0){
-        return !m_tempBounds2.equals(m_startBounds2);
+        return !tempBounds.equals(startBounds);
       }
-      int minColumn = realX2logic(m_startBounds2.x);
-      int maxColumn = realX2logic(m_tempBounds2.x);
+      int minColumn = realX2logic(startBounds.x);
+      int maxColumn = realX2logic(tempBounds.x);
       
       if (!m_model.getModalityAt(minColumn).equals(m_model.getModalityAt(maxColumn))){
         return true;
       }
-      int minTime1 = realY2logic(m_startBounds2.y);
-      int maxTime1 = realY2logic(m_startBounds2.y + m_startBounds2.height);
-      int minTime2 = realY2logic(m_tempBounds2.y);
-      int maxTime2 = realY2logic(m_tempBounds2.y + m_tempBounds2.height);
+      int minTime1 = realY2logic(startBounds.y);
+      int maxTime1 = realY2logic(startBounds.y + startBounds.height);
+      int minTime2 = realY2logic(tempBounds.y);
+      int maxTime2 = realY2logic(tempBounds.y + tempBounds.height);
 
       long overallMinTime = m_model.getDateTimeAt(minColumn, minTime1, m_isnapSize);
       long overallMaxTime = m_model.getDateTimeAt(minColumn, maxTime1, m_isnapSize);
