@@ -101,9 +101,9 @@ public class Taskd {
 
     private static int m_stopCounter = 0;
     private static int m_threadCounter = 0;
-    private static final Comparator<TaskObject> COMPARATORPRI = new TaskdClosure();
-    private static final Comparator<TaskObject> COMPARATORDATE = new TaskdClosure2();
-    private static final Comparator<TreeSet<TaskObject>> COMPARATORTREEPRI = new TaskdClosure3();
+    private static final Comparator<TaskObject> COMPARATORPRI = new TaskPriorityComparator();
+    private static final Comparator<TaskObject> COMPARATORDATE = new TaskDateComparator();
+    private static final Comparator<TreeSet<TaskObject>> COMPARATORTREEPRI = new TaskTreePriorityComparator();
 
     
     

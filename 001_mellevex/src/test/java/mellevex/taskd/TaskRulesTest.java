@@ -71,22 +71,22 @@ public class TaskRulesTest
     TaskObject early = Taskd.createTaskObjectFromFile("0100_20050321160000.J1.S0.T2.R0.class");
     TaskObject urgent = Taskd.createTaskObjectFromFile("0300_20050321170000.J1.S0.T3.R250.class");
     TaskObject twin = Taskd.createTaskObjectFromFile("0100_20050321161120.J1.S0.T1.R0.class");
-    TreeSet<TaskObject> tree = new TreeSet<TaskObject>(new TaskdClosure());
+    TreeSet<TaskObject> tree = new TreeSet<TaskObject>(new TaskPriorityComparator());
     tree.addAll(Arrays.asList(late, early, urgent, twin));
     assertEquals(Arrays.asList(urgent, early, late, twin), Arrays.asList(tree.toArray()));
 
     // the retry tree: by due time only
-    TreeSet<TaskObject> retry = new TreeSet<TaskObject>(new TaskdClosure2());
+    TreeSet<TaskObject> retry = new TreeSet<TaskObject>(new TaskDateComparator());
     retry.addAll(Arrays.asList(late, urgent, early));
     assertEquals(Arrays.asList(early, late, urgent), Arrays.asList(retry.toArray()));
 
     // the trees by their first tasks, empty ones last
-    TreeSet<TaskObject> a = new TreeSet<TaskObject>(new TaskdClosure());
+    TreeSet<TaskObject> a = new TreeSet<TaskObject>(new TaskPriorityComparator());
     a.add(late);
-    TreeSet<TaskObject> b = new TreeSet<TaskObject>(new TaskdClosure());
+    TreeSet<TaskObject> b = new TreeSet<TaskObject>(new TaskPriorityComparator());
     b.add(urgent);
-    TreeSet<TaskObject> empty = new TreeSet<TaskObject>(new TaskdClosure());
-    TreeSet<TreeSet<TaskObject>> trees = new TreeSet<TreeSet<TaskObject>>(new TaskdClosure3());
+    TreeSet<TaskObject> empty = new TreeSet<TaskObject>(new TaskPriorityComparator());
+    TreeSet<TreeSet<TaskObject>> trees = new TreeSet<TreeSet<TaskObject>>(new TaskTreePriorityComparator());
     trees.addAll(Arrays.asList(empty, a, b));
     assertEquals(Arrays.asList(b, a, empty), Arrays.asList(trees.toArray()));
   }

@@ -6,7 +6,7 @@ import java.util.Comparator;
  * The order of the retry tree (Taskd.COMPARATORDATE): the due time (the date of the task), then the
  * order of creation, so the first task is the next one due.
  */
-public class TaskdClosure2 implements Comparator<TaskObject>
+public class TaskDateComparator implements Comparator<TaskObject>
 {
   public int compare(TaskObject parA, TaskObject parB)
   {

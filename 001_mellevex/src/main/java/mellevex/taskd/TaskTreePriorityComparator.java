@@ -4,12 +4,12 @@ import java.util.Comparator;
 import java.util.TreeSet;
 
 /**
- * The order of the scheduled trees (Taskd.COMPARATORTREEPRI): by their first tasks (TaskdClosure);
+ * The order of the scheduled trees (Taskd.COMPARATORTREEPRI): by their first tasks (TaskPriorityComparator);
  * an empty tree comes after the others. Two trees are never equal.
  */
-public class TaskdClosure3 implements Comparator<TreeSet<TaskObject>>
+public class TaskTreePriorityComparator implements Comparator<TreeSet<TaskObject>>
 {
-  private static final TaskdClosure COMPARATORPRI = new TaskdClosure();
+  private static final TaskPriorityComparator COMPARATORPRI = new TaskPriorityComparator();
 
   public int compare(TreeSet<TaskObject> parA, TreeSet<TaskObject> parB)
   {

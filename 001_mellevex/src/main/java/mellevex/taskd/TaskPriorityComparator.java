@@ -7,7 +7,7 @@ import java.util.Comparator;
  * minus the relative priority: a lower value runs first, a higher relative priority makes a task more
  * urgent), then the older date, then the order of creation (tasks are never equal).
  */
-public class TaskdClosure implements Comparator<TaskObject>
+public class TaskPriorityComparator implements Comparator<TaskObject>
 {
   public int compare(TaskObject parA, TaskObject parB)
   {
