@@ -251,7 +251,7 @@ public class TaskToolbox {
 		  "Change Relative Priority"));
 
 	    //---------------- suspending job, subjob, or task ------------------------------------------------
-	    actions.add(new TaskToolboxClosure(  tableDesc,
+	    actions.add(new SuspendLinkAction(  tableDesc,
 	      frameName,
 	      "javascript:redirPage_b(\"" + defURL + 
 	      "?cOp=Suspend" + 
@@ -261,7 +261,7 @@ public class TaskToolbox {
 	      "Suspend", "Suspend"));
 
 	    //---------------- Schedule now task ------------------------------------------------
-	    actions.add(new TaskToolboxClosure2(  tableDesc,
+	    actions.add(new ScheduleNowLinkAction(  tableDesc,
 	      frameName,
 	      "javascript:redirPage_b(\"" + defURL + 
 	      "?cOp=Schedule" + 
@@ -271,7 +271,7 @@ public class TaskToolbox {
 	      "Schedule Now", "Schedule Now"));
 
 	    //---------------- Delete task ------------------------------------------------
-	    actions.add(new TaskToolboxClosure3(  tableDesc,
+	    actions.add(new DeleteLinkAction(  tableDesc,
 	      frameName,
 	      "javascript:redirPage_b(\"" + defURL + 
 	      "?cOp=Delete" + 

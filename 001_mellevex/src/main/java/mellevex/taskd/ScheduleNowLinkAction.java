@@ -7,10 +7,10 @@ import mellevex.tables.TableDescriptor;
  * The Schedule Now link of a row of the queue tables (TaskToolbox): for rows with a task waiting for its retry,
  * failed or suspended.
  */
-class TaskToolboxClosure2 extends TaskToolboxClosure
+class ScheduleNowLinkAction extends SuspendLinkAction
 {
-  TaskToolboxClosure2(TableDescriptor parTd, String parFrame, String parHref, String parImage, String parWidth,
-                      String parHeight, String parAlt, String parTitle)
+  ScheduleNowLinkAction(TableDescriptor parTd, String parFrame, String parHref, String parImage, String parWidth,
+                        String parHeight, String parAlt, String parTitle)
   {
     super(parTd, parFrame, parHref, parImage, parWidth, parHeight, parAlt, parTitle);
   }

@@ -10,10 +10,10 @@ import java.util.Set;
  * The Suspend link of a row of the queue tables (TaskToolbox): for rows with a task that is neither running
  * nor suspended (queue status 1QUE; a job or sub-job row has the statuses of its tasks, separated by "; ").
  */
-class TaskToolboxClosure extends LinkAction
+class SuspendLinkAction extends LinkAction
 {
-  TaskToolboxClosure(TableDescriptor parTd, String parFrame, String parHref, String parImage, String parWidth,
-                     String parHeight, String parAlt, String parTitle)
+  SuspendLinkAction(TableDescriptor parTd, String parFrame, String parHref, String parImage, String parWidth,
+                    String parHeight, String parAlt, String parTitle)
   {
     super(parTd, parFrame, parHref, parImage, parWidth, parHeight, parAlt, parTitle);
   }

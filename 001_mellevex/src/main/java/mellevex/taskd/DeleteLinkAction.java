@@ -4,10 +4,10 @@ import mellevex.tables.Result;
 import mellevex.tables.TableDescriptor;
 
 /** The Delete link of a row of the queue tables (TaskToolbox): for rows with a task that isn't running. */
-class TaskToolboxClosure3 extends TaskToolboxClosure
+class DeleteLinkAction extends SuspendLinkAction
 {
-  TaskToolboxClosure3(TableDescriptor parTd, String parFrame, String parHref, String parImage, String parWidth,
-                      String parHeight, String parAlt, String parTitle)
+  DeleteLinkAction(TableDescriptor parTd, String parFrame, String parHref, String parImage, String parWidth,
+                   String parHeight, String parAlt, String parTitle)
   {
     super(parTd, parFrame, parHref, parImage, parWidth, parHeight, parAlt, parTitle);
   }
