@@ -577,7 +577,7 @@ public class Taskd {
     public static IMScript getScript(String className) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
 	    IMScript script;
 	    synchronized (m_loadedTaskObjects) {
-		    script = ( IMScript ) m_loadedTaskObjects.get(className);
+		    script = m_loadedTaskObjects.get(className);
 		    if ( null == script ) {
 			    script = ( IMScript ) Class.forName(className).newInstance();
 			    m_loadedTaskObjects.put(className, script);
@@ -596,7 +596,7 @@ public class Taskd {
     public static boolean deleteFromScheduled(TaskObject taskObj) {
         boolean deleted = false;
         synchronized (m_scheduledTrees) {
-            TreeSet<TaskObject> tree = (TreeSet<TaskObject>) m_treeHash.get(taskObj.getScheduledTreeName());
+            TreeSet<TaskObject> tree = m_treeHash.get(taskObj.getScheduledTreeName());
             if (tree != null) {
                 m_scheduledTrees.remove(tree); // the trees are ordered by their first task: put back in place
                 deleted = tree.remove(taskObj);
@@ -1001,7 +1001,7 @@ public class Taskd {
                                         Enumeration iter = jobObj.getSubjobIDTable().keys();
                                         while (iter.hasMoreElements()) {
                                             String key = (String) iter.nextElement();
-                                            SubjobIDTableObject subObj = (SubjobIDTableObject) jobObj.getSubjobIDTable().get(key);
+                                            SubjobIDTableObject subObj = jobObj.getSubjobIDTable().get(key);
                                             if (subObj != null) {
                                                 subObj.setRelPriority(relPriority);
                                             }
@@ -1011,7 +1011,7 @@ public class Taskd {
                                         while (iter.hasMoreElements()) {
                                             String key = (String) iter.nextElement();
                                             if (isDerivedFrom(key, subjobID)) {
-                                                SubjobIDTableObject subObj = (SubjobIDTableObject) jobObj.getSubjobIDTable().get(key);
+                                                SubjobIDTableObject subObj = jobObj.getSubjobIDTable().get(key);
                                                 if (subObj != null) {
                                                     subObj.setRelPriority(relPriority);
                                                 }
@@ -1704,7 +1704,7 @@ public class Taskd {
 
                 while (iter.hasMoreElements()) {
                     key = (String) iter.nextElement();
-                    codeTable = (Hashtable<String, Set<String>>) aggregated.get(key);
+                    codeTable = aggregated.get(key);
                     if ("Job".equals(objectType)) {
                         jobID = key;
                         subjobID = null;
@@ -1720,7 +1720,7 @@ public class Taskd {
                     jobObj = m_jobIDTable.get(jobID);
                     subObj = null;
                     if (jobObj != null && subjobID != null) {
-                        subObj = (SubjobIDTableObject) jobObj.getSubjobIDTable().get(subjobID);
+                        subObj = jobObj.getSubjobIDTable().get(subjobID);
                     }
                     String actCode;
                     for (int i = 0; i < codesToReturn.length; i++) {
@@ -1736,12 +1736,12 @@ public class Taskd {
                                         Iterator<String> iterS = values.iterator();
                                         while (iterS.hasNext()) {
                                             if ("1DAT".equals(actCode)) { // only the older is maintained
-                                                String act = (String) iterS.next();
+                                                String act = iterS.next();
                                                 if ("".equals(value) || act.compareTo(value) < 0) {
                                                     value = act + "; ";
                                                 }
                                             } else {
-                                                value += (String) iterS.next() + "; ";
+                                                value += iterS.next() + "; ";
                                             }
                                         }
                                     }
@@ -2032,7 +2032,7 @@ public class Taskd {
                             taskObj.generateTaskSpecificData();
                             jobObj = new JobIDTableObject(taskObj.getJobInfo(), taskObj.getRelPriority());
                             jobObj.createNewSubjobObj(taskObj);
-                            m_jobIDTable.put(taskObj.getJobID(), (JobIDTableObject) jobObj);
+                            m_jobIDTable.put(taskObj.getJobID(), jobObj);
                         }
                     }
                     if (taskObj.getCommand() == null) {
