@@ -590,10 +590,10 @@ public class TaskToolbox {
     
     public static void generateDeviceResourcesFile() {
 	    String tablename = IMEnvBase.getEnv("TARGETTBL");
-	    String tablename2 = IMEnvBase.getEnv("DEVICECATTBL");
-	    String prefix = IMBaseFieldManager.staticGetDbName("DCNA");
-	    String prefix2 = IMBaseFieldManager.staticGetDbName("DCPA");
-	    String prefix3 = IMBaseFieldManager.staticGetDbName("DCRN");
+	    String categoryTable = IMEnvBase.getEnv("DEVICECATTBL");
+	    String nameColumn = IMBaseFieldManager.staticGetDbName("DCNA");
+	    String parentColumn = IMBaseFieldManager.staticGetDbName("DCPA");
+	    String resourceNoColumn = IMBaseFieldManager.staticGetDbName("DCRN");
         
 	Helper.DEBUG("generateDeviceResourcesFile runs");
         String content="";
@@ -612,15 +612,15 @@ public class TaskToolbox {
 		content += nline;
 	    }
 	
-	    rs = stmt2.executeQuery("select * from "+tablename2);
+	    rs = stmt2.executeQuery("select * from "+categoryTable);
 	    while (rs.next()) {
-		String catname = rs.getString(prefix);
-		String resnoStr = rs.getString(prefix3);
+		String catname = rs.getString(nameColumn);
+		String resnoStr = rs.getString(resourceNoColumn);
 		int resno = -1;
 		if (resnoStr != null) {
 		    try { resno = Integer.parseInt(resnoStr); } catch (NumberFormatException ex) {}
 		}
-		String nline = getRule(catname, rs.getString(prefix2), resno);
+		String nline = getRule(catname, rs.getString(parentColumn), resno);
 		content += nline;
 	    }
 	
@@ -634,25 +634,25 @@ public class TaskToolbox {
     }
     
     public static String getRule(String targetid, String parentid, int resno) throws SQLException {
-	String tablename2 = IMEnvBase.getEnv("DEVICECATTBL");
-	String prefix = IMBaseFieldManager.staticGetDbName("DCID");
-	String prefix2 = IMBaseFieldManager.staticGetDbName("DCNA");
-	String prefix3 = IMBaseFieldManager.staticGetDbName("DCPA");
+	String categoryTable = IMEnvBase.getEnv("DEVICECATTBL");
+	String idColumn = IMBaseFieldManager.staticGetDbName("DCID");
+	String nameColumn = IMBaseFieldManager.staticGetDbName("DCNA");
+	String parentColumn = IMBaseFieldManager.staticGetDbName("DCPA");
 
 	String match = targetid;
 
 	// walk up the category hierarchy, prefixing each parent's name
-	PreparedStatement stmt = IMEnv.getDB().prepareStatement("select * from "+tablename2 + " where "+prefix + "=?");
+	PreparedStatement stmt = IMEnv.getDB().prepareStatement("select * from "+categoryTable + " where "+idColumn + "=?");
 	try {
 	    while (parentid != null && !"-1".equals(parentid)) {
 		stmt.setString(1, parentid);
 		ResultSet rs = stmt.executeQuery();
 		if (rs.next()) {
-		    String value = rs.getString(prefix2);
+		    String value = rs.getString(nameColumn);
 		    if (value != null) {
 			match = value + "." + match;
 		    }
-		    parentid = rs.getString(prefix3);
+		    parentid = rs.getString(parentColumn);
 		} else {
 		    parentid = null;
 		}
