@@ -85,7 +85,7 @@ public class DcAutoForward extends IMScript
     /* 
      * Run the main function
      */
-    protected int runCommand(Properties properties, int level, IMScriptContext context)
+    protected int runCommand(Properties properties, int retry, IMScriptContext context)
     {
         String uid = properties.getProperty("study");
         String file = properties.getProperty("file");
@@ -629,14 +629,14 @@ public class DcAutoForward extends IMScript
                 }  catch(java.io.IOException ie) {}
 
 
-                Set hashSet = null;
+                Set objectNames = null;
 
                 if(rules2Add != null && !rules2Add.contains("study"))
                 {
-                    hashSet = new TreeSet();
-                    StudyToolbox.collectObjectsByRules(uid, rules2Add, hashSet, null);
+                    objectNames = new TreeSet();
+                    StudyToolbox.collectObjectsByRules(uid, rules2Add, objectNames, null);
                     // if the file is not included, do not forward it to forward_device
-                    if( !hashSet.contains(file))
+                    if( !objectNames.contains(file))
                     {
                         genLogger.syslog(6, "do not autoforward (due to partial fwd)" + 
                             uid + "/" + file + " to " + device);
@@ -844,7 +844,7 @@ public class DcAutoForward extends IMScript
     /**
      * Generate a DrWatson item
      */
-    protected DrWatson getWatsonMessage(Properties properties, int level, int result)
+    protected DrWatson getWatsonMessage(Properties properties, int retry, int result)
     {
         String uid = properties.getProperty("study", "UNKNOWN_STUDY");
         String file = properties.getProperty("file", "UNKNOWN_OBJECT");
@@ -861,9 +861,9 @@ public class DcAutoForward extends IMScript
             return new DrWatson(key + ".failed", 1, 0, "FAILED: " + msg);
         }
         // error, reported every tenth retry
-        else if (result > 0 && level % 10 == 0)
+        else if (result > 0 && retry % 10 == 0)
         {
-            return new DrWatson(key + "." + level, 1, 0, "ERROR: " + msg + " [Retry #" + level + "]");
+            return new DrWatson(key + "." + retry, 1, 0, "ERROR: " + msg + " [Retry #" + retry + "]");
         }
 
         return null;

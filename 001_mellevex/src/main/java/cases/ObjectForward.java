@@ -95,7 +95,7 @@ public class ObjectForward extends IMNetScript {
 		return props.getProperty("hostid");
 	}
 
-	protected int runCommand(Properties args, int idx, IMScriptContext ctxt) {
+	protected int runCommand(Properties args, int retry, IMScriptContext ctxt) {
 
 		String studyUID = args.getProperty("study");
 		String fileName = args.getProperty("file");
@@ -414,7 +414,7 @@ public class ObjectForward extends IMNetScript {
 		return true;
 	}
 
-	protected int batchOpen(Properties args, int id) {
+	protected int batchOpen(Properties args, int retry) {
 		if(!checkAndCreateSendMan()) {
 			genLogger.syslog(3, "Send Manager could not be started");
 			return 1;
