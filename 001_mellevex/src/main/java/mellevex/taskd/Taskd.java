@@ -454,7 +454,7 @@ public class Taskd {
                 Helper.DEBUG("NewTaskd", "isThreadCanBeStarted examines resource: " + resourceName);
                 ResourceThreadObject obj = m_resourceThreadTable.get(resourceName);
                 Helper.DEBUG("NewTaskd", "isThreadCanBeStarted max: " + obj.getMaxThreadNum() + ", act: " + obj.getActThreadNum());
-                if (obj.getMaxThreadNum() != -1 && (obj.getActThreadNum() >= obj.getMaxThreadNum())) {
+                if (obj.getMaxThreadNum() != ResourceManager.THREADNUM_UNDEFINED && (obj.getActThreadNum() >= obj.getMaxThreadNum())) {
                     return false;
                 }
             }
