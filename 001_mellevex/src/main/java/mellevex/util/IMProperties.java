@@ -70,7 +70,7 @@ public class IMProperties extends Properties
   /** writes all properties, sorted by key, as a rec file */
   public void recWrite(String parFile)
   {
-    String[] keys = (String[]) stringPropertyNames().toArray(new String[0]);
+    String[] keys = stringPropertyNames().toArray(new String[0]);
     Arrays.sort(keys);
     StringBuffer sb = new StringBuffer();
     for (int i=0; i<keys.length; i++)
