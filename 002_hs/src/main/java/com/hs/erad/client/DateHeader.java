@@ -18,9 +18,9 @@ public class DateHeader extends GridHeader {
                       long llongdate,
                       int level,
                       int position,
-                      int positionSpan,
-                      int numberOfLevels) {
-        super(labels, level, position, positionSpan, numberOfLevels);
+                      int levelSpan,
+                      int positionSpan) {
+        super(labels, level, position, levelSpan, positionSpan);
         m_labels = labels;
         m_llongdate = llongdate;
     }
