@@ -450,11 +450,11 @@ public class ScheduleGridModel extends AbstractGridModel {
 		return bounds;
 	}
 
-	public boolean isHeaderContain(int col, ModalityInterface[] arrayA) {
-		Object objectB = m_topHeaders[m_imodalityLevelIndex][col].getValue();
-		if (arrayA != null) {
-			for (int i = 0; i < arrayA.length; i++) {
-				if (objectB.equals(arrayA[i])) {
+	public boolean isHeaderContain(int col, ModalityInterface[] modalities) {
+		Object headerValue = m_topHeaders[m_imodalityLevelIndex][col].getValue();
+		if (modalities != null) {
+			for (int i = 0; i < modalities.length; i++) {
+				if (headerValue.equals(modalities[i])) {
 					return true;
 				}
 			}
@@ -463,8 +463,8 @@ public class ScheduleGridModel extends AbstractGridModel {
 		return false;
 	}
 	public boolean isHeaderContain(int col, ModalityInterface m) {
-		Object objectB = m_topHeaders[m_imodalityLevelIndex][col].getValue();
-		if (m != null && m.equals(objectB))
+		Object headerValue = m_topHeaders[m_imodalityLevelIndex][col].getValue();
+		if (m != null && m.equals(headerValue))
       return true;
 		return false;
 	}
@@ -646,8 +646,8 @@ public class ScheduleGridModel extends AbstractGridModel {
     return m_icalendarOrder;
   }
 
-  public void setCalendarOrder(int modalityFirst) {
-    m_icalendarOrder = modalityFirst;
+  public void setCalendarOrder(int calendarOrder) {
+    m_icalendarOrder = calendarOrder;
     setRowIndexes();
     makeTopHeader();
     fireGridChanged(new GridModelEvent(this));
