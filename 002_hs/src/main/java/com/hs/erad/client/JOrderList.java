@@ -23,7 +23,7 @@ public class JOrderList extends JList implements OrderContainer {
 		m_controller.setList(this);
 	}
 	
-	public boolean addOrder(Order order, boolean selected) {
+	public boolean addOrder(Order order, boolean move) {
 		// Obtain the order tray model.
 		DefaultListModel model = (DefaultListModel)getModel();
 		
@@ -57,7 +57,7 @@ public class JOrderList extends JList implements OrderContainer {
 		return (Order)getSelectedValue();
 	}
 	
-	public void removeOrder(Order order, boolean selected) {
+	public void removeOrder(Order order, boolean move) {
 		DefaultListModel model = (DefaultListModel)getModel();
 		model.removeElement(order);
 	}

@@ -18,7 +18,7 @@ public interface OrderContainer
 	 * 
 	 * @param order that was removed from container
 	 */
-	public void removeOrder(Order order, boolean notify);
+	public void removeOrder(Order order, boolean move);
 	/**
 	 * Called when order was added to the container.
 	 * If order cannot be dropped, return false,
@@ -27,7 +27,7 @@ public interface OrderContainer
 	 * @param  order that was added to the container
 	 * @return true on success, false on failure.
 	 */
-	public boolean addOrder(Order order, boolean notify);
+	public boolean addOrder(Order order, boolean move);
 
   /**
    * Returns current order that is associated with the component
