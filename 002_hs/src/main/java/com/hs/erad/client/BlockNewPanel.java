@@ -249,7 +249,7 @@ public class BlockNewPanel extends JDialog
   
   void fill()
   {
-    List<Exam> examIds = getSelectedExams();
+    List<Exam> selectedExams = getSelectedExams();
     final String mode = (String) m_blockMode.getSelectedItem();
     
     m_data.put("startdate", m_dayStart.getInternalDate().trim() );
@@ -265,10 +265,10 @@ public class BlockNewPanel extends JDialog
     m_data.put("endtime", m_blockEndTime.getText().trim() + "00" );
     m_data.put("mode", mode );
     m_data.put("blockDay", new Integer(0) );
-    if (examIds != null)
+    if (selectedExams != null)
     {
       List<String> list = new ArrayList<String>();
-      for(Exam exam : examIds)
+      for(Exam exam : selectedExams)
         list.add(exam.getID());
       m_data.put("devprocID", list);
     }
