@@ -194,7 +194,7 @@ public class ScheduleGridModel extends AbstractGridModel {
 		for (int i = 0; i < (m_iendHour - m_istartHour); i++) {
 			for (int j = 0; j < scount; j++) {
 				String text = StringUtilities.formatNumber1_4(
-						(int) (j * (60 / scount)), 2);
+						j * (60 / scount), 2);
 				row[j + (i * scount)] = new GridHeader(text, 1, (i * scount)
 						+ j, 1, 1);
 			}
@@ -490,7 +490,7 @@ public class ScheduleGridModel extends AbstractGridModel {
   
   // Given start, return # row within all rows.
 	private int getRowFor(long start) {
-		return (int) (DateTimeUtilities.minutes(start) - m_istartHour * 60);
+		return DateTimeUtilities.minutes(start) - m_istartHour * 60;
 	}
 
 	public List<Order> getOrders() {
@@ -567,8 +567,7 @@ public class ScheduleGridModel extends AbstractGridModel {
   }
 
   protected long snap(long time, int scale) {
-    long q = time;
-    return (long) Math.round((double) q / (double) scale) * scale;
+    return Math.round((double) time / (double) scale) * scale;
   }
 
 	// used to drop an order, return the order coming with a change.

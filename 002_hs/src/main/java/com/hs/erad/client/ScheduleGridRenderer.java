@@ -267,9 +267,9 @@ public class ScheduleGridRenderer implements GridRenderer {
 
         g2.setColor(Color.BLACK);
         // synchronized shapes from scheduleGrid.
-        List shapes = scheduleGrid.getShapes();
+        List<OrderShape> shapes = scheduleGrid.getShapes();
         synchronized (shapes) {
-        	for (OrderShape shape: (List<OrderShape>) shapes) {
+        	for (OrderShape shape: shapes) {
             // Paint order shapes
                 shape.invalidate();
                 shape.revalidate();
@@ -517,10 +517,10 @@ public class ScheduleGridRenderer implements GridRenderer {
      */
     public static Color getStartGradientColor(Integer status, boolean ended) {
         if (ended && PASSEDSTARTCOLORS.containsKey(status)) {
-            return (Color) PASSEDSTARTCOLORS.get(status);
+            return PASSEDSTARTCOLORS.get(status);
         }
         else if (STARTCOLORS.containsKey(status)) {
-            return (Color) STARTCOLORS.get(status);
+            return STARTCOLORS.get(status);
         }
         else {
             return UNDEFINEDCOLOR;
@@ -532,10 +532,10 @@ public class ScheduleGridRenderer implements GridRenderer {
      */
     public static Color getEndGradientColor(Integer status, boolean ended) {
         if (ended && PASSEDENDCOLORS.containsKey(status)) {
-            return (Color) PASSEDENDCOLORS.get(status);
+            return PASSEDENDCOLORS.get(status);
         }
         else if (ENDCOLORS.containsKey(status)) {
-            return (Color) ENDCOLORS.get(status);
+            return ENDCOLORS.get(status);
         }
         else {
             return UNDEFINEDCOLOR;
