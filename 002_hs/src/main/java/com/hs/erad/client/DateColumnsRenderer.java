@@ -321,7 +321,7 @@ public class DateColumnsRenderer implements GridHeaderRenderer {
       // Border for each header cell.
       {
         // Calendar order 1: dates on top, modalities below.
-        if (rhmodel.getCalendarOrder() == 1) {
+        if (rhmodel.getCalendarOrder() == SchedulerConstants.ORDER_DATE_ITEM) {
             // Heights
             heights[0] = m_preferredDatesHeight;
             heights[1] = m_preferredItemsHeight;
@@ -371,7 +371,7 @@ public class DateColumnsRenderer implements GridHeaderRenderer {
             }
 
             // Rendering date headers when dates are primary.
-            if (rhmodel.getCalendarOrder() == 1) {
+            if (rhmodel.getCalendarOrder() == SchedulerConstants.ORDER_DATE_ITEM) {
                 dateHeader = (DateHeader)rowheader;
                 
                 // Text to display:
@@ -471,7 +471,7 @@ public class DateColumnsRenderer implements GridHeaderRenderer {
             continue;
           }
 
-          if (rhmodel.getCalendarOrder() == 1) {
+          if (rhmodel.getCalendarOrder() == SchedulerConstants.ORDER_DATE_ITEM) {
               // Rendering modalities headers if modalities are secondary.
               ModalityInterface modality = (ModalityInterface)rowheader.getValue();
               Facility facility = modality.getFacility();

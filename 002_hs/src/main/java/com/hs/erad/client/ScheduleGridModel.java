@@ -109,8 +109,8 @@ public class ScheduleGridModel extends AbstractGridModel {
 	int getOperatingFrom() {
 		int day = DateTimeUtilities.getDayOfWeek(getFirstDate());
 		int m = DBModel.getInstance().getOperatingFrom(day);
-		if (getCalendarMode() != 1) {
-			int max = getCalendarMode() == 2 ? 4 : 6;
+		if (getCalendarMode() != SchedulerConstants.CALENDAR_MODE_DAY) {
+			int max = getCalendarMode() == SchedulerConstants.CALENDAR_MODE_WEEK5 ? 4 : 6;
 			for (int i = 0; i < max; i++) {
 				day++;
 				if (day > 7)
@@ -133,7 +133,7 @@ public class ScheduleGridModel extends AbstractGridModel {
 			long date = DateTimeUtilities.extractDate(dt.getTime());
 			if (day == 0)
 				m_lfirstDate = date;
-			if (m_icalendarOrder == 1) {
+			if (m_icalendarOrder == SchedulerConstants.ORDER_DATE_ITEM) {
 				int scount = getSubColumnsCount();
 				DateHeader h = new DateHeader(text, date, m_idatesLevelIndex,
 						(day * scount), 1, scount);
@@ -162,7 +162,7 @@ public class ScheduleGridModel extends AbstractGridModel {
 
 	private void makeModalityHeaders(Header[] row) {
 		for (int mi = 0; mi < m_imodalitiesCount; mi++) {
-			if (m_icalendarOrder == 2) {
+			if (m_icalendarOrder == SchedulerConstants.ORDER_ITEM_DATE) {
 				int scount = getSubColumnsCount();
 				GridHeader h = new GridHeader(m_modalities.get(mi),
 						m_imodalityLevelIndex, (mi * scount), 1, scount);
@@ -245,13 +245,13 @@ public class ScheduleGridModel extends AbstractGridModel {
 	public int getDatesCount() {
 		int datesCount = 1;
 		switch (m_icalendarMode) {
-		case 1:
+		case SchedulerConstants.CALENDAR_MODE_DAY:
 			datesCount = 1;
 			break;
-		case 2:
+		case SchedulerConstants.CALENDAR_MODE_WEEK5:
 			datesCount = 5;
 			break;
-		case 3:
+		case SchedulerConstants.CALENDAR_MODE_WEEK:
 			datesCount = 7;
 			break;
 		}
@@ -261,17 +261,17 @@ public class ScheduleGridModel extends AbstractGridModel {
 	private int getFirstColumnOffset() {
 		int shift = -1;
 		switch (m_icalendarMode) {
-		case 1:
+		case SchedulerConstants.CALENDAR_MODE_DAY:
 			shift = -1;
 			break;
-		case 2:
+		case SchedulerConstants.CALENDAR_MODE_WEEK5:
 			if (getDayOfWeek() == Calendar.SUNDAY) {
 				shift = -7;
 			} else {
 				shift = (getDayOfWeek() * -1) + 1;
 			}
 			break;
-		case 3:
+		case SchedulerConstants.CALENDAR_MODE_WEEK:
 			if (m_calendar.getFirstDayOfWeek() == Calendar.SUNDAY) {
 				shift = getDayOfWeek() * -1;
 			} else {
@@ -288,7 +288,7 @@ public class ScheduleGridModel extends AbstractGridModel {
 
 	private void setRowIndexes() {
 		switch (m_icalendarOrder) {
-		case 1:
+		case SchedulerConstants.ORDER_DATE_ITEM:
 			m_idatesLevelIndex = 0;
 			m_imodalityLevelIndex = 1;
 			break;
@@ -312,7 +312,7 @@ public class ScheduleGridModel extends AbstractGridModel {
 	}
 
 	public int getMajorColumnsCount() {
-		if (m_icalendarOrder == 1) {
+		if (m_icalendarOrder == SchedulerConstants.ORDER_DATE_ITEM) {
 			return getDatesCount();
 		} else {
 			return m_imodalitiesCount;
@@ -345,7 +345,7 @@ public class ScheduleGridModel extends AbstractGridModel {
 	}
 
 	public int getSubColumnsCount() {
-		if (m_icalendarOrder == 1) {
+		if (m_icalendarOrder == SchedulerConstants.ORDER_DATE_ITEM) {
 			return m_imodalitiesCount;
 		} else {
 			return getDatesCount();
@@ -480,7 +480,7 @@ public class ScheduleGridModel extends AbstractGridModel {
     mi = m_modalities.indexOf(modality);
     if (mi == -1)
       return c;
-		if (m_icalendarOrder == 1) {
+		if (m_icalendarOrder == SchedulerConstants.ORDER_DATE_ITEM) {
 			c = dayCount * m_imodalitiesCount + mi;
 		} else {
 			c = mi * getDatesCount() + dayCount;
@@ -503,7 +503,7 @@ public class ScheduleGridModel extends AbstractGridModel {
     int day = 0;
     if (m_modalities.size() == 0)
       return null;
-    if (m_icalendarOrder == 1) {
+    if (m_icalendarOrder == SchedulerConstants.ORDER_DATE_ITEM) {
 			mi = x % m_modalities.size();
 			day = x / m_modalities.size();
 		} else {
@@ -533,7 +533,7 @@ public class ScheduleGridModel extends AbstractGridModel {
 		int mi = 0;
     if (m_modalities.size() == 0)
       return null;
-    if (m_icalendarOrder == 1) {
+    if (m_icalendarOrder == SchedulerConstants.ORDER_DATE_ITEM) {
 			mi = x % m_modalities.size();
 		} else {
 			mi = x / getDatesCount();
@@ -544,7 +544,7 @@ public class ScheduleGridModel extends AbstractGridModel {
 	// Given cellX, cellY returns long
 	public long getDateTimeAt(int cellX, int cellY, int rowHeight) {
 		int day = 0;
-		if (m_icalendarOrder == 1) {
+		if (m_icalendarOrder == SchedulerConstants.ORDER_DATE_ITEM) {
 			day = cellX / m_modalities.size();
 		} else {
 			day = cellX % getDatesCount();
@@ -554,7 +554,7 @@ public class ScheduleGridModel extends AbstractGridModel {
 	
 	public long getDateAt(int x) {
 		int day = 0;
-		if (m_icalendarOrder == 1) {
+		if (m_icalendarOrder == SchedulerConstants.ORDER_DATE_ITEM) {
 			day = x / m_modalities.size();
 		} else {
 			day = x % getDatesCount();
@@ -576,7 +576,7 @@ public class ScheduleGridModel extends AbstractGridModel {
 	  int day = 0;
     if (m_modalities.size() == 0)
       return null;
-    if (m_icalendarOrder == 1) {
+    if (m_icalendarOrder == SchedulerConstants.ORDER_DATE_ITEM) {
 			mi = x % m_modalities.size();
 			day = x / m_modalities.size();
 		} else {
@@ -628,7 +628,7 @@ public class ScheduleGridModel extends AbstractGridModel {
     int dayC = -1;
     dayC = DateTimeUtilities.differenceInDay(start, m_lfirstDate);
     for (int i = 0; i < m_imodalitiesCount; i++) {
-      if (m_icalendarOrder == 1) {
+      if (m_icalendarOrder == SchedulerConstants.ORDER_DATE_ITEM) {
         points.add(new Point(dayC, m_imodalitiesCount));
       } else {
         points.add(new Point(dayC + i * getDatesCount(), m_imodalitiesCount));
